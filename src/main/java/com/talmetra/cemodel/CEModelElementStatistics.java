@@ -1,0 +1,11 @@
+package com.talmetra.cemodel;
+
+public class CEModelElementStatistics
+{
+    @Override
+    public String toString()
+    {
+        return "Statistics:";
+    }
+
+}

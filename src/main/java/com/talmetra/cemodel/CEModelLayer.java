@@ -1,0 +1,36 @@
+package com.talmetra.cemodel;
+
+import com.talmetra.cejournal.CEJournal;
+
+import org.corebounce.caf.ITypeLabelProvider;
+import org.corebounce.rcp.ISingleton;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * A layer that exists in a {@link CEModel}.
+ * CEModelLayer不在Model树中显示图片什么的
+ */
+@Deprecated // 不建议使用
+public abstract class CEModelLayer extends CELayer implements ISingleton {
+
+	public static final String KEY_SOURCE_UUIDS = "srcUUIDS";
+	
+	@Deprecated
+	public CEModelLayer(CEJournal journal) {
+		super(journal);
+	}
+	
+	public final Image getTypeImage(ITypeLabelProvider.ImageSize imageSize) {
+		return null;
+	}
+
+	public final ImageDescriptor getImageDescriptor(Object object) {
+		return null;
+	}
+
+	@Override
+	public final void relocate(double x, double y, double z) {
+
+	}
+}

@@ -1,0 +1,5 @@
+package com.talmetra.cemodel;
+
+public interface ICEBufferObjectLayer {
+
+}

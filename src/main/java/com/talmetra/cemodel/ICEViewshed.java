@@ -1,0 +1,6 @@
+package com.talmetra.cemodel;
+
+@Deprecated
+public interface ICEViewshed
+{
+}

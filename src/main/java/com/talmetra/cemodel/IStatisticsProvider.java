@@ -1,0 +1,9 @@
+package com.talmetra.cemodel;
+
+public interface IStatisticsProvider {
+
+	CEStatistics<?> getStatistics();
+
+	void resetStatistics();
+
+}
