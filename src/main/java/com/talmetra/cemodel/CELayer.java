@@ -451,7 +451,7 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 	}
 
 	public Collection<? extends ICELayerObject> copyObjects(Collection<? extends IAttributeObject> objects, CELayer layer, boolean useUUID) throws CETransactionException {
-		Iterator<IAttributeObject> it = CEModelUtilities.getSortedIterator(objects);
+		Iterator<? extends IAttributeObject> it = CEModelUtilities.getSortedIterator(objects);
 		CEModel m = layer.getModel();
 		List<ICELayerObject> tmp = new ArrayList<ICELayerObject>();
 		while (it.hasNext()) {

@@ -693,7 +693,7 @@ public final class CEModelUtilities
 	        CEJournal copy;
 
 	        CEJournal journal = new CEJournal(model);
-	        List<CEObjectAttributeMap.IAttributeObjectWrapper> clones = null;
+	        List<? extends ICELayerObject> clones = null;
 
 	        if (!preservIds)
 	        	clones = layer.disconnectLayerObjects();

@@ -110,7 +110,7 @@ public class CESelectionSet extends CEObjectSet {
 
 	private Map<UUID, ICELayerObject> getUUID2GraphNodeCache() {
 		Map<UUID, ICELayerObject> c = new HashMap<>();
-		for (CEGraphLayer l : model.findLayers(CEGraphLayer.class)) {
+		for (CEGraphLayer<?, ? extends CEGraphNode> l : model.findLayers(CEGraphLayer.class)) {
 			for (CEGraphNode n : l.getNodes()) {
 				c.put(n.getUUID(), n);
 			}

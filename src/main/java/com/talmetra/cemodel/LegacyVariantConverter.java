@@ -112,7 +112,7 @@ public class LegacyVariantConverter {
 				
 				// If an edge and a node were merged into a layer with a different variant we need to duplicate that node too
 				if(isGraph){
-					for (CEGraphNode node : ((CEGraphLayer)half).getNodes()) {
+					for (CEGraphNode node : ((CEGraphLayer<?, ? extends CEGraphNode>)half).getNodes()) {
 						if(!nodeIds.add(node.getUUID())){ // node id already in use
 							UUID oldId = node.getUUID();
 							node.resetUUID();
@@ -216,7 +216,7 @@ public class LegacyVariantConverter {
 	public CELayer copyLayerWithoutObjects(CELayer layer) throws CETransactionException {
 		// copy layer but without objects
 		CEJournal journal = new CEJournal(tempModel);
-		List<ICELayerObject> items = layer.disconnectLayerObjects();
+		List<? extends ICELayerObject> items = layer.disconnectLayerObjects();
 		CETransaction t = new CETransaction(journal, layer);
 		journal.add(t);
 		ByteBuffer buffer = ByteBuffer.allocate(journal.size());

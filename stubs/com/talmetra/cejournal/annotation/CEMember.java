@@ -1,0 +1,12 @@
+// Replacement for outside code (com.talmetra.cejournal.annotation): marks a field the journal serialises, written from the plug-in's callers.
+package com.talmetra.cejournal.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface CEMember {
+}

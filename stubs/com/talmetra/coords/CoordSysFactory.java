@@ -1,0 +1,17 @@
+// Replacement for outside code (com.talmetra.coords): creates coordinate systems from their descriptions, written from the plug-in's callers.
+package com.talmetra.coords;
+
+public final class CoordSysFactory {
+	public enum Format {
+		PROJ4
+	}
+
+	private CoordSysFactory() {
+	}
+
+	public static CoordSys getCoordinateSystem(Format format, String description) {
+		if (description == null || description.trim().isEmpty())
+			throw new IllegalArgumentException("empty " + format + " description");
+		return new CoordSys(description.trim());
+	}
+}

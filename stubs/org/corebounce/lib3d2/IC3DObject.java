@@ -1,0 +1,9 @@
+// Stand-in for the 3D library's object model (org.corebounce.lib3d2): plain, lets the plug-in's code run.
+package org.corebounce.lib3d2;
+
+public interface IC3DObject {
+	/** Bounding box in render coordinates, null if the object has none. */
+	default C3DBoundingBox getBoundingBox() {
+		return null;
+	}
+}

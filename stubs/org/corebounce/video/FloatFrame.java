@@ -1,0 +1,8 @@
+// Stand-in for float frames (org.corebounce.video): plain, lets the plug-in's code run.
+package org.corebounce.video;
+
+public class FloatFrame extends Frame {
+	public FloatFrame(int dimI, int dimJ) {
+		super(dimI, dimJ);
+	}
+}

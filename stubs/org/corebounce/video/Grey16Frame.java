@@ -1,0 +1,8 @@
+// Stand-in for 16-bit grey frames (org.corebounce.video): plain, lets the plug-in's code run.
+package org.corebounce.video;
+
+public class Grey16Frame extends Frame {
+	public Grey16Frame(int dimI, int dimJ) {
+		super(dimI, dimJ);
+	}
+}
