@@ -13,12 +13,27 @@ import org.eclipse.swt.widgets.Display;
  * editor and prints its layers.
  */
 public class HostExample {
+	private static Display display;
+
+	/** Starts what the host application provides, once; the calling thread becomes the SWT UI thread. */
+	public static synchronized Display startHost() {
+		if (display == null) {
+			display = Display.getDefault();
+			new Activator();
+		}
+		return display;
+	}
+
+	/** A new scene as the host's editor makes it. */
+	public static CEModel newScene(String name) {
+		startHost();
+		CEModel model = CEModelProvider.newCEModel(name);
+		model.setUI(new CEModelEditorUI());
+		return model;
+	}
 
 	public static void main(String[] args) {
-		Display display = Display.getDefault(); // this thread is the SWT UI thread from here on
-		new Activator();
-		CEModel model = CEModelProvider.newCEModel(args.length > 0 ? args[0] : "Example");
-		model.setUI(new CEModelEditorUI());
+		CEModel model = newScene(args.length > 0 ? args[0] : "Example");
 		System.out.println("Scene " + model.getLabel() + ":");
 		for (CELayer layer : model.getLayers())
 			System.out.println("  " + layer.getLabel() + " (" + layer.getClass().getSimpleName() + ")");
