@@ -122,7 +122,7 @@ public enum I18N {
 						public String toBundleName(String baseName, Locale locale) {
 							String name = super.toBundleName(baseName, locale);
 							// craft "bundleName" for OSGi
-							return "/OSGI-INF/l10n/" + name; //$NON-NLS-1$
+							return "OSGI-INF/l10n/" + name; //$NON-NLS-1$
 						}
 					});
 		} catch (Throwable e) {
