@@ -17,17 +17,12 @@ import com.talmetra.cemodel.example.HostExample;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.corebounce.caf.ITypeLabelProvider;
 import org.corebounce.util.UUIDGen;
-import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.graphics.Image;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,44 +63,6 @@ class SceneFilesTest {
 		}
 	}
 
-	/** The smallest layer with objects another plug-in hands in. */
-	@CEContainer
-	static class LotLayer extends CELayer {
-		@CEMember
-		private List<Lot> lots = new ArrayList<>();
-
-		LotLayer() {
-			super("Lots");
-		}
-
-		LotLayer(CEJournal journal) {
-			super(journal);
-		}
-
-		@SuppressWarnings("unchecked")
-		protected void modifyNoUpdate(Collection<? extends ICELayerObject> add, Collection<? extends ICELayerObject> remove, boolean update) {
-			if (add != null)
-				lots.addAll((Collection<Lot>) add);
-			if (remove != null)
-				lots.removeAll(remove);
-		}
-
-		public Collection<? extends ICELayerObject> getLayerObjects(boolean visibleOnly) {
-			return lots;
-		}
-
-		public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
-			return null;
-		}
-
-		public ImageDescriptor getImageDescriptor(Object object) {
-			return null;
-		}
-
-		public void relocate(double dx, double dy, double dz) {
-		}
-	}
-
 	@TempDir
 	File dir;
 
@@ -124,7 +81,7 @@ class SceneFilesTest {
 		CEModelProvider provider = CEModelProvider.getDefault();
 		CEModel model = HostExample.newScene("Saved");
 		Lot lot = new Lot(model);
-		model.addLayer(new LotLayer()).modify(List.of(lot), null, false);
+		model.addLayer(new TestLayer()).modify(List.of(lot), null, false);
 		model.getLayers().get(0).setLabel("My guides");
 		model.getTypedLayers(CEPanoramaLayer.class).get(0).setVisible(false);
 		model.getStore("Test").setValue("answer", 42);
