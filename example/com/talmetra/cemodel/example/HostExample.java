@@ -42,6 +42,7 @@ import org.osgi.framework.launch.Framework;
  */
 public class HostExample {
 	private static Display display;
+	private static Framework framework;
 	private static final Map<File, IFile> workspaceFiles = new HashMap<>();
 
 	/** Starts what the host application provides, once; the calling thread becomes the SWT UI thread. */
@@ -60,7 +61,7 @@ public class HostExample {
 
 	/** An embedded OSGi framework for the platform, and a registry holding the plugin.xml of every bundle on the class path. */
 	private static void startPlatform() throws Exception {
-		Framework framework = new EquinoxFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+		framework = new EquinoxFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
 				Files.createTempDirectory("host-osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
 		framework.start();
 		InternalPlatform.getDefault().start(framework.getBundleContext());
@@ -162,7 +163,7 @@ public class HostExample {
 				model = open(new File(args[0]));
 			} catch (IOException | CETransactionException e) {
 				System.out.println("Cannot open " + args[0] + ": " + e.getMessage());
-				display.dispose();
+				stopHost();
 				return;
 			}
 		} else {
@@ -176,6 +177,12 @@ public class HostExample {
 		while (display.readAndDispatch()) {
 			// run what the model scheduled asynchronously
 		}
+		stopHost();
+	}
+
+	/** Ends what startHost started (the platform's threads would keep the program running). */
+	private static void stopHost() throws Exception {
 		display.dispose();
+		framework.stop();
 	}
 }
