@@ -199,10 +199,9 @@ public final class AlgorithmOperations {
 			for (Entry<CELayer, LayerModification> mod : mods.entrySet()) {
 				CELayer layer = mod.getKey();
 				LayerModification objs = mod.getValue();
+				layer.modify(objs.getRemovedObjects(), objs.getAddedObjects(), false);
 				if (objs.layerCreated()) {
-					model.removeLayer(layer, true);
-				} else {
-					layer.modify(objs.getRemovedObjects(), objs.getAddedObjects(), false);
+					model.removeLayer(layer, false);
 				}
 			}
 			relocate(OperationManager.OP.UNDO);

@@ -184,6 +184,7 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 				}
 			}
 			// set new state
+			setVisibleInternal(visible);
 			this.visible = visible;
 			if (model != null) {
 				// add objects again into new state
@@ -692,6 +693,8 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 	public void updateColor() {
 		if (this.getModel() != null) {
 			getModel().getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, getModel(), this);
+			if (getModel().getUI() == null)
+				return;
 			for (IC3DRenderHost h : getModel().getUI().getScene().getAttachedRenderHosts()) {
 				h.getC3DContext().selectionChanged = true;
 			}

@@ -147,10 +147,10 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
 	public void setVisibility(CELayer layer, boolean visibility)
 	{
 		if (visibility) {// making layer objects visible
-			VisibilityUtilities.add(CEModelProvider.getDefault().getCurrentModel(), layer.getScene3DObjects(CELayer.ALL_VISIBLE));
+			VisibilityUtilities.add(model, layer.getScene3DObjects(CELayer.ALL_VISIBLE));
 		} else {// making layer objects invisible
 			Collection z = layer.getScene3DObjects(CELayer.ALL);
-			VisibilityUtilities.remove(CEModelProvider.getDefault().getCurrentModel(),z);
+			VisibilityUtilities.remove(model,z);
 		}
 		model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, this.model, layer);
 	}

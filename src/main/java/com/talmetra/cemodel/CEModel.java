@@ -515,7 +515,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 	public CESelectionProvider getSelectionProvider() {
 		assert invariant();
 		if (selectionProvider == null) {
-			selectionProvider = new CESelectionProvider();
+			selectionProvider = new CESelectionProvider(this);
 		}
 		return selectionProvider;
 	}

@@ -202,7 +202,7 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
 
     public CESelectionProvider getSelectionProvider() {
         if (selectionProvider == null)
-            selectionProvider = new CESelectionProvider();
+            selectionProvider = new CESelectionProvider(model);
         return selectionProvider;
     }
 

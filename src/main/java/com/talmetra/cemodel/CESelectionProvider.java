@@ -50,6 +50,11 @@ public class CESelectionProvider implements IPostSelectionProvider {
     
     private static final boolean DBG = false;
     private int lvl;
+    private final CEModel model;
+
+    public CESelectionProvider(CEModel model) {
+        this.model = model;
+    }
     
     public interface ILocalEditsChangedListener {
         void localEditsChanged(ILocalEdits oldLocalEdits, ILocalEdits newLocalEdits);
@@ -146,7 +151,6 @@ public class CESelectionProvider implements IPostSelectionProvider {
         if (selectionChangedListeners == null)
             return;
         
-        CEModel model = CEModelProvider.getDefault().getCurrentModel();
         if (model == null)
             return;
 

@@ -1,0 +1,69 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.List;
+
+import org.corebounce.adapters.ChangeCore;
+import org.eclipse.swt.graphics.RGB;
+import org.junit.jupiter.api.Test;
+
+/** J3: the layer tree of a scene, groups and what the layers under a group inherit from it. */
+class LayerTreeTest {
+
+	@Test
+	void groupHidesLocksAndColoursItsLayers() {
+		CEModel model = HostExample.newScene("Tree");
+		CEModelProvider.getDefault().setCurrentModel(null);
+		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
+		CELayer streets = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer lots = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		ChangeCore.flushAllCores();
+		assertSame(tree.getRoot(), tree.findParent(streets));
+
+		CELayerGroup district = new CELayerGroup(model, "District");
+		CELayerGroup block = new CELayerGroup(model, "Block");
+		tree.addElementAt(null, district);
+		tree.addElementAt(district, block);
+		tree.removeElement(streets);
+		tree.addElementAt(block, streets);
+		tree.removeElement(lots);
+		tree.addElementAtIndex(district, lots, 0);
+		assertEquals(List.of(lots, block), List.of(district.getChildren(null)));
+		assertSame(district, tree.findParent(block));
+		assertEquals(List.of(district, block), tree.getGroups());
+		assertEquals(List.of(lots, streets), tree.getAllLayers(district));
+		assertEquals(model.getLayers().size(), tree.getAllLayers(null).size());
+
+		district.setVisible(false);
+		assertTrue(streets.isVisible());
+		assertFalse(tree.hasToBeDisplayed(streets));
+		assertFalse(streets.hasToBeDisplayed());
+		district.toggleVisibility(null);
+		assertTrue(tree.hasToBeDisplayed(streets));
+
+		block.setLocked(true, null);
+		assertTrue(tree.isLockedObject(streets));
+		assertTrue(streets.getGroupHierarchyLockState());
+		assertFalse(tree.isLockedObject(lots));
+
+		lots.setRGBColor(new RGB(0, 255, 0));
+		district.setRGBColor(new RGB(255, 0, 0));
+		assertEquals(new RGB(255, 0, 0), streets.getUserColor().getRGB());
+		assertEquals(new RGB(255, 0, 0), tree.getInheritedColor(lots).getRGB());
+		district.setColored(false);
+		assertNull(streets.getUserColor());
+		assertEquals(new RGB(0, 255, 0), lots.getUserColor().getRGB());
+
+		model.removeLayer(streets, true);
+		ChangeCore.flushAllCores();
+		assertNull(tree.findParent(streets));
+		assertEquals(List.of(), List.of(block.getChildren(null)));
+	}
+}

@@ -1,0 +1,59 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.List;
+import java.util.Set;
+
+import org.corebounce.operations.OperationManager.OP;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.junit.jupiter.api.Test;
+
+/** J7: a layer an algorithm adds is undone and redone through the operation history, with the selection. */
+class UndoTest {
+
+	@Test
+	void addedLayerIsUndoneAndRedone() throws Exception {
+		CEModel model = HostExample.newScene("Undo");
+		CELayer before = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		model.getSelectionProvider().setSelection(new StructuredSelection(before));
+
+		CELayer layer = CELayerFactory.createLayer(TestLayer.class);
+		layer.setLabel("Generated");
+		TestObject lot = new TestObject(layer, "lot");
+		AlgorithmState state = new AlgorithmState(model);
+		state.setAttributeMaps(new CEObjectAttributeMap(), null);
+		state.getAddedAttributes().putNoUpdate(lot, "height", 12.0);
+		AlgorithmState.LayerModification created = new AlgorithmState.LayerModification(true);
+		created.addAddedObject(lot);
+		state.getLayerModifications().put(layer, created);
+		AlgorithmOperations.execute(OP.COMMIT, model, state, "Generate");
+		model.getAttributeMap().putNoUpdate(lot, "/ce/name", "Lot 1");
+
+		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
+		assertEquals("Generate", history.getUndoOperation(model).getLabel());
+		assertSame(layer, model.findLayer("Generated"));
+		assertEquals(Set.of(before, layer, lot), model.getSelectionProvider().getSelectedObjectsSet());
+		history.undo(model, null, null);
+		assertNull(model.findLayer("Generated"));
+		assertEquals(Set.of(before), model.getSelectionProvider().getSelectedObjectsSet());
+		assertTrue(history.canRedo(model));
+		history.redo(model, null, null);
+		assertSame(layer, model.findLayer("Generated"));
+		assertSame(model, layer.getModel());
+		assertEquals(List.of(lot), List.copyOf(layer.getLayerObjects()));
+		assertEquals(12.0, model.getAttributeMap().getFloatVal(lot, "height"));
+		assertEquals("Lot 1", model.getAttributeMap().getString(lot, "/ce/name"));
+		assertEquals(Set.of(before, layer, lot), model.getSelectionProvider().getSelectedObjectsSet());
+		assertFalse(model.matches(HostExample.newScene("Other")));
+	}
+}
