@@ -46,7 +46,7 @@ class LayersTest {
 		CELayer roads = CELayerFactory.createLayer(TestLayer.class);
 		roads.setLabel("Roads");
 		model.addLayer(roads);
-		TestObject a = new TestObject(roads, "a"), b = new TestObject(roads, "b");
+		TestObject a = new TestObject(model, "a"), b = new TestObject(model, "b");
 		roads.modify(List.of(a, b), null, false);
 		CELayer lots = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
 		lots.setRGBColor(new RGB(1, 2, 3));

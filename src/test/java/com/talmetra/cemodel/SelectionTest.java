@@ -26,7 +26,7 @@ class SelectionTest {
 		CEModelProvider.getDefault().setCurrentModel(HostExample.newScene("Current"));
 		CELayer open = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
 		CELayer locked = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
-		TestObject a = new TestObject(open, "a"), b = new TestObject(open, "b"), c = new TestObject(locked, "c");
+		TestObject a = new TestObject(model, "a"), b = new TestObject(model, "b"), c = new TestObject(model, "c");
 		open.modify(List.of(a, b), null, false);
 		locked.modify(List.of(c), null, false);
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);

@@ -27,6 +27,7 @@ public class TestLayer extends CELayer {
 	protected void modifyNoUpdate(Collection<? extends ICELayerObject> add, Collection<? extends ICELayerObject> remove, boolean setParameters) {
 		if (remove != null) objects.removeAll(remove);
 		if (add != null) objects.addAll(add);
+		if (add != null) add.forEach(o -> o.setLayer(this));
 	}
 
 	@Override

@@ -9,21 +9,23 @@ import com.talmetra.cejournal.annotation.CEMember;
 import org.corebounce.util.UUIDGen;
 import org.eclipse.jface.resource.ImageDescriptor;
 
-/** The smallest layer object a plug-in's layer would hold. */
+/** The smallest layer object a plug-in's layer would hold; its layer sets itself as the object's layer. */
 @CEContainer
 public class TestObject implements ICELayerObject {
 	@CEMember
 	private UUID uuid = UUIDGen.newUUID();
 	@CEMember
 	private String label;
+	private final CEModel model;
 	private CELayer layer;
 
-	public TestObject(CELayer layer, String label) {
-		this.layer = layer;
+	public TestObject(CEModel model, String label) {
+		this.model = model;
 		this.label = label;
 	}
 
 	public TestObject(CEJournal journal) {
+		this.model = (CEModel) journal.getObject(CEModel.class);
 	}
 
 	@Override
@@ -53,7 +55,7 @@ public class TestObject implements ICELayerObject {
 
 	@Override
 	public CEModel getModel() {
-		return layer == null ? null : layer.getModel();
+		return model;
 	}
 
 	@Override

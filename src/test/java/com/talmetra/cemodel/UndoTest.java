@@ -29,7 +29,7 @@ class UndoTest {
 
 		CELayer layer = CELayerFactory.createLayer(TestLayer.class);
 		layer.setLabel("Generated");
-		TestObject lot = new TestObject(layer, "lot");
+		TestObject lot = new TestObject(model, "lot");
 		AlgorithmState state = new AlgorithmState(model);
 		state.setAttributeMaps(new CEObjectAttributeMap(), null);
 		state.getAddedAttributes().putNoUpdate(lot, "height", 12.0);
