@@ -64,5 +64,6 @@ class SelectionTest {
 		assertTrue(selection.getSelection().isEmpty());
 		assertEquals(List.of("pre 2", "changed", "post", "pre 2", "changed", "post", "pre 3", "changed", "post", "NONE>INSPECT",
 				"INSPECT>NONE", "pre 0", "changed", "post"), events);
+		CEModelProvider.getDefault().setCurrentModel(null);
 	}
 }

@@ -37,7 +37,7 @@ class UndoTest {
 		created.addAddedObject(lot);
 		state.getLayerModifications().put(layer, created);
 		AlgorithmOperations.execute(OP.COMMIT, model, state, "Generate");
-		model.getAttributeMap().putNoUpdate(lot, "/ce/name", "Lot 1");
+		model.getAttributeMap().putNoUpdate(lot, "/ce/name", "Lot 1"); // as AbstractDerivableSource.setLabel names objects
 
 		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 		assertEquals("Generate", history.getUndoOperation(model).getLabel());
