@@ -65,6 +65,7 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
             for (CELayer layer : model.getLayers()) {
                 addElementAt(getRoot(), layer);
             }
+            updateCEModelData();
         } else {
             ceModelData = data1;
             Object journal = data1.get(M_HIERARCHY);

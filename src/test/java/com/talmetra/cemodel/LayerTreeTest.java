@@ -8,11 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
 import java.util.List;
 
 import org.corebounce.adapters.ChangeCore;
 import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J3: the layer tree of a scene, groups and what the layers under a group inherit from it. */
 class LayerTreeTest {
@@ -65,5 +67,31 @@ class LayerTreeTest {
 		ChangeCore.flushAllCores();
 		assertNull(tree.findParent(streets));
 		assertEquals(List.of(), List.of(block.getChildren(null)));
+	}
+
+	@Test
+	void hierarchyIsSavedAndLoaded(@TempDir File dir) throws Exception {
+		CEModel model = HostExample.newScene("Saved tree");
+		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
+		CELayer streets = CELayerFactory.createLayer(TestLayer.class);
+		streets.setLabel("Streets");
+		model.addLayer(streets);
+		ChangeCore.flushAllCores();
+		CELayerGroup district = new CELayerGroup(model, "District");
+		tree.addElementAt(null, district);
+		tree.removeElement(streets);
+		tree.addElementAt(district, streets);
+		district.setVisible(false);
+		File file = new File(dir, "tree.cej");
+		HostExample.save(model, file);
+
+		CEModel loaded = CEModelProvider.loadFromFile(file, null);
+		CEModelTreeAdapter loadedTree = CEModel.getCEModelTreeAdapter(loaded);
+		CELayer loadedStreets = loaded.findLayer("Streets");
+		CELayerGroup group = loadedTree.findParent(loadedStreets);
+		assertEquals("District", group.getLabel());
+		assertSame(loadedTree.getRoot(), loadedTree.findParent(group));
+		assertFalse(loadedTree.hasToBeDisplayed(loadedStreets));
+		assertEquals(loaded.getLayers().size(), loadedTree.getAllLayers(null).size());
 	}
 }
