@@ -145,12 +145,12 @@ public final class AttributeOperations {
 
 	public static void changeStyle(
 		OperationManager.OP op, CEModel model, final IAttributeSourceProvider[] containers,
-		final String engineName, final String[] undoValues, final String newValue,
+		final String engineName, final String[] undoValues, final UUID[] undoSources, final String newValue,
 		final UUID newSource)
 	{
 		switch (op) {
 		case COMMIT:
-			OperationManager.execute(null, model, containers, engineName, undoValues, newValue, newSource);
+			OperationManager.execute(null, model, containers, engineName, undoValues, undoSources, newValue, newSource);
 			//$FALL-THROUGH$
 		case REDO:
 			for (IAttributeSourceProvider cont : containers) {
@@ -162,7 +162,7 @@ public final class AttributeOperations {
 		case UNDO:
 			for (int i = 0; i < containers.length; i++) {
 				model.getAttributeMap().putNoUpdate(containers[i], engineName, undoValues[i]);
-				CEModelUtilities.setAttributeSource(containers[i], engineName, newSource, model);
+				CEModelUtilities.setAttributeSource(containers[i], engineName, undoSources[i], model);
 				((ChangeCore)model.getChangeCore()).change(Change.PROPERTY_CHANGED, containers[i].getContainer(), containers[i]);
 			}
 			break;

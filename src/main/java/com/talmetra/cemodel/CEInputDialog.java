@@ -104,7 +104,9 @@ public class CEInputDialog extends Dialog {
 	 */
 	protected void buttonPressed(int buttonId) {
 		if (buttonId == Dialog.OK) {
-			nameField = nameFieldUI.get().getText();
+			if (!nameFieldUI.isDisposed()) {
+				nameField = nameFieldUI.get().getText();
+			}
 			if (!valueFieldUI.isDisposed()) {
 				valueField = valueFieldUI.get().getText();
 			}

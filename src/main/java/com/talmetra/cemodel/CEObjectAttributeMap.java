@@ -796,11 +796,9 @@ public final class CEObjectAttributeMap {
 			if (oldInd[i] != -1) { // skip inserts
 				needIndices.set(oldInd[i]);
 			}
-			if (insert[i] == -1) {
-				// no insert index: leave the attributes as they are
-				return;
+			if (insert[i] != -1) {
+				needIndices.set(insert[i]);
 			}
-			needIndices.set(insert[i]);
 		}
 
 		@SuppressWarnings("rawtypes")

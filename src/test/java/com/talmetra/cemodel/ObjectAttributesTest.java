@@ -1,0 +1,230 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.lang.cga.CGABackendInfo.SimpleType;
+import com.esri.lang.cga.CGABackendInfo.Type;
+import com.talmetra.cemodel.AttributeTestLayer.Item;
+import com.talmetra.cemodel.attributes.Array2D;
+import com.talmetra.cemodel.attributes.AttributeStore;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import org.corebounce.collections.IdentityHashMap;
+import org.junit.jupiter.api.Test;
+
+class ObjectAttributesTest {
+
+	private static List<Item> items(CEModel model, int count) {
+		return ((AttributeTestLayer) model.addLayer(new AttributeTestLayer(model, count))).items;
+	}
+
+	@Test
+	void typedAndArrayAttributesAreSetReadChangedAndRemoved() {
+		CEModel model = HostExample.newScene("Attributes");
+		Item a = items(model, 1).get(0);
+		CEObjectAttributeMap map = model.getAttributeMap();
+
+		map.put(a, "height", 12.5);
+		map.put(a, "flag", true);
+		map.put(a, "kind", "NULL");
+		map.putLong(a, "id", 1L << 40);
+		a.setLabel("A");
+		assertEquals(12.5, map.getFloat(a, "height"));
+		assertEquals(Boolean.TRUE, map.getBoolean(a, "flag"));
+		assertEquals("\ue000", map.getString(a, "kind"));
+		assertEquals(1L << 40, map.getLongVal(a, "id"));
+		assertEquals("A", a.getLabel());
+		assertEquals(Set.of("height", "flag", "kind", "id", "/ce/name"), map.getNames(a.getUUID(), -1, new TreeSet<>()));
+
+		map.put(a, "height", "tall");
+		assertEquals(SimpleType.STR, map.getType(a, "height"));
+		assertNull(map.getFloat(a, "height"));
+		map.remove(a, "flag");
+		assertNull(map.getBoolean(a, "flag"));
+		assertFalse(map.hasValue(SimpleType.BOOL, a, "flag"));
+
+		map.addFloatAttributeArray(a, "fa", new double[] { 1, 2, 3 });
+		map.addStringAttributeArray(a, "sa", new String[] { "x", "NULL" });
+		map.addBooleanAttributeArray(a, "ba", new boolean[] { true, false });
+		assertArrayEquals(new double[] { 1, 2, 3 }, (double[]) map.get(a, "fa"));
+		assertArrayEquals(new String[] { "x", "\ue000" }, (String[]) map.getArray(a, "sa"));
+		assertArrayEquals(new boolean[] { true, false }, (boolean[]) map.getArray(a, "ba"));
+		map.resizeArray(SimpleType.FLOAT, a.getUUID(), -1, "fa", 2);
+		assertArrayEquals(new double[] { 1, 2 }, (double[]) map.getArray(a, "fa"));
+
+		CEModelUtilities.setAttributeSource(a, "/ce/rule/height", CEObjectAttributeMap.USER_UUID, model);
+		assertTrue(CEObjectAttributeMap.isUser(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map)));
+		CEModelUtilities.setAttributeSource(a, "/ce/rule/height", null, model);
+		assertNull(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map));
+	}
+
+	@Test
+	void twoDimensionalArrayKeepsRowsAndColumns() {
+		CEModel model = HostExample.newScene("2D");
+		Item a = items(model, 1).get(0);
+		AttributeRow.ArrayRow row = new AttributeRow.ArrayRow(model.getAttributeMap(), "grid", Type.FLOATA);
+
+		row.setValue(a, row.parse("1,2,3;4,5,6"));
+		Array2D<double[]> grid = model.getAttributeMap().getArray2D(a, "grid");
+		assertEquals(2, grid.getNumRows());
+		assertEquals(3, grid.getNumColumns());
+		assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, grid.getValues());
+		assertEquals("[1, 2, 3; 4, 5, 6]", row.getValueString(a));
+
+		row.setValue(a, new double[] { 7, 8 });
+		assertEquals(1, model.getAttributeMap().getArray2D(a, "grid").getNumRows());
+		assertEquals("[7, 8]", row.getValueString(a));
+	}
+
+	@Test
+	void inspectorRowsSetParseAndRemove() {
+		CEModel model = HostExample.newScene("Rows");
+		Item a = items(model, 1).get(0);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		AttributeRow f = new AttributeRow.FloatRow(map, "f");
+		AttributeRow b = new AttributeRow.BoolRow(map, "b");
+		AttributeRow s = new AttributeRow.StringRow(map, "s");
+
+		f.setValue(a, f.parse("nan"));
+		b.addAttribute(a, b.parse("TRUE"));
+		s.addAttribute(a, s.parse("null"));
+		assertEquals("NaN", f.getValueString(a));
+		assertEquals("true", b.getValueString(a));
+		assertEquals("NULL", s.getValueString(a));
+		f.setValue(a, f.parse("2.25"));
+		assertEquals("2.25", f.getValueString(a));
+
+		f.removeValue(a);
+		assertEquals("?", f.getValueString(a));
+		assertEquals(Set.of("b", "s"), map.getNames(a.getUUID(), -1, new TreeSet<>()));
+	}
+
+	@Test
+	void attributesAreCopiedMovedAndKept() {
+		CEModel model = HostExample.newScene("Copy");
+		List<Item> items = items(model, 3);
+		Item a = items.get(0), b = items.get(1), c = items.get(2);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		map.put(a, "h", 3.0);
+		map.addStringAttributeArray(a, "tags", new String[] { "p", "q" });
+
+		map.copy(a.getUUID(), b.getUUID());
+		assertEquals(3.0, map.getFloat(b, "h"));
+		assertArrayEquals(new String[] { "p", "q" }, (String[]) map.getArray(b, "tags"));
+
+		map.moveAttributes(b.getUUID(), -1, c.getUUID(), -1);
+		assertFalse(map.hasObject(b));
+		assertEquals(3.0, map.getFloat(c, "h"));
+
+		CEObjectAttributeMap undo = new CEObjectAttributeMap(List.of(a), map);
+		map.put(a, "h", 4.0);
+		CEObjectAttributeMap.replace(undo, map);
+		assertEquals(3.0, map.getFloat(a, "h"));
+		undo.removeFrom(map);
+		assertFalse(map.hasObject(a));
+		undo.copyInto(map);
+		assertEquals(3.0, map.getFloat(a, "h"));
+
+		map.keep(Set.of(c.getUUID()));
+		assertEquals(Set.of(c.getUUID()), map.getUUIDs());
+		map.removeAll(List.of(c));
+		assertEquals(0, map.size());
+	}
+
+	@Test
+	void subObjectAttributesAreReordered() {
+		CEModel model = HostExample.newScene("Reorder");
+		Item a = items(model, 1).get(0);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		CEObjectAttributeMap.AttributeObjectWrapper part0 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 0);
+		CEObjectAttributeMap.AttributeObjectWrapper part1 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 1);
+		map.put(part0, "n", 0.0);
+		map.put(part1, "n", 1.0);
+
+		map.reorderSubObjAttributes(a, new int[] { 1, 0 }, new int[] { 0, 1 }, new int[] { -1, -1 });
+		assertEquals(1.0, map.getFloat(part0, "n"));
+		assertEquals(0.0, map.getFloat(part1, "n"));
+	}
+
+	@Test
+	void thousandsOfObjectsKeepTheirValuesThroughCompact() {
+		CEModel model = HostExample.newScene("Many");
+		List<Item> items = items(model, 5000);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		for (int i = 0; i < items.size(); i++) {
+			map.putNoUpdate(items.get(i), "k" + i % 100, i);
+			map.putNoUpdate(items.get(i), "s", "v" + i);
+			map.addFloatAttributeArray(items.get(i), "a", new double[] { i, -i });
+		}
+		for (int i = 0; i < items.size(); i += 2)
+			map.removeNoUpdate(items.get(i));
+		map.compact();
+
+		assertEquals(2500, map.size());
+		for (int i = 1; i < items.size(); i += 2) {
+			Item it = items.get(i);
+			assertEquals(i, map.getFloat(it, "k" + i % 100));
+			assertEquals("v" + i, map.getString(it, "s"));
+			assertArrayEquals(new double[] { i, -i }, (double[]) map.getArray(it, "a"));
+		}
+		assertFalse(map.hasObject(items.get(0)));
+	}
+
+	@Test
+	void legacyStoresAreConverted() throws Exception {
+		CEModel model = HostExample.newScene("Legacy");
+		Item a = items(model, 1).get(0);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		AttributeStore legacy = new AttributeStore();
+		legacy.put(a.getUUID(), -1, "h", 7.0);
+		legacy.put(a.getUUID(), -1, "arr", 1, "y");
+		legacy.put(a.getUUID(), -1, "arr", 0, "x");
+		Field store = CEObjectAttributeMap.class.getDeclaredField("store");
+		store.setAccessible(true);
+		store.set(map, legacy);
+
+		map.convertLegacyStoreAndInitIndexList();
+		assertEquals(7.0, map.getFloat(a, "h"));
+		assertArrayEquals(new String[] { "x", "y" }, (String[]) map.getArray(a, "arr"));
+
+		CEObjectAttributes old = new CEObjectAttributes();
+		old.attributes.put("w", Boolean.TRUE);
+		Map<UUID, CEObjectAttributes> oldMaps = new IdentityHashMap<>();
+		oldMaps.put(a.getUUID(), old);
+		map.setMap(oldMaps, null);
+		assertEquals(Boolean.TRUE, map.getBoolean(a, "w"));
+		map.put(a, "_ce_generate_seed", 42.0);
+		map.setMap(null, null);
+		assertEquals(42.0, map.getFloat(a, "/ce/rule/randomSeed"));
+	}
+
+	@Test
+	void debugDumpListsTheObjectsAttributes() {
+		CEModel model = HostExample.newScene("Debug");
+		Item a = items(model, 1).get(0);
+		model.getAttributeMap().put(a, "/ce/rule/height", 5.0);
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			CEModelDebug.dumpAllObjects(model);
+			assertTrue(CEModelDebug.checkForIllegalAttributes(model));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buffer.toString().contains("/ce/rule/height\t5.0"), buffer.toString());
+	}
+}
