@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
-import com.talmetra.cemodel.AttributeTestLayer.Item;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.util.List;
@@ -17,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class AttributeOperationsTest {
 	private final CEModel model = HostExample.newScene("Undo");
-	private final Item a = ((AttributeTestLayer) model.addLayer(new AttributeTestLayer(model, 1))).items.get(0);
+	private final AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 	private final CEObjectAttributeMap map = model.getAttributeMap();
 	private final IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 

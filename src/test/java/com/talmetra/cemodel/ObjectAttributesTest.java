@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.lang.cga.CGABackendInfo.SimpleType;
 import com.esri.lang.cga.CGABackendInfo.Type;
-import com.talmetra.cemodel.AttributeTestLayer.Item;
 import com.talmetra.cemodel.attributes.Array2D;
 import com.talmetra.cemodel.attributes.AttributeStore;
 import com.talmetra.cemodel.example.HostExample;
@@ -27,14 +26,10 @@ import org.junit.jupiter.api.Test;
 
 class ObjectAttributesTest {
 
-	private static List<Item> items(CEModel model, int count) {
-		return ((AttributeTestLayer) model.addLayer(new AttributeTestLayer(model, count))).items;
-	}
-
 	@Test
 	void typedAndArrayAttributesAreSetReadChangedAndRemoved() {
 		CEModel model = HostExample.newScene("Attributes");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		CEObjectAttributeMap map = model.getAttributeMap();
 
 		map.put(a, "height", 12.5);
@@ -74,7 +69,7 @@ class ObjectAttributesTest {
 	@Test
 	void twoDimensionalArrayKeepsRowsAndColumns() {
 		CEModel model = HostExample.newScene("2D");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		AttributeRow.ArrayRow row = new AttributeRow.ArrayRow(model.getAttributeMap(), "grid", Type.FLOATA);
 
 		row.setValue(a, row.parse("1,2,3;4,5,6"));
@@ -92,7 +87,7 @@ class ObjectAttributesTest {
 	@Test
 	void inspectorRowsSetParseAndRemove() {
 		CEModel model = HostExample.newScene("Rows");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		AttributeRow f = new AttributeRow.FloatRow(map, "f");
 		AttributeRow b = new AttributeRow.BoolRow(map, "b");
@@ -115,8 +110,8 @@ class ObjectAttributesTest {
 	@Test
 	void attributesAreCopiedMovedAndKept() {
 		CEModel model = HostExample.newScene("Copy");
-		List<Item> items = items(model, 3);
-		Item a = items.get(0), b = items.get(1), c = items.get(2);
+		List<AttributeTestObject> items = AttributeTestObject.inNewLayer(model, 3);
+		AttributeTestObject a = items.get(0), b = items.get(1), c = items.get(2);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		map.put(a, "h", 3.0);
 		map.addStringAttributeArray(a, "tags", new String[] { "p", "q" });
@@ -147,7 +142,7 @@ class ObjectAttributesTest {
 	@Test
 	void subObjectAttributesAreReordered() {
 		CEModel model = HostExample.newScene("Reorder");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		CEObjectAttributeMap.AttributeObjectWrapper part0 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 0);
 		CEObjectAttributeMap.AttributeObjectWrapper part1 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 1);
@@ -162,7 +157,7 @@ class ObjectAttributesTest {
 	@Test
 	void thousandsOfObjectsKeepTheirValuesThroughCompact() {
 		CEModel model = HostExample.newScene("Many");
-		List<Item> items = items(model, 5000);
+		List<AttributeTestObject> items = AttributeTestObject.inNewLayer(model, 5000);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		for (int i = 0; i < items.size(); i++) {
 			map.putNoUpdate(items.get(i), "k" + i % 100, i);
@@ -175,7 +170,7 @@ class ObjectAttributesTest {
 
 		assertEquals(2500, map.size());
 		for (int i = 1; i < items.size(); i += 2) {
-			Item it = items.get(i);
+			AttributeTestObject it = items.get(i);
 			assertEquals(i, map.getFloat(it, "k" + i % 100));
 			assertEquals("v" + i, map.getString(it, "s"));
 			assertArrayEquals(new double[] { i, -i }, (double[]) map.getArray(it, "a"));
@@ -186,7 +181,7 @@ class ObjectAttributesTest {
 	@Test
 	void legacyStoresAreConverted() throws Exception {
 		CEModel model = HostExample.newScene("Legacy");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		AttributeStore legacy = new AttributeStore();
 		legacy.put(a.getUUID(), -1, "h", 7.0);
@@ -214,7 +209,7 @@ class ObjectAttributesTest {
 	@Test
 	void debugDumpListsTheObjectsAttributes() {
 		CEModel model = HostExample.newScene("Debug");
-		Item a = items(model, 1).get(0);
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
 		model.getAttributeMap().put(a, "/ce/rule/height", 5.0);
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
