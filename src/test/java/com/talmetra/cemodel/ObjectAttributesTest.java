@@ -13,6 +13,7 @@ import com.talmetra.cemodel.attributes.AttributeStore;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.UUID;
 
 import org.corebounce.collections.IdentityHashMap;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ObjectAttributesTest {
 
@@ -64,6 +66,38 @@ class ObjectAttributesTest {
 		assertTrue(CEObjectAttributeMap.isUser(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map)));
 		CEModelUtilities.setAttributeSource(a, "/ce/rule/height", null, model);
 		assertNull(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map));
+	}
+
+	@TempDir
+	File dir;
+
+	@Test
+	void attributesSurviveSaveAndLoad() throws Exception {
+		CEModel model = HostExample.newScene("Saved");
+		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		CEObjectAttributeMap map = model.getAttributeMap();
+		map.put(a, "h", 2.5);
+		map.put(a, "flag", true);
+		map.put(a, "kind", "roof");
+		map.addFloatAttributeArray(a, "fa", new double[] { 1, 2 });
+		new AttributeRow.ArrayRow(map, "grid", Type.STRA).setValue(a, new Array2D<>(new String[] { "a", "b", "c", "d", "e", "f" }, 3));
+		CEModelUtilities.setAttributeSource(a, "/ce/rule/h", CEObjectAttributeMap.USER_UUID, model);
+		File file = new File(dir, "attributes.cej");
+		HostExample.save(model, file);
+		CEModelProvider.getDefault().closeDocument(model);
+
+		CEModel loaded = HostExample.open(file);
+		ICELayerObject b = loaded.findObject(a.getUUID());
+		map = loaded.getAttributeMap();
+		assertEquals(2.5, map.getFloat(b, "h"));
+		assertEquals(Boolean.TRUE, map.getBoolean(b, "flag"));
+		assertEquals("roof", map.getString(b, "kind"));
+		assertArrayEquals(new double[] { 1, 2 }, (double[]) map.getArray(b, "fa"));
+		Array2D<String[]> grid = map.getArray2D(b, "grid");
+		assertEquals(3, grid.getNumRows());
+		assertEquals(2, grid.getNumColumns());
+		assertArrayEquals(new String[] { "a", "b", "c", "d", "e", "f" }, grid.getValues());
+		assertTrue(CEObjectAttributeMap.isUser(CEModelUtilities.getAttributeSource(b, "/ce/rule/h", map)));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cejournal.annotation.CEContainer;
+import com.talmetra.cejournal.annotation.CEMember;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
@@ -13,6 +14,7 @@ import org.eclipse.swt.graphics.Image;
 /** The smallest layer type another plug-in would contribute through the ceLayer extension point. */
 @CEContainer
 public class TestLayer extends CELayer {
+	@CEMember
 	private final List<ICELayerObject> objects = new ArrayList<>();
 
 	public TestLayer() {
