@@ -1,16 +1,32 @@
-// Replacement for outside code (com.talmetra.coords): coordinate system read from its PROJ4 description (projection itself not yet available, only geographic systems unproject), written from the plug-in's callers.
+// Replacement for outside code (com.talmetra.coords): coordinate system of a PROJ4 description, projected with org.locationtech.proj4j, written from the plug-in's callers.
 package com.talmetra.coords;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.locationtech.proj4j.CRSFactory;
+import org.locationtech.proj4j.CoordinateReferenceSystem;
+import org.locationtech.proj4j.CoordinateTransform;
+import org.locationtech.proj4j.CoordinateTransformFactory;
+import org.locationtech.proj4j.ProjCoordinate;
+
 public class CoordSys {
+	static final CRSFactory CRS_FACTORY = new CRSFactory();
+	static final CoordinateTransformFactory TRANSFORMS = new CoordinateTransformFactory();
+	static final CoordinateReferenceSystem WGS84 = CRS_FACTORY.createFromParameters("WGS84", "+proj=longlat +datum=WGS84 +no_defs");
+
 	private final String proj4;
 	private final Map<String, String> params = new LinkedHashMap<>();
+	private final CoordinateReferenceSystem crs;
 
-	CoordSys(String proj4) {
+	CoordSys(String proj4) throws ProjectionException {
 		this.proj4 = proj4;
+		try {
+			crs = CRS_FACTORY.createFromParameters(null, proj4);
+		} catch (RuntimeException e) {
+			throw new ProjectionException("invalid PROJ4 description '" + proj4 + "': " + e.getMessage());
+		}
 		for (String token : proj4.split("\\s+")) {
 			if (!token.startsWith("+"))
 				continue;
@@ -51,44 +67,24 @@ public class CoordSys {
 		return getCode().isEmpty() ? getLabel() : getLabel() + " (" + getAuthority() + ":" + getCode() + ")";
 	}
 
-	/** meters per unit, from "+to_meter=" or "+units=" (default 1) */
+	/** meters per unit of this system */
 	public double getToMeter() {
-		String toMeter = params.get("to_meter");
-		if (toMeter != null) {
-			try {
-				return Double.parseDouble(toMeter);
-			} catch (NumberFormatException e) {
-				// fall back to +units
-			}
-		}
-		String units = params.get("units");
-		if (units == null)
-			return 1;
-		switch (units) {
-		case "km": return 1000;
-		case "dm": return 0.1;
-		case "cm": return 0.01;
-		case "mm": return 0.001;
-		case "ft": return 0.3048;
-		case "us-ft": return 1200.0 / 3937.0;
-		case "yd": return 0.9144;
-		case "us-yd": return 3600.0 / 3937.0;
-		case "mi": return 1609.344;
-		case "us-mi": return 6336000.0 / 3937.0;
-		default: return 1;
-		}
+		return 1 / crs.getProjection().getFromMetres();
 	}
 
-	private boolean isGeographic() {
-		String proj = params.get("proj");
-		return "longlat".equals(proj) || "latlong".equals(proj) || "lonlat".equals(proj) || "latlon".equals(proj);
-	}
-
-	/** x/y (in units of this system) to longitude/latitude in degrees, in place. */
+	/** x/y (in units of this system) to WGS84 longitude/latitude in degrees, in place. */
 	public void unproject2DLonLatDeg(double[] x, double[] y) throws ProjectionException {
-		if (!isGeographic())
-			throw new ProjectionException("unprojection not available for: " + proj4);
-		// geographic systems already hold longitude/latitude in degrees
+		ProjCoordinate p = new ProjCoordinate();
+		try {
+			CoordinateTransform toWGS84 = TRANSFORMS.createTransform(crs, WGS84);
+			for (int i = 0; i < x.length; i++) {
+				toWGS84.transform(new ProjCoordinate(x[i], y[i]), p);
+				x[i] = p.x;
+				y[i] = p.y;
+			}
+		} catch (RuntimeException e) {
+			throw new ProjectionException(e.getMessage());
+		}
 	}
 
 	@Override

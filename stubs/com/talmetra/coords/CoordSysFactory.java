@@ -9,9 +9,9 @@ public final class CoordSysFactory {
 	private CoordSysFactory() {
 	}
 
-	public static CoordSys getCoordinateSystem(Format format, String description) {
+	public static CoordSys getCoordinateSystem(Format format, String description) throws ProjectionException {
 		if (description == null || description.trim().isEmpty())
-			throw new IllegalArgumentException("empty " + format + " description");
+			throw new ProjectionException("empty " + format + " description");
 		return new CoordSys(description.trim());
 	}
 }

@@ -13,6 +13,7 @@ import org.eclipse.swt.widgets.Text;
 
 import com.talmetra.coords.CoordSys;
 import com.talmetra.coords.CoordSysFactory;
+import com.talmetra.coords.ProjectionException;
 
 public class CoordSysDialog extends Dialog {
 	private String title;
@@ -59,14 +60,15 @@ public class CoordSysDialog extends Dialog {
 		updateOk();
 	}
 
+	/** OK is enabled while the text is a valid description. */
 	private void updateOk() {
-		if (getButton(IDialogConstants.OK_ID) != null && text != null)
-			getButton(IDialogConstants.OK_ID).setEnabled(!text.getText().trim().isEmpty());
-	}
-
-	@Override
-	protected void okPressed() {
-		result = CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, text.getText());
-		super.okPressed();
+		if (getButton(IDialogConstants.OK_ID) == null || text == null)
+			return;
+		try {
+			result = CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, text.getText());
+		} catch (ProjectionException e) {
+			result = null;
+		}
+		getButton(IDialogConstants.OK_ID).setEnabled(result != null);
 	}
 }

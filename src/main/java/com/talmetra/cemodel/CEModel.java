@@ -1078,6 +1078,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 
 		if (this.sceneCS != null) {
 			try {
+				lastStoredCS = this.sceneCS.getPROJ4Description();
 				getStore(MODEL_STORE).setValue(SCENE_CS, this.sceneCS.getPROJ4Description());
 			} catch (Throwable t) {
 			}

@@ -338,8 +338,8 @@ public class SceneCoordSysDisplay implements ICEActiveCEModelChangeListener, ISi
 
         @Override
         public boolean equals(Object o) {
-            return (o instanceof ICoordsFormatter) ? label
-                    .equals(((ICoordsFormatter) o).toString()) : false;
+            return o == this || ((o instanceof ICoordsFormatter) ? label
+                    .equals(((ICoordsFormatter) o).toString()) : false);
         }
 
         @Override

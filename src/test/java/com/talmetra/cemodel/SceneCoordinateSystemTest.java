@@ -1,0 +1,67 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talmetra.cemodel.example.HostExample;
+import com.talmetra.coords.CoordSys;
+import com.talmetra.coords.CoordSysFactory;
+import com.talmetra.coords.ProjectionException;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.corebounce.adapters.ICoordsFormatter;
+import org.junit.jupiter.api.Test;
+
+class SceneCoordinateSystemTest {
+	static final String UTM32 = "+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs";
+
+	@Test
+	void sceneCSChosenInTheDialogConvertsScenePointsToWGS84() throws Exception {
+		CEModel model = HostExample.newScene("Geo");
+		CEModelProvider.getDefault().setCurrentModel(model);
+		new SceneCoordSysDisplay("sceneCS"); // the host's status-line item
+		TestDialogs.answer(shell -> {
+			TestDialogs.text(shell).setText(UTM32);
+			TestDialogs.ok(shell);
+		});
+		assertEquals(UTM32, model.getSceneCS(null).getPROJ4Description());
+		assertEquals(UTM32, model.getStore(CEModel.MODEL_STORE).getString(CEModel.SCENE_CS));
+		TestDialogs.drain(); // the stored description reaches the display
+
+		List<ICoordsFormatter> units = Arrays.asList(SceneCoordSysDisplay.getUnits());
+		// scene x = easting, z = -northing; 500 km east is the zone's central meridian, 9 degrees east
+		double x = 500000.4, z = -5000000.4;
+		Matcher lonLat = Pattern.compile("([-\\d.]+)\u00B0.*?([-\\d.]+)\u00B0").matcher(format(units, "long_lat_deg_m", x, z));
+		lonLat.find();
+		assertEquals(9.0, Double.parseDouble(lonLat.group(1)), 1e-5);
+		assertEquals(45.15348, Double.parseDouble(lonLat.group(2)), 1e-5);
+		assertEquals("32T 500000 5000000|7.00m", format(units, "utm", x, z));
+		assertEquals("32TNR 00000 00000|7.00m", format(units, "mgrs", x, z));
+		for (int i = 0; i < units.size(); i++)
+			assertEquals(i, units.indexOf(units.get(i)), units.get(i).getId());
+	}
+
+	private static String format(List<ICoordsFormatter> units, String id, double x, double z) {
+		SceneCoordSysDisplay.DefaultCS unit = (SceneCoordSysDisplay.DefaultCS) units.stream().filter(u -> u.getId().equals(id)).findFirst().get();
+		return unit.format("%s|%s", ICoordsFormatter.Type.COORD, x, 7, z, 2);
+	}
+
+	@Test
+	void aSetSceneCSStaysAndInvalidDescriptionsAreRefused() throws Exception {
+		CEModel model = HostExample.newScene("Imported");
+		CoordSys cs = CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, UTM32);
+		CEAbstractLayerImporter.setCS(model, cs);
+		TestDialogs.drain();
+		assertSame(cs, model.getSceneCS());
+
+		assertThrows(ProjectionException.class, () -> CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+proj=nowhere"));
+		model.getStore(CEModel.MODEL_STORE).setValue(CEModel.SCENE_CS, "+proj=nowhere");
+		TestDialogs.drain();
+		assertSame(cs, model.getSceneCS());
+	}
+}

@@ -1,0 +1,55 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SelectionSetsTest {
+
+	@Test
+	void setsAreMadeRenamedReorderedAndRemoved() {
+		CEModel model = HostExample.newScene("Sets");
+		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Shapes"));
+		ICELayerObject a = layer.add("a", 0, 0, 0, 1, 0, 0, 1, 0, 1);
+		ICELayerObject b = layer.add("b", 2, 0, 0, 3, 0, 0, 3, 0, 1);
+		ICELayerObject c = layer.add("c", 4, 0, 0, 5, 0, 0, 5, 0, 1);
+		CEObjectSets sets = model.getSelectionSets();
+		sets.add(new CESelectionSet(model, "One", new Object[] { a }));
+		sets.add(new CESelectionSet(model, "Two", new Object[] { b, c }));
+		sets.rename(sets.getObjectSet("One"), "First");
+		sets.swap(0, 1);
+		sets.getObjectSet("Two").remove(b);
+		assertArrayEquals(new String[] { "Two", "First" }, sets.getNames());
+		assertEquals(List.of(a), sets.getObjectSet("First").getObjects());
+		assertEquals(List.of(c), sets.getObjectSet("Two").getLayerObjects());
+		sets.remove(sets.getObjectSet("First"));
+		assertArrayEquals(new String[] { "Two" }, sets.getNames());
+	}
+
+	@Test
+	void newNamesMustBeNonEmptyAndUnique() {
+		CEModel model = HostExample.newScene("Names");
+		CEObjectSets sets = model.getSelectionSets();
+		String[] names = { "Set", "Other" };
+		List<Boolean> accepted = new ArrayList<>();
+		TestDialogs.answer(shell -> {
+			accepted.add(!names[0].equals(TestDialogs.text(shell).getText()));
+			for (String name : new String[] { "", "Other", "Third" }) {
+				TestDialogs.text(shell).setText(name);
+				accepted.add(shell.getDefaultButton().isEnabled());
+			}
+			TestDialogs.ok(shell);
+		});
+		assertEquals("Third", sets.getNewName(names, null, "Set"));
+		assertEquals(List.of(true, false, false, true), accepted);
+		TestDialogs.answer(shell -> shell.close());
+		assertNull(sets.getNewName(names, null, "Set"));
+	}
+}
