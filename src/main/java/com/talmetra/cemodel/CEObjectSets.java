@@ -39,7 +39,9 @@ public class CEObjectSets implements IWorkbenchAdapter {
                 if (nameList != null) {
                     for (String name : nameList) {
                         try {
-                            sets.add((CEObjectSet) clazz.getConstructor(CEModel.class, String.class).newInstance(model, name));
+                            CEObjectSet objectSet = clazz.getConstructor(CEModel.class, String.class).newInstance(model, name);
+                            objectSet.setParent(this);
+                            sets.add(objectSet);
                         } catch (Exception e) {
                             // we will simply drop the set if it can't be constructed
                         }
