@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.talmetra.cemodel.example.HostExample;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
@@ -14,12 +15,13 @@ import org.corebounce.lib3d2.ui3d.UI3DRoot;
 import org.corebounce.math.Matrix4x4f;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ReferenceSystemsTest {
 	static final float[][] TURNED = { { 0, 0, 1, 0 }, { 0, 1, 0, 0 }, { -1, 0, 0, 0 }, { 0, 0, 0, 1 } };
 
 	@Test
-	void customReferenceSystemsAreKeptAndRelocated() {
+	void customReferenceSystemsAreRelocatedAndKept(@TempDir Path folder) throws Exception {
 		CEModel model = HostExample.newScene("CRS");
 		CEModelProvider.getDefault().setCurrentModel(model);
 		CEObjectSets crss = model.getCRSSet();
@@ -33,8 +35,11 @@ class ReferenceSystemsTest {
 		ReferenceSystemProvider.relocateAllCRSs(10, 0, -10);
 		assertArrayEquals(new float[] { 11, 2, -7 }, turned.getOrigin().c);
 		assertArrayEquals(new float[] { 14, 5, -4 }, moved.getOrigin().c);
+
+		CustomReferenceSystem loaded = ((CRSEntry) TestHost.reopen(model, folder).getCRSSet().getObjectSet("Turned")).getCRS();
+		assertArrayEquals(new float[] { 11, 2, -7 }, loaded.getOrigin().c);
 		float[][] basis = new float[4][4];
-		turned.getBasis().toArray(basis);
+		loaded.getBasis().toArray(basis);
 		assertArrayEquals(TURNED, basis);
 	}
 

@@ -9,6 +9,7 @@ import com.talmetra.coords.CoordSys;
 import com.talmetra.coords.CoordSysFactory;
 import com.talmetra.coords.ProjectionException;
 
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -16,22 +17,25 @@ import java.util.regex.Pattern;
 
 import org.corebounce.adapters.ICoordsFormatter;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SceneCoordinateSystemTest {
 	static final String UTM32 = "+proj=utm +zone=32 +datum=WGS84 +units=m +no_defs";
 
 	@Test
-	void sceneCSChosenInTheDialogConvertsScenePointsToWGS84() throws Exception {
+	void sceneCSChosenInTheDialogIsKeptAndConvertsScenePointsToWGS84(@TempDir Path folder) throws Exception {
 		CEModel model = HostExample.newScene("Geo");
 		CEModelProvider.getDefault().setCurrentModel(model);
 		new SceneCoordSysDisplay("sceneCS"); // the host's status-line item
-		TestDialogs.answer(shell -> {
-			TestDialogs.text(shell).setText(UTM32);
-			TestDialogs.ok(shell);
+		TestHost.answer(shell -> {
+			TestHost.text(shell).setText(UTM32);
+			TestHost.ok(shell);
 		});
 		assertEquals(UTM32, model.getSceneCS(null).getPROJ4Description());
 		assertEquals(UTM32, model.getStore(CEModel.MODEL_STORE).getString(CEModel.SCENE_CS));
-		TestDialogs.drain(); // the stored description reaches the display
+		model = TestHost.reopen(model, folder);
+		CEModelProvider.getDefault().setCurrentModel(model); // the display shows the opened scene's system
+		assertEquals(UTM32, model.getSceneCS().getPROJ4Description());
 
 		List<ICoordsFormatter> units = Arrays.asList(SceneCoordSysDisplay.getUnits());
 		// scene x = easting, z = -northing; 500 km east is the zone's central meridian, 9 degrees east
@@ -56,12 +60,12 @@ class SceneCoordinateSystemTest {
 		CEModel model = HostExample.newScene("Imported");
 		CoordSys cs = CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, UTM32);
 		CEAbstractLayerImporter.setCS(model, cs);
-		TestDialogs.drain();
+		TestHost.drain();
 		assertSame(cs, model.getSceneCS());
 
 		assertThrows(ProjectionException.class, () -> CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+proj=nowhere"));
 		model.getStore(CEModel.MODEL_STORE).setValue(CEModel.SCENE_CS, "+proj=nowhere");
-		TestDialogs.drain();
+		TestHost.drain();
 		assertSame(cs, model.getSceneCS());
 	}
 }

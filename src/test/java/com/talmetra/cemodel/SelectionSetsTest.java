@@ -3,18 +3,21 @@ package com.talmetra.cemodel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.talmetra.cemodel.example.HostExample;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SelectionSetsTest {
 
 	@Test
-	void setsAreMadeRenamedReorderedAndRemoved() {
+	void setsAreMadeRenamedReorderedRemovedAndKept(@TempDir Path folder) throws Exception {
 		CEModel model = HostExample.newScene("Sets");
 		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Shapes"));
 		ICELayerObject a = layer.add("a", 0, 0, 0, 1, 0, 0, 1, 0, 1);
@@ -31,6 +34,12 @@ class SelectionSetsTest {
 		assertEquals(List.of(c), sets.getObjectSet("Two").getLayerObjects());
 		sets.remove(sets.getObjectSet("First"));
 		assertArrayEquals(new String[] { "Two" }, sets.getNames());
+
+		CEObjectSets loaded = TestHost.reopen(model, folder).getSelectionSets();
+		assertArrayEquals(new String[] { "Two" }, loaded.getNames());
+		CEObjectSet two = loaded.getObjectSet("Two");
+		assertEquals(List.of(c.getUUID()), two.getObjects().stream().map(ICELayerObject::getUUID).toList());
+		assertSame(loaded, two.getParent(two));
 	}
 
 	@Test
@@ -39,17 +48,17 @@ class SelectionSetsTest {
 		CEObjectSets sets = model.getSelectionSets();
 		String[] names = { "Set", "Other" };
 		List<Boolean> accepted = new ArrayList<>();
-		TestDialogs.answer(shell -> {
-			accepted.add(!names[0].equals(TestDialogs.text(shell).getText()));
+		TestHost.answer(shell -> {
+			accepted.add(!names[0].equals(TestHost.text(shell).getText()));
 			for (String name : new String[] { "", "Other", "Third" }) {
-				TestDialogs.text(shell).setText(name);
+				TestHost.text(shell).setText(name);
 				accepted.add(shell.getDefaultButton().isEnabled());
 			}
-			TestDialogs.ok(shell);
+			TestHost.ok(shell);
 		});
 		assertEquals("Third", sets.getNewName(names, null, "Set"));
 		assertEquals(List.of(true, false, false, true), accepted);
-		TestDialogs.answer(shell -> shell.close());
+		TestHost.answer(shell -> shell.close());
 		assertNull(sets.getNewName(names, null, "Set"));
 	}
 }

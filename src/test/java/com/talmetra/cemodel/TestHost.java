@@ -1,5 +1,9 @@
 package com.talmetra.cemodel;
 
+import com.talmetra.cemodel.example.HostExample;
+
+import java.io.File;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
@@ -10,9 +14,17 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-/** Plays the user of the dialogs the code under test opens, on the SWT thread the tests run on. */
-final class TestDialogs {
-	private TestDialogs() {
+/** Plays the host's user: answers the dialogs the code under test opens, saves and reopens scenes. */
+final class TestHost {
+	private TestHost() {
+	}
+
+	/** Saves the scene to a file in the folder, closes it and opens the file again. */
+	static CEModel reopen(CEModel model, Path folder) throws Exception {
+		File file = folder.resolve(model.getLabel() + CEModelProvider.CEJ_WITH_DOT).toFile();
+		HostExample.save(model, file);
+		CEModelProvider.getDefault().closeDocument(model);
+		return HostExample.open(file);
 	}
 
 	/** Hands the next dialog that opens to the user. */
