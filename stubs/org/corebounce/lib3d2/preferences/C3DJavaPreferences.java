@@ -1,8 +1,10 @@
-// Replacement for outside code (org.corebounce.lib3d2.preferences): named in-memory preference nodes of the 3D library (JFace PreferenceStore) with change notification, written from the plug-in's callers.
+// Replacement for outside code (org.corebounce.lib3d2.preferences): named preference nodes of the 3D library (JFace PreferenceStore kept in java.util.prefs) with change notification, written from the plug-in's callers.
 package org.corebounce.lib3d2.preferences;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
 
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.state.C3DBookmarks;
@@ -18,7 +20,8 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 
 /**
  * The settings used while no scene provides its own: one node for the view settings, one per camera state list
- * and per camera state. Changes of any node reach the listeners.
+ * and per camera state, each kept in the user's java.util.prefs node {@code <this package>/<key>/<node>}. Changes of any
+ * node reach the listeners.
  */
 public class C3DJavaPreferences implements IC3DPreferencesCallback {
 	private static final Map<String, C3DJavaPreferences> INSTANCES = new HashMap<>();
@@ -52,6 +55,22 @@ public class C3DJavaPreferences implements IC3DPreferencesCallback {
 			store = new PreferenceStore();
 			if (VIEW_NODE.equals(name))
 				PreferenceConstants.initialize(store, null, false);
+			Preferences saved = Preferences.userNodeForPackage(C3DJavaPreferences.class).node(key + '/' + name);
+			try {
+				for (String k : saved.keys())
+					store.putValue(k, saved.get(k, null));
+			} catch (BackingStoreException e) {
+				throw new IllegalStateException(e);
+			}
+			PreferenceStore values = store;
+			// a value set back to its default (or to none) leaves the node, the others are written through
+			store.addPropertyChangeListener(e -> {
+				String k = e.getProperty();
+				if (values.isDefault(k) || !values.contains(k))
+					saved.remove(k);
+				else
+					saved.put(k, values.getString(k));
+			});
 			store.addPropertyChangeListener(forwarder);
 			nodes.put(name, store);
 		}

@@ -251,7 +251,7 @@ public class CEModelPreferenceStore implements IPreferenceStore,
 
 	public void setToDefault(String name) {
 		// The background color is removed from the store instead of being set to the default value
-		if (PreferenceConstants.PC_3D_BACKGROUND_COLOR.equals(name)) {
+		if (PreferenceConstants.PC_3D_BACKGROUND_COLOR.equals(name) || !defaultStore.containsKey(name)) {
 			String previousValue = store.remove(name);
 			if (previousValue != null) {
 				needsSaving = true;

@@ -1,0 +1,43 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.LayerSyncData.FSField;
+import com.talmetra.cemodel.LayerSyncData.FieldType;
+import com.talmetra.cemodel.VariantsTest.Item;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class LayerSyncDataTest {
+
+	@Test
+	void syncedReadOnlyFieldsCannotBeEditedInTheInspector() {
+		CEModel model = HostExample.newScene("Sync");
+		Item item = new Item(model);
+		CELayer layer = VariantsTest.layer(model, item);
+		LayerSyncData sync = new LayerSyncData("https://portal", "ann", "https://fs/FeatureServer", "r1", 3, 7L, "item1");
+		FSField height = new FSField("height", "Height (m)", FieldType.fromEsriType("esriFieldTypeDouble"), false, true, 0);
+		FSField name = new FSField("name", "Name", FieldType.fromEsriType("esriFieldTypeString"), true, true, 64);
+		height.setSynced(true);
+		name.setSynced(true);
+		sync.setFields(List.of(height, name));
+		sync.setObjectIdField("OBJECTID");
+		layer.setSyncData(sync);
+
+		CEObjectAttributeMap attributes = model.getAttributeMap();
+		new AttributeRow.FloatRow(attributes, "height").setValue(item, 12.0);
+		new AttributeRow.StringRow(attributes, "name").setValue(item, "Tower");
+		new AttributeRow.FloatRow(attributes, "floors").setValue(item, 4.0);
+		assertNull(attributes.getFloat(item, "height"));
+		assertEquals("Tower", attributes.getString(item, "name"));
+		assertEquals(4.0, attributes.getFloat(item, "floors"));
+		assertEquals(FieldType.Double, height.getType());
+		assertEquals("OBJECTID", layer.getSortAttribute());
+		assertTrue(sync.useFieldAlias());
+	}
+}
