@@ -1,6 +1,7 @@
 // Replacement for outside code (com.talmetra.cityengine.version): the product version, its text forms and version comparison, written from the plug-in's callers.
 package com.talmetra.cityengine.version;
 
+import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +23,7 @@ public final class Version {
 		return "CityEngine " + getVersionString();
 	}
 
-	public static final class CEVersion implements Comparable<CEVersion> {
+	public static final class CEVersion implements Comparable<CEVersion>, Serializable {
 		private static final Pattern NUMBER = Pattern.compile("(\\d+)\\.(\\d+)");
 
 		private final int major;

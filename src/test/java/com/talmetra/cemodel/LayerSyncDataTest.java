@@ -9,9 +9,12 @@ import com.talmetra.cemodel.LayerSyncData.FieldType;
 import com.talmetra.cemodel.VariantsTest.Item;
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LayerSyncDataTest {
 
@@ -39,5 +42,22 @@ class LayerSyncDataTest {
 		assertEquals(FieldType.Double, height.getType());
 		assertEquals("OBJECTID", layer.getSortAttribute());
 		assertTrue(sync.useFieldAlias());
+	}
+
+	@Test
+	void syncDataIsKeptInTheSceneFile(@TempDir File dir) throws Exception {
+		CEModel model = HostExample.newScene("Synced");
+		CELayer layer = VariantsTest.layer(model);
+		LayerSyncData sync = new LayerSyncData("https://portal", "ann", "https://fs/FeatureServer", "r1", 3, 7L, "item1");
+		sync.setFields(List.of(new FSField("height", "Height (m)", FieldType.Double, false, true, 0)));
+		sync.setObjectState(UUID.randomUUID(), LayerSyncData.SyncState.DIRTY);
+		layer.setSyncData(sync);
+
+		LayerSyncData loaded = VariantsTest.reopen(model, dir).findLayer(layer.getUUID()).getSyncData();
+		assertEquals(List.of("https://portal", "https://fs/FeatureServer", "r1", 3, 7L, "item1"), List.of(loaded.getPortalUrl(),
+				loaded.getFeatureServiceUrl(), loaded.getReplicaId(), loaded.getFsLayerId(), loaded.getServerGen(), loaded.getPortalItemID()));
+		assertEquals(sync.getObjectsState(), loaded.getObjectsState());
+		assertEquals("Height (m)", loaded.getField("height").getAlias());
+		assertTrue(loaded.useFieldAlias());
 	}
 }

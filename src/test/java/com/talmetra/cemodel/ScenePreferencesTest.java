@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -20,11 +21,12 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ScenePreferencesTest {
 
 	@Test
-	void storeKeepsTypedValuesDefaultsAndTellsTheScene() {
+	void storeKeepsTypedValuesDefaultsAndTellsTheScene(@TempDir File dir) throws Exception {
 		CEModel model = HostExample.newScene("Store");
 		List<Object> changed = new ArrayList<>();
 		model.addModelListener(new ICEModelListener() {
@@ -68,6 +70,11 @@ class ScenePreferencesTest {
 			// the store tells the scene on the UI thread
 		}
 		assertTrue(changed.contains(store));
+
+		// values and defaults stay with their scene
+		assertFalse(HostExample.newScene("Other").getStore("Test").contains("ratio"));
+		CEModelPreferenceStore loaded = VariantsTest.reopen(model, dir).getStore("Test");
+		assertEquals(List.of(0.25, 3), List.of(loaded.getDouble("ratio"), loaded.getDefaultInt("size")));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -17,6 +20,7 @@ import org.corebounce.ui.LeadStructuredSelection;
 import org.corebounce.util.UUIDGen;
 import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class VariantsTest {
 	/** The smallest layer object another plug-in hands in, with the shapes the runtime derived from it. */
@@ -95,6 +99,78 @@ class VariantsTest {
 		assertEquals("3", variants.getNewVariantProposal().getId());
 		Rectangle icon = a.getIcon().getBounds();
 		assertEquals(List.of(42, 40), List.of(icon.width, icon.height));
+	}
+
+	/** The scene saved to a file in dir, closed and opened again; the file is marked with the given journal version if any. */
+	static CEModel reopen(CEModel model, File dir, int... journalVersion) throws Exception {
+		File file = new File(dir, model.getLabel() + CEModelProvider.CEJ_WITH_DOT);
+		HostExample.save(model, file);
+		CEModelProvider.getDefault().closeDocument(model);
+		if (journalVersion.length > 0) {
+			try (RandomAccessFile old = new RandomAccessFile(file, "rw")) {
+				old.seek(4); // after the magic number
+				old.writeInt(journalVersion[0]);
+				old.writeInt(journalVersion[1]);
+			}
+		}
+		return HostExample.open(file);
+	}
+
+	@Test
+	void variantsAndTheActiveOneAreKeptInTheSceneFile(@TempDir File dir) throws Exception {
+		CEModel model = HostExample.newScene("Scenarios");
+		CEVariants variants = model.getVariants();
+		variants.addNewVariant("A", "A");
+		CEVariant b = variants.addNewVariant("B", "B");
+		variants.setActiveVariant(b);
+		CELayer layer = layer(model);
+		layer.setVariant(b.getExclusiveValue());
+
+		CEModel loaded = reopen(model, dir);
+		assertEquals(List.of("Default Objects", "A", "B"), loaded.getVariants().getNamesWithDefault());
+		assertEquals(b, loaded.getVariants().getActiveVariant());
+		assertEquals(b.getExclusiveValue(), loaded.findLayer(layer.getUUID()).getVariant());
+	}
+
+	/** A converter another plug-in contributes for layers split by variant. */
+	public static class Converter implements LegacyVariantConverter.IVariantConverter {
+		static final List<String> calls = new ArrayList<>();
+
+		public void convertLayer(CELayer oldLayer, CELayer newLayer) {
+			calls.add(newLayer.getLabel() + " " + newLayer.getVariant());
+		}
+
+		public void finalizeLayer(CELayer oldLayer, LegacyVariantConverter owner) {
+			calls.add(oldLayer.getLabel() + " done");
+		}
+	}
+
+	@Test
+	void objectsOfFilesOlderThan92AreSplitIntoLayersPerVariant(@TempDir File dir) throws Exception {
+		CEModel model = HostExample.newScene("Before 9.2");
+		CEVariant a = model.getVariants().addNewVariant("A", "A"), b = model.getVariants().addNewVariant("B", "B");
+		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Lots"));
+		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
+		CELayerGroup group = new CELayerGroup(model, "Block");
+		tree.addElementAt(null, group);
+		tree.removeElement(layer);
+		tree.addElementAt(group, layer);
+		tree.updateCEModelData();
+		layer.add("plain", 0, 0, 0, 1, 0, 0, 1, 0, 1);
+		// the variant bits as files before 9.2 keep them, per object
+		model.getAttributeMap().putLong(layer.add("in A", 0, 0, 0, 1, 0, 0, 1, 0, 1), "/ce/variant", a.getUnsharedMask());
+		model.getAttributeMap().putLong(layer.add("in A and B", 0, 0, 0, 1, 0, 0, 1, 0, 1), "/ce/variant", a.getUnsharedMask() | b.getMask());
+		Converter.calls.clear();
+
+		CEModel loaded = reopen(model, dir, 9, 1);
+		List<String> layers = new ArrayList<>();
+		for (CELayerGroup g : CEModel.getCEModelTreeAdapter(loaded).getGroups())
+			for (Object l : g.getChildren(null))
+				if (l instanceof TestShapeLayer shapes)
+					layers.add(g.getLabel() + " " + g.getVariant() + ": " + shapes.getLabel() + " " + shapes.getVariant() + " "
+							+ shapes.getLayerObjects().stream().map(o -> ((AbstractDerivableSource) o).getLabel()).toList());
+		assertEquals(List.of("Block 0: Lots 0 [plain]", "Block 3: Lots 3 [in A]", "Block 7: Lots Shared 7 [in A and B]"), layers);
+		assertEquals(List.of("Lots 3", "Lots Shared 7", "Lots done"), Converter.calls);
 	}
 
 	@Test
