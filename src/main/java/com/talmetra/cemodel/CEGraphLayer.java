@@ -121,7 +121,7 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 		CollectionUtilities.addAll(tmp, addEdges);
 		edges.clear();
 		CollectionUtilities.addAll(edges, tmp);
-		modifyNoUpdate(removeEdges, addEdges, removeNodes, addNodes, add, updateDerivedNoUpdateSources);
+		modifyNoUpdate(removeEdges, addEdges, removeNodes, addNodes, removeAndDetach, updateDerivedNoUpdateSources);
 	}
 
 	// removes edges that would raise the valency of one of their nodes above 32

@@ -116,8 +116,7 @@ public abstract class CEGraphNode extends AbstractDerivableSource implements IC3
 				out[outIndex + 2] = position[2];
 			} else if (function == IHeightmapAlignable.EAlignFunction.PROJECT_BELOW) {
 				out[outIndex + 0] = position[0];
-				if (h < y)
-					out[outIndex + 1] = y + offset;
+				out[outIndex + 1] = h < y ? y + offset : h;
 				out[outIndex + 2] = position[2];
 			}
 		}

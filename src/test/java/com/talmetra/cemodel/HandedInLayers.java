@@ -1,0 +1,145 @@
+package com.talmetra.cemodel;
+
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+import com.talmetra.cejournal.CEJournal;
+import com.talmetra.cejournal.annotation.CEContainer;
+
+import java.util.Collection;
+import java.util.Set;
+
+import org.corebounce.caf.ITypeLabelProvider;
+import org.corebounce.lib3d2.C3DBoundingBox;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
+
+/** The smallest layer types another plug-in hands in through the ceLayer extension point. */
+public class HandedInLayers {
+
+	@CEContainer
+	public static class Crossing extends CEGraphNode {
+		public Crossing(CEJournal journal) {
+			super(journal);
+		}
+
+		public Crossing(CEModel model, float x, float y, float z) {
+			super(model, new float[] { x, y, z });
+		}
+
+		@Override
+		public void handleLegacyAttributes() {
+		}
+
+		@Override
+		public Crossing copy() {
+			return new Crossing(getModel(), getPosition()[0], getPosition()[1], getPosition()[2]);
+		}
+
+		@Override
+		public IDerivable[] getDerivables(boolean deferred) {
+			return null;
+		}
+
+		@Override
+		public void setDerivables(IDerivable[] derivables) {
+		}
+
+		@Override
+		public boolean isDisposed() {
+			return getModel() == null;
+		}
+	}
+
+	@CEContainer
+	public static class Street extends CEGraphEdge<Crossing> {
+		public Street(CEJournal journal) {
+			super(journal);
+		}
+
+		public Street(CEModel model, Crossing n0, Crossing n1) {
+			super(model, n0, n1);
+		}
+
+		@Override
+		public void handleLegacyAttributes() {
+		}
+
+		@Override
+		public Street copy() {
+			return new Street(getModel(), getNode0(), getNode1());
+		}
+
+		@Override
+		public IDerivable[] getDerivables(boolean deferred) {
+			return null;
+		}
+
+		@Override
+		public void setDerivables(IDerivable[] derivables) {
+		}
+
+		@Override
+		public boolean isDisposed() {
+			return getModel() == null;
+		}
+	}
+
+	@CEContainer
+	public static class StreetLayer extends CEGraphLayer<Street, Crossing> {
+		/** the objects the last modification handed on to be detached */
+		Collection<? extends ICELayerObject> detached;
+
+		public StreetLayer() {
+		}
+
+		public StreetLayer(CEJournal journal) {
+			super(journal);
+		}
+
+		@Override
+		protected void modifyNoUpdate(Set<Street> removeEdges, Set<Street> addEdges, Set<Crossing> removeNodes, Set<Crossing> addNodes,
+				Collection<? extends ICELayerObject> removeAndDetach, boolean updateDerivedNoUpdateSources) {
+			detached = removeAndDetach;
+		}
+
+		@Override
+		public Collection<? extends ICELayerObject> getLayerObjects(boolean visibleOnly) {
+			return getEdges();
+		}
+
+		@Override
+		public void prepareForSerialization() {
+		}
+
+		@Override
+		public void enableGenerator(boolean b) {
+		}
+
+		@Override
+		public boolean computeObjectVisibility(IDerivableSource source) {
+			return true;
+		}
+
+		@Override
+		public void patchAttributes(CEObjectAttributeMap attributeValues) {
+		}
+
+		@Override
+		public void handleLegacyAttributes(CEModelProvider provider) {
+		}
+
+		@Override
+		public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
+			return null;
+		}
+
+		@Override
+		public ImageDescriptor getImageDescriptor(Object object) {
+			return null;
+		}
+
+		@Override
+		public void relocate(double dx, double dy, double dz) {
+		}
+	}
+}

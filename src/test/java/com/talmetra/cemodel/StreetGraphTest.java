@@ -1,0 +1,86 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.talmetra.cemodel.HandedInLayers.Crossing;
+import com.talmetra.cemodel.HandedInLayers.Street;
+import com.talmetra.cemodel.HandedInLayers.StreetLayer;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.corebounce.lib3d2.IC3DSampler;
+import org.corebounce.lib3d2.IHeightmapAlignable;
+import org.corebounce.math.Vector3Df;
+import org.junit.jupiter.api.Test;
+
+class StreetGraphTest {
+
+	@Test
+	void streetGraphIsBuiltMovedAndRead() {
+		CEModel model = HostExample.newScene("Streets");
+		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		Crossing a = new Crossing(model, 0, 0, 0), b = new Crossing(model, 10, 0, 0), c = new Crossing(model, 10, 0, 10), d = new Crossing(model, 20, 0, 0);
+		Street ab = new Street(model, a, b), bc = new Street(model, b, c), bd = new Street(model, b, d);
+		bc.setCurveHandleSmooth(true);
+		bc.setCurveHandleFree(new Vector3Df(0, 0, 5), false);
+		layer.modify(List.of(ab, bc, bd), null, false);
+
+		assertEquals(Set.of(a, b, c, d), layer.getNodes());
+		assertEquals(List.of(bc, bd, ab), layer.getGraphContext()._getNode2Seg().get(b)); // by falling angle of the handle at b
+		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
+		assertEquals(Math.PI, GraphUtilities.getNodeAngle(ab, bd), 1e-6);
+		assertSame(layer, b.getLayer());
+		assertArrayEquals(new float[] { 0, 0, 0.33f }, bc.getCurveHandle(null, true).c, 1e-6f); // smooth: along the edge
+		assertArrayEquals(new float[] { 0, 0, 5 }, bc.getCurveHandle(null, false).c);
+
+		c.updateVertices(new float[] { 0, 0, 10 }, 0); // c moves over a
+		assertEquals(Math.PI / 4, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
+		assertEquals(Math.sqrt(200), bc.length(), 1e-5);
+		assertArrayEquals(new float[] { 0, 0, 0, 10, 0, 10 }, bc.getBoundingBox().ext);
+	}
+
+	@Test
+	void removedStreetsAreHandedOnToDetachWithTheirDeadEnds() {
+		CEModel model = HostExample.newScene("Streets");
+		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		Crossing a = new Crossing(model, 0, 0, 0), b = new Crossing(model, 10, 0, 0), c = new Crossing(model, 20, 0, 0);
+		Street ab = new Street(model, a, b), bc = new Street(model, b, c);
+		layer.modify(List.of(ab, bc), null, false);
+		Set<ICELayerObject> affected = new HashSet<>();
+		layer.expandForDelete(bc, affected);
+		assertEquals(Set.of(bc, c), affected);
+
+		layer.modify(null, List.of(bc), false);
+		assertEquals(List.of(bc), List.copyOf(layer.detached));
+		assertEquals(List.of(ab), layer.getEdges());
+		assertEquals(Set.of(a, b), layer.getNodes());
+		assertNull(c.getLayer());
+	}
+
+	@Test
+	void crossingsAlignToTheTerrainBelow() {
+		CEModel model = HostExample.newScene("Streets");
+		IC3DSampler terrain = new IC3DSampler() {
+			public Object getLock() {
+				return this;
+			}
+
+			public void setupEnv() {
+			}
+
+			public float sample(float x, float z) {
+				return x / 10; // a slope
+			}
+		};
+		float[] out = new float[6];
+		new Crossing(model, 20, 1, 0).alignTo(terrain, IHeightmapAlignable.EAlignFunction.PROJECT_BELOW, 0.5f, out, 0);
+		new Crossing(model, 20, 5, 0).alignTo(terrain, IHeightmapAlignable.EAlignFunction.PROJECT_BELOW, 0.5f, out, 3);
+		assertArrayEquals(new float[] { 20, 2.5f, 0, 20, 5, 0 }, out); // the upper one stays
+	}
+}
