@@ -2,8 +2,8 @@
 package com.esri.cgapp;
 
 public final class CGAScanner {
-	/** The scanner token of the street width attribute. */
-	public static final Token STREET_WIDTH = new Token("streetWidth");
+	/** The scanner token of the street width attribute: the per-edge array the plug-in keeps as EdgeAttribute.STREET_WIDTH. */
+	public static final Token STREET_WIDTH = new Token("/edgeattr/streetwidths");
 
 	private CGAScanner() {
 	}

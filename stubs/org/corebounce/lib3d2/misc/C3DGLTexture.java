@@ -21,7 +21,7 @@ public class C3DGLTexture {
 	}
 
 	public boolean hasAlpha() {
-		return false;
+		return frame != null && frame.hasAlpha();
 	}
 
 	public synchronized boolean isDisposed() {

@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.corebounce.caf.ITypeLabelProvider;
-import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.util.ArrayUtilities;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
 
@@ -140,6 +140,44 @@ public class HandedInLayers {
 
 		@Override
 		public void relocate(double dx, double dy, double dz) {
+		}
+	}
+
+	@CEContainer
+	public static class Shape extends CEGeometry {
+		public Shape(CEJournal journal) {
+			super(journal);
+		}
+
+		public Shape(CEModel model, String label, float[] vertices, int[] counts, Material... materials) {
+			super(model, label, new float[][] { vertices }, new int[][] { ArrayUtilities.countUp(vertices.length / 3) },
+					new int[][] { counts, ArrayUtilities.countUp(materials.length) }, materials, null);
+		}
+	}
+
+	@CEContainer
+	public static class ShapeLayer extends CEBufferLayer<Shape> {
+		public ShapeLayer() {
+			super("Shapes");
+		}
+
+		public ShapeLayer(CEJournal journal) {
+			super(journal);
+		}
+
+		@Override
+		protected boolean isValid(ICELayerObject geometry) {
+			return geometry instanceof Shape;
+		}
+
+		@Override
+		public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
+			return null;
+		}
+
+		@Override
+		public ImageDescriptor getImageDescriptor(Object object) {
+			return null;
 		}
 	}
 }

@@ -1,0 +1,72 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.HandedInLayers.Shape;
+import com.talmetra.cemodel.HandedInLayers.ShapeLayer;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.corebounce.lib3d2.misc.C3DGLTexture;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ShapesTest {
+
+	@Test
+	void shapeGeometryAndMaterialsUntilRemoved() {
+		CEModel model = HostExample.newScene("Shapes");
+		ShapeLayer layer = (ShapeLayer) model.addLayer(new ShapeLayer());
+		CEGeometry.Material brick = new CEGeometry.Material("assets\\brick.png"), roof = new CEGeometry.Material("/lib/assets/roof.png");
+		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10, 0, 0, 10, 0, 3, 0, 10, 3, 0, 5, 6, 0 }, new int[] { 4, 3 }, brick, roof);
+		layer.modify(List.of(lot), null, false);
+
+		assertEquals("Lot", lot.getLabel());
+		assertEquals(List.of(lot), layer.getLayerObjects());
+		assertEquals(7, lot.getVertexCount());
+		assertEquals(2, lot.getFaceCount());
+		assertArrayEquals(new float[] { 0, 0, 0, 10, 6, 10 }, lot.getBoundingBox().ext);
+		assertSame(roof, lot.getMaterial(1));
+		assertEquals("/lib/assets/roof.png", roof.getWSTexturePath());
+		assertArrayEquals(new String[] { "assets/brick.png", null }, CEGeometry.cleanTextureNames(new String[] { "assets\\brick.png", "" }));
+
+		CEGeometry.setNoVertexAttr(lot, new float[] { 0, 0, 0, 4, 0, 0, 4, 0, 4 }, new int[] { 0, 1, 2 }, new int[] { 3 }, new int[0]);
+		assertArrayEquals(new float[] { 0, 0, 0, 4, 0, 4 }, lot.getBoundingBox().ext);
+		assertEquals(1, lot.getFaceCount());
+
+		layer.modify(null, List.of(lot), true);
+		assertTrue(lot.isDisposed());
+		assertTrue(layer.getLayerObjects().isEmpty());
+		assertNull(lot.getLayer());
+	}
+
+	@Test
+	void texturesAreCachedUntilTheLastHandleIsDisposed(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("facade.png").toFile();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", file);
+		URI uri = file.toURI();
+
+		C3DGLTexture.C3DGLTextureHandle h1 = CETextureCache.newHandle(uri), h2 = CETextureCache.newHandle(uri);
+		C3DGLTexture texture = h1.getNamedObject();
+		assertSame(texture, h2.getNamedObject());
+		assertTrue(texture.hasAlpha());
+		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));
+		h1.dispose(null);
+		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));
+		h2.dispose(null);
+		assertNull(CETextureCache.getTextureName(texture));
+		assertFalse(CETextureCache.newHandle(uri).getNamedObject() == texture);
+	}
+}
