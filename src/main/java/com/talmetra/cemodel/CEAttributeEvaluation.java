@@ -42,6 +42,7 @@ public class CEAttributeEvaluation extends FunctionEvaluation {
 
 	public CEAttributeEvaluation() {
 		name2h.put("", NumberUtilities.D0);
+		handles.add("");
 	}
 
 	public void setObject(IAttributeObject obj) {

@@ -721,7 +721,8 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 
 	public List<CELayer> findAttributeLayers(CGABackendInfo.Type type, String attr) {
 		assert invariant();
-		List<CELayer> result = attr2layer.get(attr);
+		String key = type + (attr == null ? "" : ":" + attr);
+		List<CELayer> result = attr2layer.get(key);
 		if (result == null) {
 			Collection<CELayer> layers = getLayers();
 			result = new ArrayList<>(layers.size());
@@ -744,7 +745,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 					}
 				}
 			}
-			attr2layer.put(attr, result);
+			attr2layer.put(key, result);
 		}
 		return result;
 	}

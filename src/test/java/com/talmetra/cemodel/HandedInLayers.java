@@ -1,5 +1,6 @@
 package com.talmetra.cemodel;
 
+import com.esri.lang.cga.CGABackendInfo;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cejournal.CEJournal;
@@ -9,6 +10,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import org.corebounce.caf.ITypeLabelProvider;
+import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.util.ArrayUtilities;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Image;
@@ -178,6 +180,54 @@ public class HandedInLayers {
 		@Override
 		public ImageDescriptor getImageDescriptor(Object object) {
 			return null;
+		}
+	}
+
+	/** The class the CGA compiler builds from a map layer's functions "attr brightness = brightness()". */
+	public static class CompiledMapFunctions extends CEPixMapEvaluation {
+		public double Default$brightness() {
+			return brightness();
+		}
+	}
+
+	/** Has the attributes its compiled functions declare. */
+	public static class MapAttribute extends CEAttribute {
+		public MapAttribute(CELayer layer) {
+			super(layer, "attr brightness = brightness()");
+		}
+
+		@Override
+		public boolean hasAttribute(CGABackendInfo.Type type, String name) {
+			return new CompiledMapFunctions().getMethod(type, name) != null;
+		}
+	}
+
+	@CEContainer
+	public static class MapLayer extends CEAttributeLayer<MapAttribute> {
+		public MapLayer() {
+		}
+
+		public MapLayer(CEJournal journal) {
+			super(journal);
+		}
+
+		@Override
+		public IDerivable createDerivable(String rulefilename, int seed, int index) {
+			return null;
+		}
+
+		@Override
+		public C3DBoundingBox getBoundingBox() {
+			return new C3DBoundingBox(new float[] { 0, 0, 0, 100, 0, 100 });
+		}
+
+		@Override
+		public int getSubObjId() {
+			return -1;
+		}
+
+		@Override
+		public void relocate(double dx, double dy, double dz) {
 		}
 	}
 }

@@ -1,0 +1,90 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.esri.lang.cga.CGABackendInfo.Type;
+import com.esri.prt.clients.ce.CEClient;
+import com.talmetra.cemodel.HandedInLayers.CompiledMapFunctions;
+import com.talmetra.cemodel.HandedInLayers.MapAttribute;
+import com.talmetra.cemodel.HandedInLayers.MapLayer;
+import com.talmetra.cemodel.HandedInLayers.Shape;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MapLayersTest {
+
+	@Test
+	void mapImageAnswersPixelsAndBrightnessAtUV(@TempDir Path dir) throws Exception {
+		BufferedImage image = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, 0xFFFF0000); // red
+		image.setRGB(1, 0, 0xFF000080); // dark blue
+		image.setRGB(0, 1, 0xFF00FF00); // green
+		image.setRGB(1, 1, 0x80808080); // half transparent grey
+		File file = dir.resolve("map.png").toFile();
+		ImageIO.write(image, "png", file);
+		CompiledMapFunctions eval = new CompiledMapFunctions();
+		eval.setPixmap(CEClient.readTexture(file.toURI(), null));
+
+		eval.u = 1;
+		eval.v = 0;
+		assertEquals(List.of(0.0, 0.0, 128 / 255.0, 128 / 255.0), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
+		assertEquals(2 / 3.0, eval.hue(), 1e-6);
+		assertEquals(1, eval.saturation());
+		eval.u = 0.5f; // bilinear, between red and dark blue
+		assertEquals(List.of(0.5, 0.0, 64 / 255.0, (255 + 128) / 2.0 / 255), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
+		eval.setBilinear(false);
+		eval.u = 0.9f;
+		eval.v = 0.8f;
+		assertEquals(128 / 255.0, eval.alpha());
+		assertEquals(Double.NaN, eval.brightness()); // not opaque enough to be measured
+
+		eval.u = 0;
+		eval.v = 0;
+		assertEquals(1.0, eval.getMethod(Type.FLOAT, "brightness").invoke(eval)); // as the runtime calls the attribute
+	}
+
+	@Test
+	void evaluationAnswersAnObjectsAttributesByName() {
+		CEModel model = HostExample.newScene("Maps");
+		MapLayer map = (MapLayer) model.addLayer(new MapLayer());
+		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10 }, new int[] { 3 }, new CEGeometry.Material());
+		model.getAttributeMap().putNoUpdate(lot, "height", 12.5);
+		model.getAttributeMap().putNoUpdate(lot, "roof", "gable");
+		StreetWidthUtils.addStreetWidths(lot, new double[] { 12, 6 });
+
+		CEAttributeEvaluation eval = new CEAttributeEvaluation();
+		eval.setLayer(map);
+		eval.setObject(lot);
+		double height = eval.getHandle("height");
+		assertEquals(height, eval.getHandle("height"));
+		assertEquals(12.5, eval.peekFloat(height));
+		assertEquals("12.5", eval.peekStr(height));
+		assertTrue(eval.getBoolObjectAttr("height", true));
+		assertEquals("gable", eval.getStrObjectAttr("roof", false));
+		assertEquals(0, eval.getFloatObjectAttr("missing", false));
+		assertArrayEquals(new double[] { 12, 6 }, eval.getFloatArrayObjectAttr(EdgeAttribute.STREET_WIDTH.getArrayKey(), false));
+		assertEquals(18, eval.getFloatObjectAttr(EdgeAttribute.STREET_WIDTH.getArrayKey(), false));
+		assertArrayEquals(new String[] { "gable" }, eval.getStrArrayObjectAttr("roof", false));
+	}
+
+	@Test
+	void attributeLayersAreFoundByTypeAndName() {
+		CEModel model = HostExample.newScene("Maps");
+		MapLayer map = (MapLayer) model.addLayer(new MapLayer());
+		new MapAttribute(map);
+		assertEquals(List.of(map), model.findAttributeLayers(Type.FLOAT, "brightness"));
+		assertEquals(List.of(), model.findAttributeLayers(Type.STR, "brightness"));
+		assertEquals(List.of(), model.findAttributeLayers(Type.FLOAT, "hue"));
+	}
+}
