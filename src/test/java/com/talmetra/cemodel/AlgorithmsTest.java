@@ -1,0 +1,99 @@
+package com.talmetra.cemodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
+import com.talmetra.cemodel.HandedInLayers.Crossing;
+import com.talmetra.cemodel.HandedInLayers.Street;
+import com.talmetra.cemodel.HandedInLayers.StreetLayer;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.corebounce.operations.OperationManager;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.OperationHistoryFactory;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.junit.jupiter.api.Test;
+
+class AlgorithmsTest {
+
+	/** The wizard's settings of the algorithm below. */
+	static class Extend extends CEAbstractAlgoAttributes {
+		float length = 10;
+	}
+
+	/** Extends a street at its end node: the smallest algorithm another plug-in hands in. */
+	static class ExtendStreet implements ICEAlgorithm<Extend> {
+		CEModel model;
+		Street street;
+		float length;
+		AlgorithmState state;
+
+		public void init(CEModel model) {
+			this.model = model;
+		}
+
+		public void loadParams(Collection<?> objects, Extend attributes) {
+			street = (Street) objects.iterator().next();
+			length = attributes.length;
+		}
+
+		public void run(IProgressMonitor monitor) {
+			float[] end = street.getNode1().getPosition();
+			Street added = new Street(model, street.getNode1(), new Crossing(model, end[0] + length, end[1], end[2]));
+			state = new AlgorithmState(model);
+			state.setAttributeMaps(new CEObjectAttributeMap(), null);
+			state.getAddedAttributes().putNoUpdate(added, "streetWidth", 8.0);
+			AlgorithmState.LayerModification modification = new AlgorithmState.LayerModification(false);
+			modification.addAddedObject(added);
+			state.getLayerModifications().put(street.getLayer(), modification);
+		}
+
+		public void finish() {
+			AlgorithmOperations.execute(OperationManager.OP.COMMIT, model, state, getName());
+		}
+
+		public void dispose() {
+		}
+
+		public String getName() {
+			return "Extend street";
+		}
+	}
+
+	@Test
+	void algorithmChangesALayerAndIsUndone() throws Exception {
+		CEModel model = HostExample.newScene("Algorithm");
+		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		Street street = new Street(model, new Crossing(model, 0, 0, 0), new Crossing(model, 10, 0, 0));
+		layer.modify(List.of(street), null, false);
+		Extend settings = new Extend();
+		settings.setPresetLabel("Long");
+		settings.length = 25;
+		Extend copy = (Extend) settings.copy();
+		assertNotSame(settings, copy);
+		assertEquals(List.of(25f, "Long"), List.of(copy.length, copy.getPresetLabel()));
+
+		ExtendStreet algorithm = new ExtendStreet();
+		algorithm.init(model);
+		algorithm.loadParams(List.of(street), copy);
+		algorithm.run(null);
+		algorithm.finish();
+		assertEquals(2, layer.getEdges().size());
+		Street added = layer.getEdges().get(layer.getEdges().get(0) == street ? 1 : 0);
+		assertEquals(35, added.getNode1().getPosition()[0]);
+		assertEquals(8.0, model.getAttributeMap().getFloatVal(added, "streetWidth"));
+
+		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
+		history.undo(model, null, null);
+		assertEquals(List.of(street), layer.getEdges());
+		assertTrue(model.getAttributeMap().getType(added, "streetWidth") == null);
+		history.redo(model, null, null);
+		assertEquals(2, layer.getEdges().size());
+		assertEquals(8.0, model.getAttributeMap().getFloatVal(added, "streetWidth"));
+	}
+}
