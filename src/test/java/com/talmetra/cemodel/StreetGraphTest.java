@@ -10,10 +10,12 @@ import com.talmetra.cemodel.HandedInLayers.Street;
 import com.talmetra.cemodel.HandedInLayers.StreetLayer;
 import com.talmetra.cemodel.example.HostExample;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.corebounce.lib3d2.IC3DIntersectableObject;
 import org.corebounce.lib3d2.IC3DSampler;
 import org.corebounce.lib3d2.IHeightmapAlignable;
 import org.corebounce.math.Vector3Df;
@@ -43,6 +45,14 @@ class StreetGraphTest {
 		assertEquals(Math.PI / 4, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
 		assertEquals(Math.sqrt(200), bc.length(), 1e-5);
 		assertArrayEquals(new float[] { 0, 0, 0, 10, 0, 10 }, bc.getBoundingBox().ext);
+
+		float[] box = { .25f, 0, 0, 0, 0, .25f, 0, 0, 0, 0, .25f, 0, -1, 0, -1, 1 }; // to the unit box of x, z in [0, 8]
+		List<IC3DIntersectableObject> hits = new ArrayList<>();
+		for (Street e : List.of(ab, bc, bd))
+			e.getIntersection(null, box, IC3DIntersectableObject.IntersectionMode.INTERSECTS_OBJECT, hits);
+		for (Crossing n : List.of(a, b, c, d))
+			n.getIntersection(null, box, IC3DIntersectableObject.IntersectionMode.INTERSECTS_OBJECT, hits);
+		assertEquals(List.of(ab, bc, a), hits);
 	}
 
 	@Test
