@@ -68,7 +68,7 @@ class AlgorithmsTest {
 	@Test
 	void algorithmChangesALayerAndIsUndone() throws Exception {
 		CEModel model = HostExample.newScene("Algorithm");
-		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		StreetLayer layer = HandedInLayers.addLayer(model, StreetLayer.class);
 		Street street = new Street(model, new Crossing(model, 0, 0, 0), new Crossing(model, 10, 0, 0));
 		layer.modify(List.of(street), null, false);
 		Extend settings = new Extend();

@@ -18,6 +18,11 @@ import org.eclipse.swt.graphics.Image;
 /** The smallest layer types another plug-in hands in through the ceLayer extension point. */
 public class HandedInLayers {
 
+	/** A new layer of the type, made by the layer factory from what the ceLayer extension point holds, added to the scene. */
+	static <T extends CELayer> T addLayer(CEModel model, Class<T> type) {
+		return type.cast(model.addLayer(CELayerFactory.createLayer(type)));
+	}
+
 	@CEContainer
 	public static class Crossing extends CEGraphNode {
 		public Crossing(CEJournal journal) {

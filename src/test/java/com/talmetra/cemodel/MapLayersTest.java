@@ -57,7 +57,7 @@ class MapLayersTest {
 	@Test
 	void evaluationAnswersAnObjectsAttributesByName() {
 		CEModel model = HostExample.newScene("Maps");
-		MapLayer map = (MapLayer) model.addLayer(new MapLayer());
+		MapLayer map = HandedInLayers.addLayer(model, MapLayer.class);
 		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10 }, new int[] { 3 }, new CEGeometry.Material());
 		model.getAttributeMap().putNoUpdate(lot, "height", 12.5);
 		model.getAttributeMap().putNoUpdate(lot, "roof", "gable");
@@ -81,7 +81,7 @@ class MapLayersTest {
 	@Test
 	void attributeLayersAreFoundByTypeAndName() {
 		CEModel model = HostExample.newScene("Maps");
-		MapLayer map = (MapLayer) model.addLayer(new MapLayer());
+		MapLayer map = HandedInLayers.addLayer(model, MapLayer.class);
 		new MapAttribute(map);
 		assertEquals(List.of(map), model.findAttributeLayers(Type.FLOAT, "brightness"));
 		assertEquals(List.of(), model.findAttributeLayers(Type.STR, "brightness"));

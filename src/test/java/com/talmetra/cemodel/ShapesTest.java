@@ -28,7 +28,7 @@ class ShapesTest {
 	@Test
 	void shapeGeometryAndMaterialsUntilRemoved() {
 		CEModel model = HostExample.newScene("Shapes");
-		ShapeLayer layer = (ShapeLayer) model.addLayer(new ShapeLayer());
+		ShapeLayer layer = HandedInLayers.addLayer(model, ShapeLayer.class);
 		CEGeometry.Material brick = new CEGeometry.Material("assets\\brick.png"), roof = new CEGeometry.Material("/lib/assets/roof.png");
 		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10, 0, 0, 10, 0, 3, 0, 10, 3, 0, 5, 6, 0 }, new int[] { 4, 3 }, brick, roof);
 		layer.modify(List.of(lot), null, false);

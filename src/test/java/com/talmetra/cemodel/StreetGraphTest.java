@@ -26,7 +26,7 @@ class StreetGraphTest {
 	@Test
 	void streetGraphIsBuiltMovedAndRead() {
 		CEModel model = HostExample.newScene("Streets");
-		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		StreetLayer layer = HandedInLayers.addLayer(model, StreetLayer.class);
 		Crossing a = new Crossing(model, 0, 0, 0), b = new Crossing(model, 10, 0, 0), c = new Crossing(model, 10, 0, 10), d = new Crossing(model, 20, 0, 0);
 		Street ab = new Street(model, a, b), bc = new Street(model, b, c), bd = new Street(model, b, d);
 		bc.setCurveHandleSmooth(true);
@@ -58,7 +58,7 @@ class StreetGraphTest {
 	@Test
 	void removedStreetsAreHandedOnToDetachWithTheirDeadEnds() {
 		CEModel model = HostExample.newScene("Streets");
-		StreetLayer layer = (StreetLayer) model.addLayer(new StreetLayer());
+		StreetLayer layer = HandedInLayers.addLayer(model, StreetLayer.class);
 		Crossing a = new Crossing(model, 0, 0, 0), b = new Crossing(model, 10, 0, 0), c = new Crossing(model, 20, 0, 0);
 		Street ab = new Street(model, a, b), bc = new Street(model, b, c);
 		layer.modify(List.of(ab, bc), null, false);
