@@ -33,9 +33,7 @@ class AlgorithmsTest {
 		float length;
 		AlgorithmState state;
 
-		public void init(CEModel model) {
-			this.model = model;
-		}
+		public void init(CEModel model) { this.model = model; }
 
 		public void loadParams(Collection<?> objects, Extend attributes) {
 			street = (Street) objects.iterator().next();
@@ -57,12 +55,9 @@ class AlgorithmsTest {
 			AlgorithmOperations.execute(OperationManager.OP.COMMIT, model, state, getName());
 		}
 
-		public void dispose() {
-		}
+		public void dispose() {}
 
-		public String getName() {
-			return "Extend street";
-		}
+		public String getName() { return "Extend street"; }
 	}
 
 	@Test

@@ -25,137 +25,54 @@ public class HandedInLayers {
 
 	@CEContainer
 	public static class Crossing extends CEGraphNode {
-		public Crossing(CEJournal journal) {
-			super(journal);
-		}
-
+		public Crossing(CEJournal journal) { super(journal); }
 		public Crossing(CEModel model, float x, float y, float z) {
 			super(model, new float[] { x, y, z });
 		}
-
-		@Override
-		public void handleLegacyAttributes() {
-		}
-
-		@Override
-		public Crossing copy() {
-			return new Crossing(getModel(), getPosition()[0], getPosition()[1], getPosition()[2]);
-		}
-
-		@Override
-		public IDerivable[] getDerivables(boolean deferred) {
-			return null;
-		}
-
-		@Override
-		public void setDerivables(IDerivable[] derivables) {
-		}
-
-		@Override
-		public boolean isDisposed() {
-			return getModel() == null;
-		}
+		public void handleLegacyAttributes() {}
+		public Crossing copy() { return new Crossing(getModel(), getPosition()[0], getPosition()[1], getPosition()[2]); }
+		public IDerivable[] getDerivables(boolean deferred) { return null; }
+		public void setDerivables(IDerivable[] derivables) {}
+		public boolean isDisposed() { return getModel() == null; }
 	}
 
 	@CEContainer
 	public static class Street extends CEGraphEdge<Crossing> {
-		public Street(CEJournal journal) {
-			super(journal);
-		}
-
+		public Street(CEJournal journal) { super(journal); }
 		public Street(CEModel model, Crossing n0, Crossing n1) {
 			super(model, n0, n1);
 		}
-
-		@Override
-		public void handleLegacyAttributes() {
-		}
-
-		@Override
-		public Street copy() {
-			return new Street(getModel(), getNode0(), getNode1());
-		}
-
-		@Override
-		public IDerivable[] getDerivables(boolean deferred) {
-			return null;
-		}
-
-		@Override
-		public void setDerivables(IDerivable[] derivables) {
-		}
-
-		@Override
-		public boolean isDisposed() {
-			return getModel() == null;
-		}
+		public void handleLegacyAttributes() {}
+		public Street copy() { return new Street(getModel(), getNode0(), getNode1()); }
+		public IDerivable[] getDerivables(boolean deferred) { return null; }
+		public void setDerivables(IDerivable[] derivables) {}
+		public boolean isDisposed() { return getModel() == null; }
 	}
 
 	@CEContainer
 	public static class StreetLayer extends CEGraphLayer<Street, Crossing> {
 		/** the objects the last modification handed on to be detached */
 		Collection<? extends ICELayerObject> detached;
-
-		public StreetLayer() {
-		}
-
-		public StreetLayer(CEJournal journal) {
-			super(journal);
-		}
-
-		@Override
+		public StreetLayer() {}
+		public StreetLayer(CEJournal journal) { super(journal); }
 		protected void modifyNoUpdate(Set<Street> removeEdges, Set<Street> addEdges, Set<Crossing> removeNodes, Set<Crossing> addNodes,
 				Collection<? extends ICELayerObject> removeAndDetach, boolean updateDerivedNoUpdateSources) {
 			detached = removeAndDetach;
 		}
-
-		@Override
-		public Collection<? extends ICELayerObject> getLayerObjects(boolean visibleOnly) {
-			return getEdges();
-		}
-
-		@Override
-		public void prepareForSerialization() {
-		}
-
-		@Override
-		public void enableGenerator(boolean b) {
-		}
-
-		@Override
-		public boolean computeObjectVisibility(IDerivableSource source) {
-			return true;
-		}
-
-		@Override
-		public void patchAttributes(CEObjectAttributeMap attributeValues) {
-		}
-
-		@Override
-		public void handleLegacyAttributes(CEModelProvider provider) {
-		}
-
-		@Override
-		public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
-			return null;
-		}
-
-		@Override
-		public ImageDescriptor getImageDescriptor(Object object) {
-			return null;
-		}
-
-		@Override
-		public void relocate(double dx, double dy, double dz) {
-		}
+		public Collection<? extends ICELayerObject> getLayerObjects(boolean visibleOnly) { return getEdges(); }
+		public void prepareForSerialization() {}
+		public void enableGenerator(boolean b) {}
+		public boolean computeObjectVisibility(IDerivableSource source) { return true; }
+		public void patchAttributes(CEObjectAttributeMap attributeValues) {}
+		public void handleLegacyAttributes(CEModelProvider provider) {}
+		public Image getTypeImage(ITypeLabelProvider.ImageSize size) { return null; }
+		public ImageDescriptor getImageDescriptor(Object object) { return null; }
+		public void relocate(double dx, double dy, double dz) {}
 	}
 
 	@CEContainer
 	public static class Shape extends CEGeometry {
-		public Shape(CEJournal journal) {
-			super(journal);
-		}
-
+		public Shape(CEJournal journal) { super(journal); }
 		public Shape(CEModel model, String label, float[] vertices, int[] counts, Material... materials) {
 			super(model, label, new float[][] { vertices }, new int[][] { ArrayUtilities.countUp(vertices.length / 3) },
 					new int[][] { counts, ArrayUtilities.countUp(materials.length) }, materials, null);
@@ -167,32 +84,15 @@ public class HandedInLayers {
 		public ShapeLayer() {
 			super("Shapes");
 		}
-
-		public ShapeLayer(CEJournal journal) {
-			super(journal);
-		}
-
-		@Override
-		protected boolean isValid(ICELayerObject geometry) {
-			return geometry instanceof Shape;
-		}
-
-		@Override
-		public Image getTypeImage(ITypeLabelProvider.ImageSize size) {
-			return null;
-		}
-
-		@Override
-		public ImageDescriptor getImageDescriptor(Object object) {
-			return null;
-		}
+		public ShapeLayer(CEJournal journal) { super(journal); }
+		protected boolean isValid(ICELayerObject geometry) { return geometry instanceof Shape; }
+		public Image getTypeImage(ITypeLabelProvider.ImageSize size) { return null; }
+		public ImageDescriptor getImageDescriptor(Object object) { return null; }
 	}
 
 	/** The class the CGA compiler builds from a map layer's functions "attr brightness = brightness()". */
 	public static class CompiledMapFunctions extends CEPixMapEvaluation {
-		public double Default$brightness() {
-			return brightness();
-		}
+		public double Default$brightness() { return brightness(); }
 	}
 
 	/** Has the attributes its compiled functions declare. */
@@ -200,39 +100,16 @@ public class HandedInLayers {
 		public MapAttribute(CELayer layer) {
 			super(layer, "attr brightness = brightness()");
 		}
-
-		@Override
-		public boolean hasAttribute(CGABackendInfo.Type type, String name) {
-			return new CompiledMapFunctions().getMethod(type, name) != null;
-		}
+		public boolean hasAttribute(CGABackendInfo.Type type, String name) { return new CompiledMapFunctions().getMethod(type, name) != null; }
 	}
 
 	@CEContainer
 	public static class MapLayer extends CEAttributeLayer<MapAttribute> {
-		public MapLayer() {
-		}
-
-		public MapLayer(CEJournal journal) {
-			super(journal);
-		}
-
-		@Override
-		public IDerivable createDerivable(String rulefilename, int seed, int index) {
-			return null;
-		}
-
-		@Override
-		public C3DBoundingBox getBoundingBox() {
-			return new C3DBoundingBox(new float[] { 0, 0, 0, 100, 0, 100 });
-		}
-
-		@Override
-		public int getSubObjId() {
-			return -1;
-		}
-
-		@Override
-		public void relocate(double dx, double dy, double dz) {
-		}
+		public MapLayer() {}
+		public MapLayer(CEJournal journal) { super(journal); }
+		public IDerivable createDerivable(String rulefilename, int seed, int index) { return null; }
+		public C3DBoundingBox getBoundingBox() { return new C3DBoundingBox(new float[] { 0, 0, 0, 100, 0, 100 }); }
+		public int getSubObjId() { return -1; }
+		public void relocate(double dx, double dy, double dz) {}
 	}
 }

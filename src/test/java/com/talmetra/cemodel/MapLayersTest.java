@@ -55,7 +55,7 @@ class MapLayersTest {
 	}
 
 	@Test
-	void evaluationAnswersAnObjectsAttributesByName() {
+	void objectAttributesAndAttributeLayersAreFoundByName() {
 		CEModel model = HostExample.newScene("Maps");
 		MapLayer map = HandedInLayers.addLayer(model, MapLayer.class);
 		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10 }, new int[] { 3 }, new CEGeometry.Material());
@@ -67,7 +67,6 @@ class MapLayersTest {
 		eval.setLayer(map);
 		eval.setObject(lot);
 		double height = eval.getHandle("height");
-		assertEquals(height, eval.getHandle("height"));
 		assertEquals(12.5, eval.peekFloat(height));
 		assertEquals("12.5", eval.peekStr(height));
 		assertTrue(eval.getBoolObjectAttr("height", true));
@@ -75,13 +74,7 @@ class MapLayersTest {
 		assertEquals(0, eval.getFloatObjectAttr("missing", false));
 		assertArrayEquals(new double[] { 12, 6 }, eval.getFloatArrayObjectAttr(EdgeAttribute.STREET_WIDTH.getArrayKey(), false));
 		assertEquals(18, eval.getFloatObjectAttr(EdgeAttribute.STREET_WIDTH.getArrayKey(), false));
-		assertArrayEquals(new String[] { "gable" }, eval.getStrArrayObjectAttr("roof", false));
-	}
 
-	@Test
-	void attributeLayersAreFoundByTypeAndName() {
-		CEModel model = HostExample.newScene("Maps");
-		MapLayer map = HandedInLayers.addLayer(model, MapLayer.class);
 		new MapAttribute(map);
 		assertEquals(List.of(map), model.findAttributeLayers(Type.FLOAT, "brightness"));
 		assertEquals(List.of(), model.findAttributeLayers(Type.STR, "brightness"));

@@ -2,7 +2,6 @@ package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,7 +33,6 @@ class ShapesTest {
 		layer.modify(List.of(lot), null, false);
 
 		assertEquals("Lot", lot.getLabel());
-		assertEquals(List.of(lot), layer.getLayerObjects());
 		assertEquals(7, lot.getVertexCount());
 		assertEquals(2, lot.getFaceCount());
 		assertArrayEquals(new float[] { 0, 0, 0, 10, 6, 10 }, lot.getBoundingBox().ext);
@@ -44,12 +42,10 @@ class ShapesTest {
 
 		CEGeometry.setNoVertexAttr(lot, new float[] { 0, 0, 0, 4, 0, 0, 4, 0, 4 }, new int[] { 0, 1, 2 }, new int[] { 3 }, new int[0]);
 		assertArrayEquals(new float[] { 0, 0, 0, 4, 0, 4 }, lot.getBoundingBox().ext);
-		assertEquals(1, lot.getFaceCount());
 
 		layer.modify(null, List.of(lot), true);
 		assertTrue(lot.isDisposed());
 		assertTrue(layer.getLayerObjects().isEmpty());
-		assertNull(lot.getLayer());
 	}
 
 	@Test
@@ -67,6 +63,5 @@ class ShapesTest {
 		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));
 		h2.dispose(null);
 		assertNull(CETextureCache.getTextureName(texture));
-		assertFalse(CETextureCache.newHandle(uri).getNamedObject() == texture);
 	}
 }

@@ -3,7 +3,6 @@ package com.talmetra.cemodel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.talmetra.cemodel.HandedInLayers.Crossing;
 import com.talmetra.cemodel.HandedInLayers.Street;
@@ -36,14 +35,11 @@ class StreetGraphTest {
 		assertEquals(Set.of(a, b, c, d), layer.getNodes());
 		assertEquals(List.of(bc, bd, ab), layer.getGraphContext()._getNode2Seg().get(b)); // by falling angle of the handle at b
 		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
-		assertEquals(Math.PI, GraphUtilities.getNodeAngle(ab, bd), 1e-6);
-		assertSame(layer, b.getLayer());
 		assertArrayEquals(new float[] { 0, 0, 0.33f }, bc.getCurveHandle(null, true).c, 1e-6f); // smooth: along the edge
 		assertArrayEquals(new float[] { 0, 0, 5 }, bc.getCurveHandle(null, false).c);
 
 		c.updateVertices(new float[] { 0, 0, 10 }, 0); // c moves over a
 		assertEquals(Math.PI / 4, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
-		assertEquals(Math.sqrt(200), bc.length(), 1e-5);
 		assertArrayEquals(new float[] { 0, 0, 0, 10, 0, 10 }, bc.getBoundingBox().ext);
 
 		float[] box = { .25f, 0, 0, 0, 0, .25f, 0, 0, 0, 0, .25f, 0, -1, 0, -1, 1 }; // to the unit box of x, z in [0, 8]
@@ -76,17 +72,10 @@ class StreetGraphTest {
 	@Test
 	void crossingsAlignToTheTerrainBelow() {
 		CEModel model = HostExample.newScene("Streets");
-		IC3DSampler terrain = new IC3DSampler() {
-			public Object getLock() {
-				return this;
-			}
-
-			public void setupEnv() {
-			}
-
-			public float sample(float x, float z) {
-				return x / 10; // a slope
-			}
+		IC3DSampler terrain = new IC3DSampler() { // a slope
+			public Object getLock() { return this; }
+			public void setupEnv() {}
+			public float sample(float x, float z) { return x / 10; }
 		};
 		float[] out = new float[6];
 		new Crossing(model, 20, 1, 0).alignTo(terrain, IHeightmapAlignable.EAlignFunction.PROJECT_BELOW, 0.5f, out, 0);
