@@ -35,6 +35,7 @@ class StreetGraphTest {
 		assertEquals(Set.of(a, b, c, d), layer.getNodes());
 		assertEquals(List.of(bc, bd, ab), layer.getGraphContext()._getNode2Seg().get(b)); // by falling angle of the handle at b
 		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
+		assertEquals(Set.of(ab, bd), GraphUtilities.findContinuousEdges(List.of(ab), new ArrayList<>(List.of(layer)), 0.1f)); // straight on
 		assertArrayEquals(new float[] { 0, 0, 0.33f }, bc.getCurveHandle(null, true).c, 1e-6f); // smooth: along the edge
 		assertArrayEquals(new float[] { 0, 0, 5 }, bc.getCurveHandle(null, false).c);
 
