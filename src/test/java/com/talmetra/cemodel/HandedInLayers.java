@@ -63,7 +63,11 @@ public class HandedInLayers {
 		public void prepareForSerialization() {}
 		public void enableGenerator(boolean b) {}
 		public boolean computeObjectVisibility(IDerivableSource source) { return true; }
-		public void patchAttributes(CEObjectAttributeMap attributeValues) {}
+		public void patchAttributes(CEObjectAttributeMap attributeValues) {
+			for (Street street : getEdges())
+				if (!attributeValues.hasValue(CGABackendInfo.SimpleType.FLOAT, street, "streetWidth"))
+					attributeValues.putNoUpdate(street, "streetWidth", 6.0); // the default width
+		}
 		public void handleLegacyAttributes(CEModelProvider provider) {}
 		public Image getTypeImage(ITypeLabelProvider.ImageSize size) { return null; }
 		public ImageDescriptor getImageDescriptor(Object object) { return null; }

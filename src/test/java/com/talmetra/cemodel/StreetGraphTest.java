@@ -2,6 +2,7 @@ package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.talmetra.cemodel.HandedInLayers.Crossing;
@@ -9,6 +10,8 @@ import com.talmetra.cemodel.HandedInLayers.Street;
 import com.talmetra.cemodel.HandedInLayers.StreetLayer;
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -19,6 +22,7 @@ import org.corebounce.lib3d2.IC3DSampler;
 import org.corebounce.lib3d2.IHeightmapAlignable;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StreetGraphTest {
 
@@ -50,6 +54,38 @@ class StreetGraphTest {
 		for (Crossing n : List.of(a, b, c, d))
 			n.getIntersection(null, box, IC3DIntersectableObject.IntersectionMode.INTERSECTS_OBJECT, hits);
 		assertEquals(List.of(ab, bc, a), hits);
+	}
+
+	@Test
+	void streetGraphIsCopiedSavedAndLoaded(@TempDir Path dir) throws Exception {
+		CEModel model = HostExample.newScene("Streets");
+		StreetLayer layer = HandedInLayers.addLayer(model, StreetLayer.class);
+		Crossing a = new Crossing(model, 0, 0, 0), b = new Crossing(model, 10, 0, 0), c = new Crossing(model, 10, 0, 10);
+		Street ab = new Street(model, a, b), bc = new Street(model, b, c);
+		bc.setCurveHandleSmooth(true);
+		bc.setCurveHandleFree(new Vector3Df(0, 0, 5), false);
+		layer.modify(List.of(ab, bc), null, false);
+		model.getAttributeMap().putNoUpdate(bc, "streetWidth", 8.0);
+
+		StreetLayer copies = HandedInLayers.addLayer(model, StreetLayer.class);
+		assertEquals(3, layer.copyObjects(List.of(bc), copies, false).size()); // with its end nodes
+		Street copy = copies.getEdges().get(0);
+		assertEquals(Set.of(copy.getNode0(), copy.getNode1()), copies.getNodes());
+		assertNotEquals(bc.getUUID(), copy.getUUID());
+		assertArrayEquals(c.getPosition(), copy.getNode1().getPosition());
+		assertEquals(8.0, model.getAttributeMap().getFloatVal(copy, "streetWidth"));
+
+		File file = dir.resolve("streets.cej").toFile();
+		HostExample.save(model, file);
+		CEModel loaded = CEModelProvider.loadFromFile(file, null);
+		StreetLayer loadedLayer = loaded.findLayers(StreetLayer.class).get(0);
+		Street loadedBC = (Street) loaded.findObject(bc.getUUID()), loadedAB = loadedLayer.getEdges().get(1 - loadedLayer.getEdges().indexOf(loadedBC));
+		assertEquals(3, loadedLayer.getNodes().size());
+		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(loadedAB, loadedBC), 1e-6);
+		assertEquals(CEGraphEdge.CurveHandleState.SMOOTH, loadedBC.getCurveHandleState(true));
+		assertArrayEquals(new float[] { 0, 0, 5 }, loadedBC.getCurveHandle(null, false).c);
+		assertEquals(8.0, loaded.getAttributeMap().getFloatVal(loadedBC, "streetWidth"));
+		assertEquals(6.0, loaded.getAttributeMap().getFloatVal(loadedAB, "streetWidth")); // patched on load
 	}
 
 	@Test
