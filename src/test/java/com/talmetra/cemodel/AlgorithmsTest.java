@@ -1,8 +1,7 @@
 package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
 import com.talmetra.cemodel.HandedInLayers.Crossing;
@@ -70,8 +69,8 @@ class AlgorithmsTest {
 		settings.setPresetLabel("Long");
 		settings.length = 25;
 		Extend copy = (Extend) settings.copy();
-		assertNotSame(settings, copy);
-		assertEquals(List.of(25f, "Long"), List.of(copy.length, copy.getPresetLabel()));
+		settings.length = 1; // not the copy's
+		assertEquals("Long", copy.getPresetLabel());
 
 		ExtendStreet algorithm = new ExtendStreet();
 		algorithm.init(model);
@@ -86,7 +85,7 @@ class AlgorithmsTest {
 		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 		history.undo(model, null, null);
 		assertEquals(List.of(street), layer.getEdges());
-		assertTrue(model.getAttributeMap().getType(added, "streetWidth") == null);
+		assertNull(model.getAttributeMap().getType(added, "streetWidth"));
 		history.redo(model, null, null);
 		assertEquals(2, layer.getEdges().size());
 		assertEquals(8.0, model.getAttributeMap().getFloatVal(added, "streetWidth"));

@@ -30,7 +30,7 @@ public class HandedInLayers {
 			super(model, new float[] { x, y, z });
 		}
 		public void handleLegacyAttributes() {}
-		public Crossing copy() { return new Crossing(getModel(), getPosition()[0], getPosition()[1], getPosition()[2]); }
+		public Crossing copy() { return null; }
 		public IDerivable[] getDerivables(boolean deferred) { return null; }
 		public void setDerivables(IDerivable[] derivables) {}
 		public boolean isDisposed() { return getModel() == null; }
@@ -43,7 +43,7 @@ public class HandedInLayers {
 			super(model, n0, n1);
 		}
 		public void handleLegacyAttributes() {}
-		public Street copy() { return new Street(getModel(), getNode0(), getNode1()); }
+		public Street copy() { return null; }
 		public IDerivable[] getDerivables(boolean deferred) { return null; }
 		public void setDerivables(IDerivable[] derivables) {}
 		public boolean isDisposed() { return getModel() == null; }

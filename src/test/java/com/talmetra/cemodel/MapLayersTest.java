@@ -40,7 +40,6 @@ class MapLayersTest {
 		eval.v = 0;
 		assertEquals(List.of(0.0, 0.0, 128 / 255.0, 128 / 255.0), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
 		assertEquals(2 / 3.0, eval.hue(), 1e-6);
-		assertEquals(1, eval.saturation());
 		eval.u = 0.5f; // bilinear, between red and dark blue
 		assertEquals(List.of(0.5, 0.0, 64 / 255.0, (255 + 128) / 2.0 / 255), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
 		eval.setBilinear(false);

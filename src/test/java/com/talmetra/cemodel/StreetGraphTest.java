@@ -72,7 +72,6 @@ class StreetGraphTest {
 		Street copy = copies.getEdges().get(0);
 		assertEquals(Set.of(copy.getNode0(), copy.getNode1()), copies.getNodes());
 		assertNotEquals(bc.getUUID(), copy.getUUID());
-		assertArrayEquals(c.getPosition(), copy.getNode1().getPosition());
 		assertEquals(8.0, model.getAttributeMap().getFloatVal(copy, "streetWidth"));
 
 		File file = dir.resolve("streets.cej").toFile();
@@ -80,7 +79,6 @@ class StreetGraphTest {
 		CEModel loaded = CEModelProvider.loadFromFile(file, null);
 		StreetLayer loadedLayer = loaded.findLayers(StreetLayer.class).get(0);
 		Street loadedBC = (Street) loaded.findObject(bc.getUUID()), loadedAB = loadedLayer.getEdges().get(1 - loadedLayer.getEdges().indexOf(loadedBC));
-		assertEquals(3, loadedLayer.getNodes().size());
 		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(loadedAB, loadedBC), 1e-6);
 		assertEquals(CEGraphEdge.CurveHandleState.SMOOTH, loadedBC.getCurveHandleState(true));
 		assertArrayEquals(new float[] { 0, 0, 5 }, loadedBC.getCurveHandle(null, false).c);

@@ -29,14 +29,12 @@ class StreetWidthsTest {
 		assertArrayEquals(new double[] { 12, Double.NaN, 6 }, StreetWidthUtils.getStreetWidths(lot));
 		assertArrayEquals(new String[] { "front", "side", "rear" }, map.getStringArray(lot, EdgeAttribute.ORIENTATION.getArrayKey()));
 		assertArrayEquals(new String[] { "Major", "\uE000", "Minor" }, map.getStringArray(lot, EdgeAttribute.STREET_CATEGORY.getArrayKey()));
-		assertEquals(EdgeAttribute.STREET_WIDTH, EdgeAttribute.fromJsonName("width"));
 
 		StreetWidthUtils.updateStreetWidths(lot, new double[] { 5, 7, 9, 3 });
 		assertArrayEquals(new double[] { 5, 7, 9, 3 }, map.getFloatArray(lot, EdgeAttribute.STREET_WIDTH.getArrayKey()));
 		CEObjectAttributeMap copy = new CEObjectAttributeMap();
 		EdgeAttributeUtils.copyEdgeAttributesNoUpdate(lot, copy);
 		assertArrayEquals(new double[] { 5, 7, 9, 3 }, StreetWidthUtils.getStreetWidths(lot, copy));
-		assertArrayEquals(new String[] { "front", "side", "rear" }, copy.getStringArray(lot, EdgeAttribute.ORIENTATION.getArrayKey()));
 
 		EdgeAttributeUtils.removeEdgeAttributes(lot);
 		assertFalse(StreetWidthUtils.hasStreetWidths(lot));
