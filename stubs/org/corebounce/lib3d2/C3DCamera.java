@@ -3,6 +3,8 @@ package org.corebounce.lib3d2;
 
 public class C3DCamera {
 	private boolean lighted = true;
+	private float[] viewProjection = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
+	private int[] viewport = {0, 0, 1, 1};
 
 	public void setLighted(boolean lighted) {
 		this.lighted = lighted;
@@ -10,5 +12,19 @@ public class C3DCamera {
 
 	public boolean isLighted() {
 		return lighted;
+	}
+
+	/** What the view shows: world to clip coordinates (4x4, column-major as in OpenGL) on a view of width x height pixels. */
+	public void setView(float[] viewProjection, int width, int height) {
+		this.viewProjection = viewProjection.clone();
+		this.viewport = new int[] {0, 0, width, height};
+	}
+
+	float[] getViewProjection() {
+		return viewProjection;
+	}
+
+	int[] getViewport() {
+		return viewport;
 	}
 }

@@ -12,10 +12,12 @@ import org.corebounce.lib3d2.C3DIntersectionRaster;
 import org.corebounce.lib3d2.IC3DIntersectableObject;
 import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.corebounce.math.Matrix4x4f;
+import org.corebounce.math.OverlapUtilities;
+import org.corebounce.math.Utilities3D;
 import org.corebounce.math.Vector3D;
 import org.corebounce.math.Vector3Df;
 
-/** Positions, bounds and relocation work on the container's arrays; the GPU side is absent. */
+/** Positions, bounds, relocation and the ray pick of edges work on the container's arrays; the GPU side is absent. */
 public class C3DBufferGeometry {
 	public static class Component {
 		private final C3DBufferGeometry geometry;
@@ -180,8 +182,19 @@ public class C3DBufferGeometry {
 		return false;
 	}
 
+	/** true if an edge of a face lies in the pick frustum, which transform maps to the unit box. */
 	public boolean getRayIntersection(C3DContext context, float[] transform, IC3DIntersectableObject.IntersectionModeRay mode, Vector3Df rayOrigin, Vector3Df rayDirection,
 			IC3DIntersectableObject.RayIntersectionResult result) {
+		int[][] faces = container.getFaces(), indices = container.getIndices();
+		float[] p = positions(), a = new float[3], b = new float[3], center = {0, 0, 0}, half = {1, 1, 1};
+		for (int f = 0, start = 0; faces != null && faces.length > 0 && f < faces[0].length; start += faces[0][f++]) {
+			for (int k = 0, n = faces[0][f]; k < n; k++) {
+				Utilities3D.applyMatrix(transform, p, indices[0][start + k] * 3, a);
+				Utilities3D.applyMatrix(transform, p, indices[0][start + (k + 1) % n] * 3, b);
+				if (OverlapUtilities.lineBox3D(center, half, a, b))
+					return true;
+			}
+		}
 		return false;
 	}
 

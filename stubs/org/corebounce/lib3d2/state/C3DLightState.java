@@ -43,6 +43,12 @@ public class C3DLightState extends AdaptableHelper {
 		public int toInt() {
 			return samples;
 		}
+
+		/** Shown as the number of samples, which the callers parse back. */
+		@Override
+		public String toString() {
+			return this == INTERACTIVE ? "Interactive" : Integer.toString(samples);
+		}
 	}
 
 	public static final SunPositionSource DEFAULT_SUNPOS_SOURCE = SunPositionSource.TIME_DATE;

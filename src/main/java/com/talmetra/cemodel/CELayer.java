@@ -175,6 +175,7 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 	 * @param visible
 	 */
 	public final void setVisibleNoUpdate(boolean visible) {
+		setVisibleInternal(visible);
 		if (visible != this.visible) {
 			boolean oldVisible = this.visible;
 			// remove objects first in old state

@@ -248,7 +248,7 @@ public class ScriptInterfaceLight {
             }
         }
 		
-		CEModelProvider.getDefault().getCurrentModel().getChangeCore().change(ChangeCore.Change.TRANSFORMED, model, lightLayer);
+		model.getChangeCore().change(ChangeCore.Change.TRANSFORMED, model, lightLayer);
 	}
 
 	/**
