@@ -1,6 +1,7 @@
 // Replacement for outside code (org.corebounce.collections): bulk add/remove between collections and iterables, written from the plug-in's callers.
 package org.corebounce.collections;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 public final class CollectionUtilities {
@@ -21,13 +22,13 @@ public final class CollectionUtilities {
 		return changed;
 	}
 
-	/** Removes every element of <code>source</code> from <code>target</code>; a null source removes nothing. */
+	/** Removes every element of <code>source</code> (which may be <code>target</code> itself) from <code>target</code>; a null source removes nothing. */
 	public static boolean removeAll(Collection<?> target, Iterable<?> source) {
 		if (source == null) {
 			return false;
 		}
 		boolean changed = false;
-		for (Object element : source) {
+		for (Object element : source == target ? new ArrayList<>(target) : source) {
 			changed |= target.remove(element);
 		}
 		return changed;
