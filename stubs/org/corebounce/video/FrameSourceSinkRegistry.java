@@ -1,11 +1,12 @@
-// Stand-in for the frame decoder registry (org.corebounce.video): plain, lets the plug-in's code run.
+// Replacement for outside code (org.corebounce.video): opens the frame source of a file, written from the plug-in's callers.
 package org.corebounce.video;
 
 import java.io.File;
 import java.io.IOException;
 
 public class FrameSourceSinkRegistry {
+	/** Only still images are read (javax.imageio); IOException for a file that holds none. */
 	public static IFrameSource newSource(File file) throws IOException {
-		throw new IOException("No frame decoder available for " + file);
+		return new StillFrameSource(file);
 	}
 }

@@ -1,8 +1,34 @@
-// Stand-in for still-image frame sources (org.corebounce.video): plain, lets the plug-in's code run.
+// Replacement for outside code (org.corebounce.video): still image decoded with javax.imageio, as a frame source, written from the plug-in's callers.
 package org.corebounce.video;
 
-public class StillFrameSource {
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+public class StillFrameSource implements IFrameSource {
+	private final Frame frame;
+
+	public StillFrameSource(File file) throws IOException {
+		BufferedImage image = ImageIO.read(file);
+		if (image == null)
+			throw new IOException("No image decoder for " + file);
+		frame = new Frame(image.getWidth(), image.getHeight());
+	}
+
+	/** The image, at any time. */
+	@Override
+	public Frame getFrame(double time) {
+		return frame;
+	}
+
+	@Override
+	public void close() {
+	}
+
+	/** The file suffixes of the images that can be read. */
 	public static String[] getPixmapExtensions() {
-		return new String[0];
+		return ImageIO.getReaderFileSuffixes();
 	}
 }

@@ -8,10 +8,13 @@ public class C3DAssets {
 		UNKNONW_TEXTURE;
 
 		private C3DGLTexture texture;
+		private Frame frame;
 
-		/** The built-in images are not shipped here. */
-		public Frame getFrame() {
-			return null;
+		/** The built-in images are not shipped here: a blank frame stands for each. */
+		public synchronized Frame getFrame() {
+			if (frame == null)
+				frame = new Frame(1, 1);
+			return frame;
 		}
 
 		public synchronized C3DGLTexture getGLTexture() {

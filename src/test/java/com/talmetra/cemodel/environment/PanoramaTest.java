@@ -1,0 +1,67 @@
+package com.talmetra.cemodel.environment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.example.HostExample;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.corebounce.lib3d2.misc.C3DAssets;
+import org.corebounce.video.Frame;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+import org.junit.jupiter.api.Test;
+
+class PanoramaTest {
+
+	/** A resource of the host's workspace, on a local file of the project in folder project. */
+	static <T> T resource(Class<T> type, File project, File file) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> switch (method.getName()) {
+		case "getProject" -> resource(IProject.class, project, project);
+		case "getFolder" -> resource(IFolder.class, project, new File(file, args[0].toString()));
+		case "getFile" -> resource(IFile.class, project, new File(file, args[0].toString()));
+		case "exists" -> file.exists();
+		case "getLocation" -> Path.fromOSString(file.getPath());
+		case "hashCode" -> file.hashCode();
+		case "equals" -> proxy == args[0];
+		default -> null;
+		}));
+	}
+
+	@Test
+	void thePanoramaReadsItsMapsInTheProjectAndFallsBackForAMissingFile() throws Exception {
+		CEModel model = HostExample.newScene("Panorama");
+		CEModelProvider.getDefault().setCurrentModel(model);
+		CEPanoramaLayer layer = (CEPanoramaLayer) model.getTypedLayers(CEPanoramaLayer.class).get(0);
+		File project = Files.createTempDirectory("project").toFile();
+		new File(project, "maps/panoramas").mkdirs();
+		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", new File(project, "maps/panoramas/sky.png"));
+		CEModelProvider.getDefault().setFile(model, resource(IFile.class, project, new File(project, "scenes/Panorama.cej")));
+
+		PanoramaSettings settings = ScriptInterfacePanorama.getPanorama();
+		assertEquals(layer.getEnvironment(), settings.environmentMap);
+		settings.environmentMap = "panoramas/sky.png";
+		settings.reflectionMap = "panoramas/missing.png";
+		settings.visible = false;
+		ScriptInterfacePanorama.setPanorama(settings);
+
+		settings = ScriptInterfacePanorama.getPanorama();
+		assertEquals(List.of("panoramas/sky.png", "panoramas/missing.png", false), List.of(settings.environmentMap, settings.reflectionMap, settings.visible));
+		assertEquals(Map.of("visible", false, "path", "panoramas/sky.png", "path.env", "panoramas/missing.png"), model.getAOSData(CEPanoramaLayer.class, "Panorama"));
+		Frame environment = layer.getEnvironmentFrame();
+		assertEquals(List.of(8, 4), List.of(environment.dimI, environment.dimJ));
+		assertSame(C3DAssets.Frames.UNKNONW_TEXTURE.getFrame(), layer.getReflectionFrame());
+	}
+}
