@@ -8,6 +8,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.example.HostExample;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -41,8 +42,7 @@ class LightingTest {
 	}
 
 	/** A scene as the host's editor shows it: current, its 3D view's light loaded from the scene. */
-	static CEModel currentScene(String name) {
-		CEModel model = HostExample.newScene(name);
+	static CEModel currentScene(CEModel model) {
 		CEModelProvider.getDefault().setCurrentModel(model);
 		model.getUI().getLightState().loadFromPreferences();
 		return model;
@@ -54,7 +54,7 @@ class LightingTest {
 
 	@Test
 	void setLightingChangesTheLayerAndTheSceneStoreAndIsUndone() throws Exception {
-		CEModel model = currentScene("Light");
+		CEModel model = currentScene(HostExample.newScene("Light"));
 		CELightLayer layer = lightLayer(model);
 		layer.getFieldInfos();
 		C3DLightState light = model.getUI().getLightState();
@@ -84,7 +84,7 @@ class LightingTest {
 		assertEquals(12, stored.getIntMonth());
 		assertEquals(C3DLightState.ShadowQuality.HIGH, stored.lightShadowQuality);
 
-		// undone while another scene is current: the change is reported on the light's own scene
+		// undone while no scene is current: the change is reported on the light's own scene
 		List<Object> changed = new ArrayList<>();
 		model.getChangeCore().insert(new IChangeUnit<CEModel>() {
 			@Override
@@ -102,6 +102,17 @@ class LightingTest {
 		runUI();
 		assertEquals(List.of(layer), changed);
 		assertLight(before, light);
+
+		CEModelProvider.getDefault().setCurrentModel(model);
+		OperationHistoryFactory.getOperationHistory().redo(model, null, null);
+		runUI();
+		File file = File.createTempFile("light", ".cej");
+		HostExample.save(model, file);
+		CEModelProvider.getDefault().closeDocument(model);
+		CEModel loaded = currentScene(HostExample.open(file));
+		assertLight(settings, loaded.getUI().getLightState());
+		lightLayer(loaded).getFieldInfos();
+		assertEquals(17.5f, lightLayer(loaded).getFieldInfo("Time").get());
 	}
 
 	static void assertLight(LightingSettings expected, C3DLightState light) {
@@ -115,7 +126,7 @@ class LightingTest {
 
 	@Test
 	void theInspectorGroupsTheLightFieldsAndSwitchesTheirEnableStates() {
-		CEModel model = currentScene("Inspector");
+		CEModel model = currentScene(HostExample.newScene("Inspector"));
 		CELightLayer layer = lightLayer(model);
 		C3DLightState light = model.getUI().getLightState();
 		light.getFieldInfo("Sun position source").trySet(C3DLightState.SunPositionSource.TIME_DATE);

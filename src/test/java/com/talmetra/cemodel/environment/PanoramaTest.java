@@ -63,5 +63,13 @@ class PanoramaTest {
 		Frame environment = layer.getEnvironmentFrame();
 		assertEquals(List.of(8, 4), List.of(environment.dimI, environment.dimJ));
 		assertSame(C3DAssets.Frames.UNKNONW_TEXTURE.getFrame(), layer.getReflectionFrame());
+
+		File file = new File(project, "Panorama.cej");
+		HostExample.save(model, file);
+		CEModelProvider.getDefault().closeDocument(model);
+		CEModel loaded = HostExample.open(file);
+		layer = (CEPanoramaLayer) loaded.getTypedLayers(CEPanoramaLayer.class).get(0);
+		assertEquals(List.of("panoramas/sky.png", "panoramas/missing.png", false), List.of(layer.getEnvironment(), layer.getReflection(), layer.isVisible()));
+		assertEquals(false, loaded.getAOSData(CEPanoramaLayer.class, "Panorama").get("visible"));
 	}
 }
