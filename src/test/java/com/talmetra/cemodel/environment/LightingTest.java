@@ -166,9 +166,11 @@ class LightingTest {
 
 	@Test
 	void anUnknownEnumValueIsRefused() {
-		LightingSettings settings = new LightingSettings();
-		assertFalse(settings.getFieldInfo("Shadow quality").trySet("SHADOW_ULTRA"));
-		assertTrue(settings.getFieldInfo("Shadow quality").trySet("SHADOW_LOW"));
-		assertEquals(LightingSettings.ScriptShadowQuality.SHADOW_LOW, settings.shadowQuality);
+		CEModel model = currentScene(HostExample.newScene("Refused"));
+		C3DLightState light = model.getUI().getLightState();
+		ScriptInterfaceLight.setLightingState(light, Map.of("Shadow quality", "LOW"), model, lightLayer(model));
+		ScriptInterfaceLight.setLightingState(light, Map.of("Shadow quality", "ULTRA"), model, lightLayer(model));
+		assertEquals(C3DLightState.ShadowQuality.LOW, light.lightShadowQuality);
+		assertFalse(new LightingSettings().getFieldInfo("Shadow quality").trySet("SHADOW_ULTRA"));
 	}
 }
