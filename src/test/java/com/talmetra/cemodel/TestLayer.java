@@ -15,7 +15,7 @@ import org.eclipse.swt.graphics.Image;
 @CEContainer
 public class TestLayer extends CELayer {
 	@CEMember
-	private final List<ICELayerObject> objects = new ArrayList<>();
+	private List<ICELayerObject> objects = new ArrayList<>();
 
 	public TestLayer() {
 		super("Test Layer");
@@ -35,6 +35,19 @@ public class TestLayer extends CELayer {
 	@Override
 	public Collection<? extends ICELayerObject> getLayerObjects(boolean visibleOnly) {
 		return objects;
+	}
+
+	@Override
+	public List<? extends ICELayerObject> disconnectLayerObjects() {
+		List<ICELayerObject> old = objects;
+		objects = new ArrayList<>();
+		return old;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void reconnectLayerObjects(List<? extends ICELayerObject> layerObjects) {
+		objects = (List<ICELayerObject>) layerObjects;
 	}
 
 	@Override
