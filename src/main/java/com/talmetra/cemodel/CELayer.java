@@ -185,7 +185,6 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 				}
 			}
 			// set new state
-			setVisibleInternal(visible);
 			this.visible = visible;
 			if (model != null) {
 				// add objects again into new state
