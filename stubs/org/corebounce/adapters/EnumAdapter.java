@@ -6,12 +6,5 @@ import org.corebounce.caf.AbstractAdapter;
 public abstract class EnumAdapter extends AbstractAdapter<Enum<?>> {
 	protected EnumAdapter(Class<?> enumType) {
 		super(enumType);
-		if (!enumType.isEnum()) {
-			throw new IllegalArgumentException(enumType + " is not an enum");
-		}
-	}
-
-	public Object[] getValues() {
-		return getType().getEnumConstants();
 	}
 }

@@ -68,9 +68,4 @@ public class FieldInfo {
 	public void set(Flags.Flag flag, Object data) {
 		flags.set(flag, data);
 	}
-
-	@Override
-	public String toString() {
-		return field + flags;
-	}
 }

@@ -34,9 +34,4 @@ public class Flags {
 	public synchronized Object get(Flag flag) {
 		return flags.get(flag);
 	}
-
-	@Override
-	public synchronized String toString() {
-		return flags.keySet().toString();
-	}
 }

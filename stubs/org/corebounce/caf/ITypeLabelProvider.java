@@ -5,7 +5,7 @@ import org.eclipse.swt.graphics.Image;
 
 public interface ITypeLabelProvider {
 	enum ImageSize {
-		SMALL_16x16, LARGE_42x32
+		SMALL_16x16
 	}
 
 	Image getTypeImage(ImageSize size);

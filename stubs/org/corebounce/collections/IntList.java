@@ -86,9 +86,4 @@ public class IntList implements Cloneable {
 			throw new InternalError(e);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return Arrays.toString(toSimpleArray());
-	}
 }

@@ -32,8 +32,4 @@ public class SortedIntMap<T> {
 		values[idx] = value;
 		size++;
 	}
-
-	public int size() {
-		return size;
-	}
 }

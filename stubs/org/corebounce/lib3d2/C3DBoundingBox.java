@@ -88,11 +88,4 @@ public class C3DBoundingBox {
 	private float mid(int axis) {
 		return (float) (((double) ext[axis] + (double) ext[axis + 3]) * 0.5);
 	}
-
-	@Override
-	public String toString() {
-		if (!isValid())
-			return "C3DBoundingBox[empty]";
-		return "C3DBoundingBox[(" + ext[0] + ", " + ext[1] + ", " + ext[2] + ") - (" + ext[3] + ", " + ext[4] + ", " + ext[5] + ")]";
-	}
 }

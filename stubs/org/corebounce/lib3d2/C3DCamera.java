@@ -2,16 +2,10 @@
 package org.corebounce.lib3d2;
 
 public class C3DCamera {
-	private boolean lighted = true;
 	private float[] viewProjection = {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1};
 	private int[] viewport = {0, 0, 1, 1};
 
 	public void setLighted(boolean lighted) {
-		this.lighted = lighted;
-	}
-
-	public boolean isLighted() {
-		return lighted;
 	}
 
 	/** What the view shows: world to clip coordinates (4x4, column-major as in OpenGL) on a view of width x height pixels. */

@@ -18,9 +18,6 @@ public class C3DColor {
 			new C3DColor(new RGB(153, 153, 153)),
 	};
 
-	/** Default background of the 3D view (no theme engine outside the workbench). */
-	private static final RGB BACKGROUND_3D = new RGB(64, 64, 64);
-
 	private final float red;
 	private final float green;
 	private final float blue;
@@ -31,14 +28,13 @@ public class C3DColor {
 		this.blue = rgb.blue / 255f;
 	}
 
+	/** Default background of the 3D view (no theme engine outside the workbench). */
 	public static RGB get3DBackground() {
-		return new RGB(BACKGROUND_3D.red, BACKGROUND_3D.green, BACKGROUND_3D.blue);
+		return new RGB(64, 64, 64);
 	}
 
 	public static C3DColor getColorFromPalette(C3DColor[] palette, int index) {
-		if (palette == null || palette.length == 0)
-			return null;
-		return palette[Math.floorMod(index, palette.length)];
+		return palette[index % palette.length];
 	}
 
 	public float getRed() {
@@ -55,23 +51,5 @@ public class C3DColor {
 
 	public RGB getRGB() {
 		return new RGB(Math.round(red * 255), Math.round(green * 255), Math.round(blue * 255));
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof C3DColor))
-			return false;
-		C3DColor c = (C3DColor) o;
-		return c.red == red && c.green == green && c.blue == blue;
-	}
-
-	@Override
-	public int hashCode() {
-		return getRGB().hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return "C3DColor" + getRGB();
 	}
 }

@@ -5,12 +5,10 @@ public final class IntersectionUtilities {
 	private IntersectionUtilities() {
 	}
 
-	/** Closest points p0 = o0 + t0*d0 and p1 = o1 + t1*d1 of two lines. */
+	/** Closest points o0 + t0*d0 and p1 = o1 + t1*d1 of two lines. */
 	public static final class LineLine3DResult {
-		public final Vector3Df p0 = new Vector3Df();
 		public final Vector3Df p1 = new Vector3Df();
 		public float t0;
-		public float t1;
 	}
 
 	/** Closest points of line o0 + t*d0 and line o1 + t*d1; for parallel lines t0 is 0. */
@@ -34,10 +32,7 @@ public final class IntersectionUtilities {
 			t1 = (a * e - b * d) / den;
 		}
 		result.t0 = (float) t0;
-		result.t1 = (float) t1;
-		for (int i = 0; i < 3; i++) {
-			result.p0.c[i] = (float) (o0.c[i] + t0 * d0.c[i]);
+		for (int i = 0; i < 3; i++)
 			result.p1.c[i] = (float) (o1.c[i] + t1 * d1.c[i]);
-		}
 	}
 }

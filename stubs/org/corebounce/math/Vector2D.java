@@ -9,9 +9,4 @@ public class Vector2D {
 		this.x = x;
 		this.y = y;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ")";
-	}
 }

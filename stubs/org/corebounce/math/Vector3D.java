@@ -15,9 +15,4 @@ public class Vector3D {
 	public Vector3D add(Vector3D v) {
 		return new Vector3D(x + v.x, y + v.y, z + v.z);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + x + ", " + y + ", " + z + ")";
-	}
 }

@@ -26,10 +26,6 @@ public class Vector3Df {
 		return c[0];
 	}
 
-	public float y() {
-		return c[1];
-	}
-
 	public float z() {
 		return c[2];
 	}

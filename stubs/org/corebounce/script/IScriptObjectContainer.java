@@ -4,16 +4,12 @@ package org.corebounce.script;
 import java.util.Iterator;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 
 public interface IScriptObjectContainer<T> {
 	Iterator<T> scriptObjectIterator();
 
-	/** @return the workspace file of a workspace-relative path, or null if the path names no file */
+	/** The workspace file a path names; containers whose scripts name files override it. */
 	default IFile resolve(String path) {
-		IPath p = new Path(path);
-		return p.segmentCount() >= 2 ? ResourcesPlugin.getWorkspace().getRoot().getFile(p) : null;
+		return null;
 	}
 }

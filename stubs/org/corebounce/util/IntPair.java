@@ -9,9 +9,4 @@ public final class IntPair {
 		this.i1 = i1;
 		this.i2 = i2;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + i1 + ", " + i2 + ")";
-	}
 }

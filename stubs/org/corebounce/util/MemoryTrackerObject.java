@@ -11,17 +11,15 @@ public abstract class MemoryTrackerObject {
 	/** Estimated memory use in bytes. */
 	public abstract long getMemoryTrackerSize();
 
-	/** Looks up an object this one holds; a plain tracked object holds none. */
+	/** Lookups of the objects a tracked object holds; the scene, which holds objects, overrides them. */
 	public Object findObject(UUID uuid, int subId) {
 		return null;
 	}
 
-	/** Looks up objects this one holds (null where unknown); a plain tracked object holds none. */
 	public Object[] findObjects(UUID[] uuids) {
-		return new Object[uuids.length];
+		return null;
 	}
 
-	/** Looks up any object this one holds; a plain tracked object holds none. */
 	public Object findGenericObject(UUID uuid, int subId) {
 		return null;
 	}

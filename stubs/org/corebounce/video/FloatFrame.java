@@ -2,7 +2,7 @@
 package org.corebounce.video;
 
 public class FloatFrame extends Frame {
-	public FloatFrame(int dimI, int dimJ) {
-		super(dimI, dimJ);
+	private FloatFrame() {
+		super(0, 0);
 	}
 }

@@ -2,7 +2,7 @@
 package org.corebounce.video;
 
 public class Grey16Frame extends Frame {
-	public Grey16Frame(int dimI, int dimJ) {
-		super(dimI, dimJ);
+	private Grey16Frame() {
+		super(0, 0);
 	}
 }

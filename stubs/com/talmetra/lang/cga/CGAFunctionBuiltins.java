@@ -2,14 +2,11 @@
 package com.talmetra.lang.cga;
 
 public final class CGAFunctionBuiltins {
-	private static volatile FunctionEvaluation env;
-
 	private CGAFunctionBuiltins() {
 	}
 
-	/** Makes the given evaluation the one the built-in functions work on. */
+	/** Makes the given evaluation the one the built-in functions work on (the conversions here need none). */
 	public static void _$setEnv(FunctionEvaluation evaluation) {
-		env = evaluation;
 	}
 
 	/** @return true for every number except 0 and NaN */

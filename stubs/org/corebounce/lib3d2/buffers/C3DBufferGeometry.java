@@ -20,14 +20,8 @@ import org.corebounce.math.Vector3Df;
 /** Positions, bounds, relocation and the ray pick of edges work on the container's arrays; the GPU side is absent. */
 public class C3DBufferGeometry {
 	public static class Component {
-		private final C3DBufferGeometry geometry;
-
-		public Component(C3DBufferGeometry geometry) {
-			this.geometry = geometry;
-		}
-
 		public C3DBufferGeometry getGeometry() {
-			return geometry;
+			return null;
 		}
 	}
 

@@ -5,19 +5,11 @@ import org.corebounce.lib3d2.preferences.IC3DPreferencesCallback;
 import org.corebounce.lib3d2.trans.IC3DOriginProvider;
 
 public class C3DBookmarks extends C3DCameraStates<C3DCameraState> {
-	private IC3DOriginProvider originProvider;
-
 	public C3DBookmarks(IC3DPreferencesCallback preferences) {
 		super(preferences);
 	}
 
-	/** The scene whose origin the bookmarked positions relate to. */
+	/** The scene whose origin the bookmarked positions relate to (positions are not kept here). */
 	public void SetOriginProvider(IC3DOriginProvider originProvider) {
-		this.originProvider = originProvider;
-	}
-
-	@Override
-	protected C3DCameraState create(String name) {
-		return new C3DCameraState(this, name);
 	}
 }

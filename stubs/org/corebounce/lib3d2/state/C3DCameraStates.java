@@ -5,29 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.corebounce.lib3d2.preferences.IC3DPreferencesCallback;
-import org.eclipse.jface.preference.IPreferenceStore;
 
 public abstract class C3DCameraStates<T extends C3DCameraState> {
-	/** Preference key of the state names, one per line. */
-	protected static final String KEY_NAMES = "names";
-
 	private final IC3DPreferencesCallback preferences;
 
 	protected C3DCameraStates(IC3DPreferencesCallback preferences) {
 		this.preferences = preferences;
 	}
 
-	protected abstract T create(String name);
-
-	/** The states stored in the preferences, in stored order. */
-	public List<T> getAll() {
-		List<T> result = new ArrayList<>();
-		IPreferenceStore store = preferences == null ? null : preferences.getStore(this);
-		if (store == null)
-			return result;
-		for (String name : store.getString(KEY_NAMES).split("\n"))
+	/** The states whose names the preferences hold ("names", one per line), in stored order. */
+	public List<C3DCameraState> getAll() {
+		List<C3DCameraState> result = new ArrayList<>();
+		for (String name : preferences.getStore(this).getString("names").split("\n"))
 			if (!name.isEmpty())
-				result.add(create(name));
+				result.add(new C3DCameraState(this, name));
 		return result;
 	}
 }

@@ -7,9 +7,4 @@ public class C3DCameras extends C3DCameraStates<C3DCameraState> {
 	public C3DCameras(IC3DPreferencesCallback preferences) {
 		super(preferences);
 	}
-
-	@Override
-	protected C3DCameraState create(String name) {
-		return new C3DCameraState(this, name);
-	}
 }

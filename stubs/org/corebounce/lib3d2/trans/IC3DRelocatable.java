@@ -1,4 +1,4 @@
-// Replacement for outside code (org.corebounce.lib3d2.trans): content that can block and trigger the re-centring of its origin, written from the plug-in's callers.
+// Replacement for outside code (org.corebounce.lib3d2.trans): content that can block and trigger the re-centring of its origin (the scene implements it), written from the plug-in's callers.
 package org.corebounce.lib3d2.trans;
 
 public interface IC3DRelocatable {
@@ -6,8 +6,6 @@ public interface IC3DRelocatable {
 	}
 
 	default void allowRelocate(boolean tryRelocate) {
-		if (tryRelocate)
-			tryRelocate(false);
 	}
 
 	default void tryRelocate(boolean force) {

@@ -2,14 +2,6 @@
 package org.corebounce.lib3d2.units;
 
 public abstract class C3DAbstractContentUnit implements IC3DRenderContentUnit {
-	private final String name;
-
 	public C3DAbstractContentUnit(C3DRenderCore core, String name, RenderContent content) {
-		this.name = name;
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

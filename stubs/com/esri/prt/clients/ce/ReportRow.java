@@ -1,16 +1,12 @@
 // Stand-in for the procedural runtime (com.esri.prt.clients.ce): plain data, lets the plug-in's code run.
 package com.esri.prt.clients.ce;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
-/** A row of the report of generated models; summary rows collect the rows added to them. */
+/** A row of the report of generated models. */
 public class ReportRow {
 	private final String key;
 	private final String compareKey;
-	private final List<ReportRow> rows = new ArrayList<ReportRow>();
-	private ReportRow summary;
 
 	public ReportRow(String key) {
 		this.key = key;
@@ -31,10 +27,8 @@ public class ReportRow {
 	}
 
 	public void add(ReportRow row, boolean computeSDV) {
-		rows.add(row);
 	}
 
 	public void setSummary(ReportRow summary, boolean computeSDV) {
-		this.summary = summary;
 	}
 }

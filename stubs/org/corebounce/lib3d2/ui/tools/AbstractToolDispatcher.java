@@ -2,13 +2,10 @@
 package org.corebounce.lib3d2.ui.tools;
 
 public abstract class AbstractToolDispatcher<T> {
-	private T tool;
-
 	public abstract T getSelectionTool();
 
 	public abstract C3DToolRenderUnit getRenderUnit();
 
 	public void setTool(T tool) {
-		this.tool = tool;
 	}
 }
