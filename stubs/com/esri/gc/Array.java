@@ -2,32 +2,32 @@
 package com.esri.gc;
 
 public abstract class Array {
-	protected final int numRows;
+	private final Object values;
+	private final int numRows;
 
-	protected Array(int numRows) {
+	protected Array(Object values, int numRows) {
+		this.values = values;
 		this.numRows = numRows;
 	}
 
 	/** @return the primitive or String array holding all elements, row after row */
-	public abstract Object getValues();
+	public Object getValues() {
+		return values;
+	}
 
 	public int getNumRows() {
 		return numRows;
 	}
 
-	protected abstract String elementToString(int index);
-
 	/** Formats the array like CGA does: {@code [a,b;c,d]}, rows separated by ';'. */
 	@Override
 	public String toString() {
-		int n = java.lang.reflect.Array.getLength(getValues());
-		int cols = numRows <= 0 ? n : n / numRows;
+		int n = java.lang.reflect.Array.getLength(values);
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = 0; i < n; i++) {
-			if (i > 0) {
-				sb.append(cols > 0 && i % cols == 0 ? ';' : ',');
-			}
-			sb.append(elementToString(i));
+			if (i > 0)
+				sb.append(i % (n / numRows) == 0 ? ';' : ',');
+			sb.append(java.lang.reflect.Array.get(values, i));
 		}
 		return sb.append(']').toString();
 	}

@@ -12,8 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
+import org.corebounce.threads.Exec;
+import org.corebounce.threads.ExecDomain;
 
 public class ChangeCore<T> {
 	public enum Change {
@@ -82,15 +82,7 @@ public class ChangeCore<T> {
 			}
 			flushScheduled = true;
 		}
-		Display display = Display.getCurrent();
-		if (display == null && PlatformUI.isWorkbenchRunning()) {
-			display = PlatformUI.getWorkbench().getDisplay();
-		}
-		if (display != null && !display.isDisposed()) {
-			display.asyncExec(this::flush);
-		} else {
-			flush();
-		}
+		ExecDomain.SWT.schedule(this::flush, Exec.ASYNC);
 	}
 
 	private void flush() {

@@ -12,7 +12,7 @@ public class BooleanList {
 	}
 
 	public BooleanList(int capacity) {
-		data = new boolean[Math.max(capacity, 1)];
+		data = new boolean[capacity];
 	}
 
 	public void ensureCapacity(int capacity) {
@@ -27,9 +27,6 @@ public class BooleanList {
 	}
 
 	public boolean get(int index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-		}
 		return data[index];
 	}
 

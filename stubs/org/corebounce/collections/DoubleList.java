@@ -12,7 +12,7 @@ public class DoubleList {
 	}
 
 	public DoubleList(int capacity) {
-		data = new double[Math.max(capacity, 1)];
+		data = new double[capacity];
 	}
 
 	public void ensureCapacity(int capacity) {
@@ -27,9 +27,6 @@ public class DoubleList {
 	}
 
 	public double get(int index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-		}
 		return data[index];
 	}
 

@@ -12,7 +12,7 @@ public class IntList implements Cloneable {
 	}
 
 	public IntList(int capacity) {
-		data = new int[Math.max(capacity, 1)];
+		data = new int[capacity];
 	}
 
 	public void ensureCapacity(int capacity) {
@@ -33,9 +33,6 @@ public class IntList implements Cloneable {
 	}
 
 	public int get(int index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-		}
 		return data[index];
 	}
 

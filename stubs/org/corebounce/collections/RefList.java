@@ -16,7 +16,7 @@ public class RefList<T> {
 	@SuppressWarnings("unchecked")
 	public RefList(Class<T> type, int capacity) {
 		this.type = type;
-		data = (T[]) Array.newInstance(type, Math.max(capacity, 1));
+		data = (T[]) Array.newInstance(type, capacity);
 	}
 
 	public void ensureCapacity(int capacity) {
@@ -31,9 +31,6 @@ public class RefList<T> {
 	}
 
 	public T get(int index) {
-		if (index < 0 || index >= size) {
-			throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-		}
 		return data[index];
 	}
 

@@ -21,9 +21,6 @@ public class XFile {
 	private final IResource resource;
 
 	protected XFile(IResource resource) {
-		if (resource == null) {
-			throw new IllegalArgumentException("resource is null");
-		}
 		this.resource = resource;
 	}
 
@@ -34,9 +31,6 @@ public class XFile {
 
 	/** @return the child <code>name</code> (a relative path) of the container <code>parent</code>. */
 	public static XFile get(XFile parent, String name) {
-		if (!(parent.resource instanceof IContainer)) {
-			throw new IllegalArgumentException(parent + " is not a folder");
-		}
 		IContainer container = (IContainer) parent.resource;
 		IPath path = new Path(name);
 		IResource child = container.findMember(path);

@@ -15,26 +15,20 @@ public final class OverlapUtilities {
 
 	/** true if the segment p0-p1 overlaps the box given by center and half sizes (slab test) */
 	public static boolean lineBox3D(float[] center, float[] halfSizes, float[] p0, float[] p1) {
-		double tMin = 0, tMax = 1;
-		for (int i = 0; i < 3; i++) {
-			double lo = center[i] - halfSizes[i], hi = center[i] + halfSizes[i];
-			double d = p1[i] - p0[i];
-			if (d == 0) {
-				if (p0[i] < lo || p0[i] > hi)
-					return false;
-				continue;
-			}
-			double t0 = (lo - p0[i]) / d, t1 = (hi - p0[i]) / d;
-			if (t0 > t1) {
-				double t = t0;
-				t0 = t1;
-				t1 = t;
-			}
-			tMin = Math.max(tMin, t0);
-			tMax = Math.min(tMax, t1);
-			if (tMin > tMax)
+		double[] t = {0, 1};
+		for (int i = 0; i < 3; i++)
+			if (!slab(center[i] - halfSizes[i], center[i] + halfSizes[i], p0[i], p1[i] - p0[i], t))
 				return false;
-		}
 		return true;
+	}
+
+	/** Slab test on one axis: narrows t (from, to) to where o + t*d lies in lo..hi; false if nothing is left. */
+	public static boolean slab(double lo, double hi, double o, double d, double[] t) {
+		if (d == 0)
+			return !(o < lo || o > hi);
+		double t0 = (lo - o) / d, t1 = (hi - o) / d;
+		t[0] = Math.max(t[0], Math.min(t0, t1));
+		t[1] = Math.min(t[1], Math.max(t0, t1));
+		return t[0] <= t[1];
 	}
 }

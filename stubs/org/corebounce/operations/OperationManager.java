@@ -3,7 +3,6 @@ package org.corebounce.operations;
 
 import java.lang.StackWalker.StackFrame;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,10 +23,7 @@ public final class OperationManager {
 	}
 
 	public static void setOperationFactory(Class<?> contextClass, IOperationFactory factory) {
-		if (factory == null)
-			factories.remove(contextClass);
-		else
-			factories.put(contextClass, factory);
+		factories.put(contextClass, factory);
 	}
 
 	public static Operation execute(Method method, IUndoContext context, Object... params) {
@@ -40,15 +36,9 @@ public final class OperationManager {
 	 * and adds it to the operation history, where undo/redo call it with OP.UNDO/OP.REDO.
 	 */
 	public static Operation execute(Method method, String label, IUndoContext context, Object... params) {
-		if (params == null)
-			params = new Object[0];
 		if (method == null)
 			method = callingMethod();
-		try {
-			method.setAccessible(true);
-		} catch (RuntimeException e) {
-			// public methods are invoked anyway
-		}
+		method.setAccessible(true);
 		IOperationFactory factory = context == null ? null : factoryFor(context.getClass());
 		Operation op = factory != null ? factory.newOperation(method, label, context, params)
 				: new Operation(method, label, context, params);
@@ -80,16 +70,11 @@ public final class OperationManager {
 	}
 
 	private static Method callingMethod() {
-		StackFrame frame = WALKER.walk(s -> s.filter(f -> f.getDeclaringClass() != OperationManager.class).findFirst())
-				.orElseThrow(() -> new IllegalStateException("no calling method"));
+		StackFrame frame = WALKER.walk(s -> s.filter(f -> f.getDeclaringClass() != OperationManager.class).findFirst()).get();
 		try {
-			Method m = frame.getDeclaringClass().getDeclaredMethod(frame.getMethodName(),
-					frame.getMethodType().parameterArray());
-			if (!Modifier.isStatic(m.getModifiers()))
-				throw new IllegalStateException("operation method must be static: " + m);
-			return m;
+			return frame.getDeclaringClass().getDeclaredMethod(frame.getMethodName(), frame.getMethodType().parameterArray());
 		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException("calling method not found: " + frame, e);
+			throw new IllegalStateException(e);
 		}
 	}
 }

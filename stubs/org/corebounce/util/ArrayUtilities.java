@@ -63,8 +63,6 @@ public final class ArrayUtilities {
 	/** A copy of the array (object or primitive) without the element at the index. */
 	public static Object remove(Object array, int index) {
 		int length = Array.getLength(array);
-		if (index < 0 || index >= length)
-			throw new ArrayIndexOutOfBoundsException(index);
 		Object result = Array.newInstance(array.getClass().getComponentType(), length - 1);
 		System.arraycopy(array, 0, result, 0, index);
 		System.arraycopy(array, index + 1, result, index, length - index - 1);

@@ -1,6 +1,7 @@
 // Replacement for outside code (org.corebounce.util): enum set helpers, written from the plug-in's callers.
 package org.corebounce.util;
 
+import java.util.Collections;
 import java.util.EnumSet;
 
 public final class EnumUtilities {
@@ -10,10 +11,7 @@ public final class EnumUtilities {
 	@SafeVarargs
 	public static <E extends Enum<E>> EnumSet<E> setOf(Class<E> cls, E... elements) {
 		EnumSet<E> result = EnumSet.noneOf(cls);
-		if (elements != null)
-			for (E e : elements)
-				if (e != null)
-					result.add(e);
+		Collections.addAll(result, elements);
 		return result;
 	}
 }

@@ -36,13 +36,8 @@ public final class CEProjectFolders {
 
 	/** @return the project of the file the editor shows, else the current project */
 	private static IProject project(IEditorPart editor) {
-		if (editor != null && editor.getEditorInput() != null) {
-			IResource resource = editor.getEditorInput().getAdapter(IResource.class);
-			if (resource != null) {
-				return resource.getProject();
-			}
-		}
-		return CEFolder.getCurrentProject();
+		IProject project = CEFolder.getProject(editor);
+		return project != null ? project : CEFolder.getCurrentProject();
 	}
 
 	private static boolean create(IContainer container) {

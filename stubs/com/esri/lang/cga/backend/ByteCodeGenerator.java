@@ -1,4 +1,4 @@
-// Stand-in for the CGA byte-code generator (com.esri.lang.cga.backend): plain, lets the plug-in's code run.
+// Replacement for outside code (com.esri.lang.cga.backend): turns a CGA name into a Java identifier, written from the plug-in's callers.
 package com.esri.lang.cga.backend;
 
 public final class ByteCodeGenerator {
@@ -7,14 +7,10 @@ public final class ByteCodeGenerator {
 
 	/** @return the name with every character that a Java identifier cannot hold replaced by '_' */
 	public static String toJavaName(String name) {
-		StringBuilder sb = new StringBuilder(name.length() + 1);
-		for (int i = 0; i < name.length(); i++) {
-			char c = name.charAt(i);
-			sb.append(Character.isJavaIdentifierPart(c) ? c : '_');
-		}
-		if (sb.length() == 0 || !Character.isJavaIdentifierStart(sb.charAt(0))) {
-			sb.insert(0, '_');
-		}
+		StringBuilder sb = new StringBuilder(name);
+		for (int i = 0; i < sb.length(); i++)
+			if (!Character.isJavaIdentifierPart(sb.charAt(i)))
+				sb.setCharAt(i, '_');
 		return sb.toString();
 	}
 }
