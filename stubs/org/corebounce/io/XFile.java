@@ -140,9 +140,4 @@ public class XFile {
 	public int hashCode() {
 		return resource.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return resource.getFullPath().toString();
-	}
 }
