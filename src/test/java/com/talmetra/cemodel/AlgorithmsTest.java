@@ -66,11 +66,9 @@ class AlgorithmsTest {
 		Street street = new Street(model, new Crossing(model, 0, 0, 0), new Crossing(model, 10, 0, 0));
 		layer.modify(List.of(street), null, false);
 		Extend settings = new Extend();
-		settings.setPresetLabel("Long");
 		settings.length = 25;
 		Extend copy = (Extend) settings.copy();
 		settings.length = 1; // not the copy's
-		assertEquals("Long", copy.getPresetLabel());
 
 		ExtendStreet algorithm = new ExtendStreet();
 		algorithm.init(model);

@@ -16,7 +16,10 @@ import org.junit.jupiter.api.Test;
 
 class AttributeOperationsTest {
 	private final CEModel model = HostExample.newScene("Undo");
-	private final AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+	private final AttributeTestObject a = new AttributeTestObject(model);
+	{
+		HandedInLayers.addLayer(model, a);
+	}
 	private final CEObjectAttributeMap map = model.getAttributeMap();
 	private final IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 

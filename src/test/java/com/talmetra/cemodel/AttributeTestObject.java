@@ -6,36 +6,25 @@ import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cejournal.annotation.CEContainer;
 import com.talmetra.cejournal.annotation.CEMember;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import org.corebounce.math.Vector3Df;
 import org.corebounce.util.UUIDGen;
 
-/** The smallest object with attributes, as the layers of other plug-ins hold them. */
+/** The smallest object with attributes, as the layers of other plug-ins hold them, with the shapes the runtime derived from it. */
 @CEContainer
 public class AttributeTestObject extends AbstractDerivableSource implements IAttributeSourceProvider {
 	@CEMember
 	UUID uuid = UUIDGen.newUUID();
+	private IDerivable[] derivables = new IDerivable[0];
 
 	public AttributeTestObject(CEJournal journal) {
 		super(journal);
 	}
 
-	AttributeTestObject(CEModel model) {
+	AttributeTestObject(CEModel model, IDerivable... derivables) {
 		super(model);
-	}
-
-	/** <code>count</code> new objects in a new layer of the scene. */
-	static List<AttributeTestObject> inNewLayer(CEModel model, int count) {
-		List<AttributeTestObject> objects = new ArrayList<>();
-		for (int i = 0; i < count; i++)
-			objects.add(new AttributeTestObject(model));
-		TestLayer layer = new TestLayer();
-		layer.modify(objects, null, false);
-		model.addLayer(layer);
-		return objects;
+		this.derivables = derivables;
 	}
 
 	@Override
@@ -55,7 +44,7 @@ public class AttributeTestObject extends AbstractDerivableSource implements IAtt
 
 	@Override
 	public IDerivable[] getDerivables(boolean deferred) {
-		return new IDerivable[0];
+		return derivables;
 	}
 
 	@Override

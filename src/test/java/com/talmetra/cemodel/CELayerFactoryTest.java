@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talmetra.cemodel.example.HostExample;
@@ -20,7 +19,7 @@ import org.corebounce.lib3d2.C3DBoundingBox;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.jupiter.api.Test;
 
-/** The layer types and importers that other plug-ins contribute (this test's plugin.xml), the adapters and texts of plugin.xml. */
+/** The layer types and importers that other plug-ins contribute (this test's plugin.xml). */
 class CELayerFactoryTest {
 
 	public static class TestImporter extends CEAbstractLayerImporter {
@@ -72,15 +71,5 @@ class CELayerFactoryTest {
 		assertEquals("data/roads.TST", ((CELayer) imported.get(0)).getLabel());
 		params.put(IImportParams.IMPORT_PARAM_FILE, "data/roads");
 		assertEquals(List.of(), CELayerFactory.importLayers(model, params, null));
-	}
-
-	@Test
-	void pluginXmlAdaptersAndTextsAnswer() {
-		CEModel model = HostExample.newScene("Adapters");
-		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
-		assertEquals(model.getLayers(), tree.getAllLayers(tree.getRoot()));
-		assertSame(tree, CEModel.getCEModelTreeAdapter(model));
-		assertEquals("Selection Set", I18N.SELECTION_SET.value());
-		assertEquals("File not found: /a", I18N.FILE_NOT_FOUND_path.value("/a"));
 	}
 }

@@ -20,11 +20,10 @@ class CopyTest {
 	@Test
 	void layerWithObjectsIsCopiedWithItsAttributes() {
 		CEModel model = HostExample.newScene("Copy");
-		CELayer lots = CELayerFactory.createLayer(TestLayer.class);
+		AttributeTestObject lot = new AttributeTestObject(model);
+		lot.setLabel("lot");
+		CELayer lots = HandedInLayers.addLayer(model, lot);
 		lots.setLabel("Lots");
-		model.addLayer(lots);
-		TestObject lot = new TestObject(model, "lot");
-		lots.modify(List.of(lot), null, false);
 		model.getAttributeMap().put(lot, "height", 12.0);
 		lots.setRGBColor(new RGB(1, 2, 3));
 
@@ -52,10 +51,8 @@ class CopyTest {
 	void groupsAreCopiedWithTheirLayers() {
 		CEModel model = HostExample.newScene("Groups");
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
-		CELayer lots = CELayerFactory.createLayer(TestLayer.class);
+		CELayer lots = HandedInLayers.addLayer(model, new AttributeTestObject(model));
 		lots.setLabel("Lots");
-		model.addLayer(lots);
-		lots.modify(List.of(new TestObject(model, "lot")), null, false);
 		CELayerGroup district = new CELayerGroup(model, "District"), block = new CELayerGroup(model, "Block");
 		tree.addElementAt(null, district);
 		tree.addElementAt(district, block);

@@ -7,6 +7,7 @@ import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cejournal.annotation.CEContainer;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 
 import org.corebounce.caf.ITypeLabelProvider;
@@ -21,6 +22,13 @@ public class HandedInLayers {
 	/** A new layer of the type, made by the layer factory from what the ceLayer extension point holds, added to the scene. */
 	static <T extends CELayer> T addLayer(CEModel model, Class<T> type) {
 		return type.cast(model.addLayer(CELayerFactory.createLayer(type)));
+	}
+
+	/** A new test layer holding the objects, added to the scene. */
+	static TestLayer addLayer(CEModel model, ICELayerObject... objects) {
+		TestLayer layer = addLayer(model, TestLayer.class);
+		layer.modify(List.of(objects), null, false);
+		return layer;
 	}
 
 	@CEContainer
@@ -89,6 +97,12 @@ public class HandedInLayers {
 			super("Shapes");
 		}
 		public ShapeLayer(CEJournal journal) { super(journal); }
+		/** Adds a shape of one face through the points given as x, y, z triples. */
+		public Shape add(String label, float... vertices) {
+			Shape shape = new Shape(getModel(), label, vertices, new int[] { vertices.length / 3 }, new CEGeometry.Material());
+			modify(List.of(shape), null, true);
+			return shape;
+		}
 		protected boolean isValid(ICELayerObject geometry) { return geometry instanceof Shape; }
 		public Image getTypeImage(ITypeLabelProvider.ImageSize size) { return null; }
 		public ImageDescriptor getImageDescriptor(Object object) { return null; }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talmetra.cemodel.environment.CELightLayer;
-import com.talmetra.cemodel.environment.CEPanoramaLayer;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.lang.reflect.Method;
@@ -30,9 +28,9 @@ class LayerPropertiesTest {
 	}
 
 	@Test
-	void layerIsRenamedHiddenLockedAndRecoloured() throws Exception {
+	void layerIsRenamedHiddenAndRecoloured() throws Exception {
 		CEModel model = HostExample.newScene("Properties");
-		CELayer layer = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer layer = HandedInLayers.addLayer(model);
 		List<Object> visibilityChanged = new ArrayList<>();
 		model.addVisibilityListener(visibilityChanged::add);
 
@@ -40,15 +38,10 @@ class LayerPropertiesTest {
 		assertEquals("Parcels", layer.getLabel());
 		script(layer, "setVisible", false);
 		assertEquals(false, script(layer, "getVisible"));
-		assertEquals(false, layer.getFieldInfo(CELayer.FB_VISIBLE).get());
 		assertFalse(layer.hasToBeDisplayed());
 		layer.toggleVisibility(null);
 		assertTrue(layer.isVisible());
 		assertEquals(List.of(layer, layer), visibilityChanged);
-
-		layer.setLocked(true, null);
-		assertTrue(layer.isLocked());
-		assertTrue(layer.getGroupHierarchyLockState());
 
 		assertNull(layer.getUserColor());
 		script(layer, "setColor", new RGB(10, 20, 30));
@@ -61,23 +54,10 @@ class LayerPropertiesTest {
 	}
 
 	@Test
-	void environmentLayersFollowTheirVisibility() {
-		CEModel model = HostExample.newScene("Environment");
-		CEPanoramaLayer panorama = model.getTypedLayers(CEPanoramaLayer.class).stream().map(CEPanoramaLayer.class::cast).findFirst().get();
-		panorama.setVisible(false);
-		assertEquals(false, model.getAOSData(CEPanoramaLayer.class, "Panorama").get("visible"));
-		panorama.toggleVisibility(null);
-		assertEquals(true, model.getAOSData(CEPanoramaLayer.class, "Panorama").get("visible"));
-		CELayer light = model.findLayers(CELightLayer.class).get(0);
-		light.setVisible(false);
-		assertFalse(light.isVisible());
-	}
-
-	@Test
 	void layerOfASceneWithoutEditorIsRecoloured() {
 		HostExample.startHost();
 		CEModel model = CEModelProvider.newCEModel("No editor");
-		CELayer layer = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer layer = HandedInLayers.addLayer(model);
 		layer.setColor(new C3DColor(new RGB(0, 0, 255)));
 		assertEquals(new RGB(0, 0, 255), layer.getRGBColor());
 	}

@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.LayerSyncData.FSField;
 import com.talmetra.cemodel.LayerSyncData.FieldType;
-import com.talmetra.cemodel.VariantsTest.Item;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,8 +20,8 @@ class LayerSyncDataTest {
 	@Test
 	void syncedReadOnlyFieldsCannotBeEditedInTheInspector() {
 		CEModel model = HostExample.newScene("Sync");
-		Item item = new Item(model);
-		CELayer layer = VariantsTest.layer(model, item);
+		AttributeTestObject item = new AttributeTestObject(model);
+		CELayer layer = HandedInLayers.addLayer(model, item);
 		LayerSyncData sync = new LayerSyncData("https://portal", "ann", "https://fs/FeatureServer", "r1", 3, 7L, "item1");
 		FSField height = new FSField("height", "Height (m)", FieldType.fromEsriType("esriFieldTypeDouble"), false, true, 0);
 		FSField name = new FSField("name", "Name", FieldType.fromEsriType("esriFieldTypeString"), true, true, 64);
@@ -45,15 +44,15 @@ class LayerSyncDataTest {
 	}
 
 	@Test
-	void syncDataIsKeptInTheSceneFile(@TempDir File dir) throws Exception {
+	void syncDataIsKeptInTheSceneFile(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Synced");
-		CELayer layer = VariantsTest.layer(model);
+		CELayer layer = HandedInLayers.addLayer(model);
 		LayerSyncData sync = new LayerSyncData("https://portal", "ann", "https://fs/FeatureServer", "r1", 3, 7L, "item1");
 		sync.setFields(List.of(new FSField("height", "Height (m)", FieldType.Double, false, true, 0)));
 		sync.setObjectState(UUID.randomUUID(), LayerSyncData.SyncState.DIRTY);
 		layer.setSyncData(sync);
 
-		LayerSyncData loaded = VariantsTest.reopen(model, dir).findLayer(layer.getUUID()).getSyncData();
+		LayerSyncData loaded = TestHost.reopen(model, dir).findLayer(layer.getUUID()).getSyncData();
 		assertEquals(List.of("https://portal", "https://fs/FeatureServer", "r1", 3, 7L, "item1"), List.of(loaded.getPortalUrl(),
 				loaded.getFeatureServiceUrl(), loaded.getReplicaId(), loaded.getFsLayerId(), loaded.getServerGen(), loaded.getPortalItemID()));
 		assertEquals(sync.getObjectsState(), loaded.getObjectsState());

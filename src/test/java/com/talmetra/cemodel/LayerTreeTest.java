@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.corebounce.adapters.ChangeCore;
@@ -24,8 +24,7 @@ class LayerTreeTest {
 		CEModel model = HostExample.newScene("Tree");
 		CEModelProvider.getDefault().setCurrentModel(null);
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
-		CELayer streets = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
-		CELayer lots = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer streets = HandedInLayers.addLayer(model), lots = HandedInLayers.addLayer(model);
 		ChangeCore.flushAllCores();
 		assertSame(tree.getRoot(), tree.findParent(streets));
 
@@ -70,22 +69,19 @@ class LayerTreeTest {
 	}
 
 	@Test
-	void hierarchyIsSavedAndLoaded(@TempDir File dir) throws Exception {
+	void hierarchyIsSavedAndLoaded(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Saved tree");
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
-		CELayer streets = CELayerFactory.createLayer(TestLayer.class);
+		CELayer streets = HandedInLayers.addLayer(model);
 		streets.setLabel("Streets");
-		model.addLayer(streets);
 		ChangeCore.flushAllCores();
 		CELayerGroup district = new CELayerGroup(model, "District");
 		tree.addElementAt(null, district);
 		tree.removeElement(streets);
 		tree.addElementAt(district, streets);
 		district.setVisible(false);
-		File file = new File(dir, "tree.cej");
-		HostExample.save(model, file);
 
-		CEModel loaded = CEModelProvider.loadFromFile(file, null);
+		CEModel loaded = TestHost.reopen(model, dir);
 		CEModelTreeAdapter loadedTree = CEModel.getCEModelTreeAdapter(loaded);
 		CELayer loadedStreets = loaded.findLayer("Streets");
 		CELayerGroup group = loadedTree.findParent(loadedStreets);

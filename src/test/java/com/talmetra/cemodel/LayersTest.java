@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talmetra.cemodel.environment.CEEnvironmentLayer;
 import com.talmetra.cemodel.environment.CELightLayer;
 import com.talmetra.cemodel.example.HostExample;
 
@@ -46,9 +44,11 @@ class LayersTest {
 		CELayer roads = CELayerFactory.createLayer(TestLayer.class);
 		roads.setLabel("Roads");
 		model.addLayer(roads);
-		TestObject a = new TestObject(model, "a"), b = new TestObject(model, "b");
+		AttributeTestObject a = new AttributeTestObject(model), b = new AttributeTestObject(model);
+		a.setLabel("a");
+		b.setLabel("b");
 		roads.modify(List.of(a, b), null, false);
-		CELayer lots = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer lots = HandedInLayers.addLayer(model);
 		lots.setRGBColor(new RGB(1, 2, 3));
 
 		assertEquals(Set.of(roads, lots), before.capture().difference());
@@ -56,7 +56,6 @@ class LayersTest {
 		assertSame(roads, model.findLayer(UUIDGen.createUUIDfromChars(roads.getUUIDString())));
 		assertEquals(List.of(roads, lots), model.findLayers(TestLayer.class));
 		assertEquals(model.findLayers(CELightLayer.class), model.getTypedLayers(CELightLayer.class));
-		assertEquals(3, model.findLayers(CEEnvironmentLayer.class).size());
 		assertSame(b, model.findObject("b"));
 		assertSame(a, model.findObject(a.getUUID()));
 		assertArrayEquals(new Object[] { b, null }, model.findObjects(new UUID[] { b.getUUID(), UUID.randomUUID() }));
@@ -78,7 +77,7 @@ class LayersTest {
 		assertEquals(Map.of("x", 1), model.getData(LayersTest.class, "one"));
 		model.removeAOSData(C3DLightState.class, "sun");
 		assertNull(model.getAOSData(C3DLightState.class, "sun"));
-		assertEquals(List.of("ADDED [Roads]", "ADDED [" + a + ", " + b + "]", "ADDED [Test Layer]", "PROPERTY_CHANGED [Test Layer]",
-				"PRE_DELETE [" + a + "]", "PRE_DELETE [Test Layer]", "PRE_DELETE [Roads]"), changes);
+		assertEquals(List.of("ADDED [Roads]", "ADDED [a, b]", "ADDED [Test Layer]", "PROPERTY_CHANGED [Test Layer]",
+				"PRE_DELETE [a]", "PRE_DELETE [Test Layer]", "PRE_DELETE [Roads]"), changes);
 	}
 }

@@ -8,10 +8,7 @@ import com.talmetra.cejournal.annotation.CEContainer;
 import com.talmetra.cejournal.annotation.CEMember;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -33,20 +30,11 @@ class LegacyFilesTest {
 	}
 
 	@Test
-	void exportSettingsOfOlderReleasesAreReadAndTheirValuesIgnored(@TempDir File dir) throws Exception {
+	void exportSettingsOfOlderReleasesAreReadAndTheirValuesIgnored(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Exported");
 		model.putData(LegacyFilesTest.class, "export", Map.of("layer", new GDBLayerContextOfOldRelease(null)));
-		File file = new File(dir, "exported.cej");
-		HostExample.save(model, file);
 		// the file as the older release wrote it: the settings under the class name it had
-		byte[] bytes = Files.readAllBytes(file.toPath());
-		byte[] from = GDBLayerContextOfOldRelease.class.getName().getBytes(StandardCharsets.UTF_16BE);
-		byte[] to = LayerContext.class.getName().getBytes(StandardCharsets.UTF_16BE);
-		for (int i = 0; i + from.length <= bytes.length; i++)
-			if (Arrays.equals(bytes, i, i + from.length, from, 0, from.length))
-				System.arraycopy(to, 0, bytes, i, to.length);
-		Files.write(file.toPath(), bytes);
-
-		assertInstanceOf(LayerContext.class, CEModelProvider.loadFromFile(file, null).getData(LegacyFilesTest.class, "export").get("layer"));
+		CEModel loaded = TestHost.reopen(model, dir, TestHost.replace(GDBLayerContextOfOldRelease.class.getName(), LayerContext.class.getName()));
+		assertInstanceOf(LayerContext.class, loaded.getData(LegacyFilesTest.class, "export").get("layer"));
 	}
 }

@@ -13,14 +13,15 @@ import com.talmetra.cemodel.attributes.AttributeStore;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.corebounce.collections.IdentityHashMap;
 import org.junit.jupiter.api.Test;
@@ -31,7 +32,8 @@ class ObjectAttributesTest {
 	@Test
 	void typedAndArrayAttributesAreSetReadChangedAndRemoved() {
 		CEModel model = HostExample.newScene("Attributes");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		CEObjectAttributeMap map = model.getAttributeMap();
 
 		map.put(a, "height", 12.5);
@@ -68,13 +70,11 @@ class ObjectAttributesTest {
 		assertNull(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map));
 	}
 
-	@TempDir
-	File dir;
-
 	@Test
-	void attributesSurviveSaveAndLoad() throws Exception {
+	void attributesSurviveSaveAndLoad(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Saved");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		map.put(a, "h", 2.5);
 		map.put(a, "flag", true);
@@ -82,11 +82,8 @@ class ObjectAttributesTest {
 		map.addFloatAttributeArray(a, "fa", new double[] { 1, 2 });
 		new AttributeRow.ArrayRow(map, "grid", Type.STRA).setValue(a, new Array2D<>(new String[] { "a", "b", "c", "d", "e", "f" }, 3));
 		CEModelUtilities.setAttributeSource(a, "/ce/rule/h", CEObjectAttributeMap.USER_UUID, model);
-		File file = new File(dir, "attributes.cej");
-		HostExample.save(model, file);
-		CEModelProvider.getDefault().closeDocument(model);
 
-		CEModel loaded = HostExample.open(file);
+		CEModel loaded = TestHost.reopen(model, dir);
 		ICELayerObject b = loaded.findObject(a.getUUID());
 		map = loaded.getAttributeMap();
 		assertEquals(2.5, map.getFloat(b, "h"));
@@ -103,7 +100,8 @@ class ObjectAttributesTest {
 	@Test
 	void twoDimensionalArrayKeepsRowsAndColumns() {
 		CEModel model = HostExample.newScene("2D");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		AttributeRow.ArrayRow row = new AttributeRow.ArrayRow(model.getAttributeMap(), "grid", Type.FLOATA);
 
 		row.setValue(a, row.parse("1,2,3;4,5,6"));
@@ -121,7 +119,8 @@ class ObjectAttributesTest {
 	@Test
 	void inspectorRowsSetParseAndRemove() {
 		CEModel model = HostExample.newScene("Rows");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		AttributeRow f = new AttributeRow.FloatRow(map, "f");
 		AttributeRow b = new AttributeRow.BoolRow(map, "b");
@@ -144,8 +143,8 @@ class ObjectAttributesTest {
 	@Test
 	void attributesAreCopiedMovedAndKept() {
 		CEModel model = HostExample.newScene("Copy");
-		List<AttributeTestObject> items = AttributeTestObject.inNewLayer(model, 3);
-		AttributeTestObject a = items.get(0), b = items.get(1), c = items.get(2);
+		AttributeTestObject a = new AttributeTestObject(model), b = new AttributeTestObject(model), c = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a, b, c);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		map.put(a, "h", 3.0);
 		map.addStringAttributeArray(a, "tags", new String[] { "p", "q" });
@@ -158,25 +157,17 @@ class ObjectAttributesTest {
 		assertFalse(map.hasObject(b));
 		assertEquals(3.0, map.getFloat(c, "h"));
 
-		CEObjectAttributeMap undo = new CEObjectAttributeMap(List.of(a), map);
-		map.put(a, "h", 4.0);
-		CEObjectAttributeMap.replace(undo, map);
-		assertEquals(3.0, map.getFloat(a, "h"));
-		undo.removeFrom(map);
-		assertFalse(map.hasObject(a));
-		undo.copyInto(map);
-		assertEquals(3.0, map.getFloat(a, "h"));
-
 		map.keep(Set.of(c.getUUID()));
 		assertEquals(Set.of(c.getUUID()), map.getUUIDs());
-		map.removeAll(List.of(c));
+		new CEObjectAttributeMap(List.of(c), map).removeFrom(map);
 		assertEquals(0, map.size());
 	}
 
 	@Test
 	void subObjectAttributesAreReordered() {
 		CEModel model = HostExample.newScene("Reorder");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		CEObjectAttributeMap.AttributeObjectWrapper part0 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 0);
 		CEObjectAttributeMap.AttributeObjectWrapper part1 = new CEObjectAttributeMap.AttributeObjectWrapper(a.getUUID(), 1);
@@ -191,7 +182,8 @@ class ObjectAttributesTest {
 	@Test
 	void thousandsOfObjectsKeepTheirValuesThroughCompact() {
 		CEModel model = HostExample.newScene("Many");
-		List<AttributeTestObject> items = AttributeTestObject.inNewLayer(model, 5000);
+		List<AttributeTestObject> items = Stream.generate(() -> new AttributeTestObject(model)).limit(5000).toList();
+		HandedInLayers.addLayer(model, items.toArray(new ICELayerObject[0]));
 		CEObjectAttributeMap map = model.getAttributeMap();
 		for (int i = 0; i < items.size(); i++) {
 			map.putNoUpdate(items.get(i), "k" + i % 100, i);
@@ -215,7 +207,8 @@ class ObjectAttributesTest {
 	@Test
 	void legacyStoresAreConverted() throws Exception {
 		CEModel model = HostExample.newScene("Legacy");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		CEObjectAttributeMap map = model.getAttributeMap();
 		AttributeStore legacy = new AttributeStore();
 		legacy.put(a.getUUID(), -1, "h", 7.0);
@@ -243,7 +236,8 @@ class ObjectAttributesTest {
 	@Test
 	void debugDumpListsTheObjectsAttributes() {
 		CEModel model = HostExample.newScene("Debug");
-		AttributeTestObject a = AttributeTestObject.inNewLayer(model, 1).get(0);
+		AttributeTestObject a = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, a);
 		model.getAttributeMap().put(a, "/ce/rule/height", 5.0);
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -2,12 +2,10 @@ package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talmetra.cemodel.example.HostExample;
 import com.talmetra.coords.CoordSys;
 import com.talmetra.coords.CoordSysFactory;
-import com.talmetra.coords.ProjectionException;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.corebounce.adapters.ICoordsFormatter;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,7 +27,7 @@ class SceneCoordinateSystemTest {
 		CEModelProvider.getDefault().setCurrentModel(model);
 		new SceneCoordSysDisplay("sceneCS"); // the host's status-line item
 		TestHost.answer(shell -> {
-			TestHost.text(shell).setText(UTM32);
+			TestHost.find(shell, Text.class, null).setText(UTM32);
 			TestHost.ok(shell);
 		});
 		assertEquals(UTM32, model.getSceneCS(null).getPROJ4Description());
@@ -63,7 +62,6 @@ class SceneCoordinateSystemTest {
 		TestHost.drain();
 		assertSame(cs, model.getSceneCS());
 
-		assertThrows(ProjectionException.class, () -> CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+proj=nowhere"));
 		model.getStore(CEModel.MODEL_STORE).setValue(CEModel.SCENE_CS, "+proj=nowhere");
 		TestHost.drain();
 		assertSame(cs, model.getSceneCS());

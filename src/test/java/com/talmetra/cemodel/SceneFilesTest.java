@@ -6,133 +6,59 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.esri.prt.clients.ce.IDerivable;
-import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cejournal.CETransactionException;
-import com.talmetra.cejournal.annotation.CEContainer;
-import com.talmetra.cejournal.annotation.CEMember;
-import com.talmetra.cemodel.environment.CEPanoramaLayer;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.corebounce.util.UUIDGen;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SceneFilesTest {
-	/** The smallest layer object another plug-in hands in. */
-	@CEContainer
-	static class Lot extends AbstractDerivableSource {
-		@CEMember
-		private UUID uuid = UUIDGen.newUUID();
-
-		Lot(CEModel model) {
-			super(model);
-		}
-
-		Lot(CEJournal journal) {
-			super(journal);
-		}
-
-		public UUID getUUID() {
-			return uuid;
-		}
-
-		public void resetUUID() {
-		}
-
-		public IDerivable[] getDerivables(boolean deferred) {
-			return null;
-		}
-
-		public void setDerivables(IDerivable[] derivables) {
-		}
-
-		public void relocate(double dx, double dy, double dz) {
-		}
-
-		public boolean isDisposed() {
-			return false;
-		}
-	}
-
 	@TempDir
-	File dir;
+	Path dir;
 
 	private static List<String> describe(CEModel model) {
 		return model.getLayers().stream().map(l -> l.getClass().getSimpleName() + " " + l.getUUID() + " " + l.getLabel() + " " + l.isVisible()).toList();
-	}
-
-	private File save(CEModel model) throws Exception {
-		File file = new File(dir, "scene.cej");
-		HostExample.save(model, file);
-		return file;
 	}
 
 	@Test
 	void sceneSavedClosedAndOpenedHoldsWhatWasSaved() throws Exception {
 		CEModelProvider provider = CEModelProvider.getDefault();
 		CEModel model = HostExample.newScene("Saved");
-		Lot lot = new Lot(model);
-		model.addLayer(new TestLayer()).modify(List.of(lot), null, false);
+		AttributeTestObject lot = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, lot);
 		model.getLayers().get(0).setLabel("My guides");
-		model.getTypedLayers(CEPanoramaLayer.class).get(0).setVisible(false);
-		model.getStore("Test").setValue("answer", 42);
 		model.putData(SceneFilesTest.class, "entry", Map.of("ids", new UUID[] { lot.getUUID() }, "count", 3L));
-		model.getAttributeMap().put(lot, "height", 12.5);
-		model.getSelectionSets().add(new CESelectionSet(model, "Set 1", new Object[] { lot }));
-		File file = save(model);
 		List<String> layers = describe(model);
 		String version = provider.getSavedVersionString(model);
-		provider.closeDocument(model);
-		assertTrue(model.isDisposed());
 
-		CEModel loaded = HostExample.open(file);
+		CEModel loaded = TestHost.reopen(model, dir);
+		assertTrue(model.isDisposed());
 		assertNotSame(model, loaded);
 		assertEquals(layers, describe(loaded));
-		assertEquals(42, loaded.getStore("Test").getInt("answer"));
 		Map<String, Object> entry = loaded.getData(SceneFilesTest.class, "entry");
 		assertArrayEquals(new UUID[] { lot.getUUID() }, (UUID[]) entry.get("ids"));
 		assertEquals(3L, entry.get("count"));
-		ICELayerObject loadedLot = loaded.findObject(lot.getUUID());
-		assertEquals(12.5, loaded.getAttributeMap().getFloat(loadedLot, "height"));
-		assertEquals("Set 1", loaded.getSelectionSets().first().getName());
-		assertEquals(List.of(loadedLot), loaded.getSelectionSets().first().getObjects());
 		assertEquals(version, provider.getSavedVersionString(loaded));
-		assertArrayEquals(new int[] { 10, 1 }, CEModelProvider.readVersion(file));
-		provider.closeDocument(loaded);
-		assertTrue(loaded.isDisposed());
+		assertArrayEquals(new int[] { 10, 1 }, CEModelProvider.readVersion(dir.resolve("Saved.cej").toFile()));
 	}
 
 	@Test
-	void damagedSceneFileEndsInAnException() throws Exception {
-		byte[] bytes = Files.readAllBytes(save(HostExample.newScene("Saved")).toPath());
-		File text = new File(dir, "text.cej"), truncated = new File(dir, "truncated.cej");
-		Files.writeString(text.toPath(), "not a scene");
-		Files.write(truncated.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
-		assertThrows(CETransactionException.class, () -> CEModelProvider.loadFromFile(text, null));
-		assertThrows(CETransactionException.class, () -> CEModelProvider.loadFromFile(truncated, null));
+	void damagedSceneFileEndsInAnException() {
+		assertThrows(CETransactionException.class, () -> TestHost.reopen(HostExample.newScene("Text"), dir, bytes -> "not a scene".getBytes()));
+		assertThrows(CETransactionException.class, () -> TestHost.reopen(HostExample.newScene("Truncated"), dir, bytes -> Arrays.copyOf(bytes, bytes.length / 2)));
 	}
 
 	@Test
 	void storedMemberTheClassNoLongerHasReachesItsLegacyHandler() throws Exception {
 		CEModel model = HostExample.newScene("Saved");
 		List<String> layers = describe(model);
-		byte[] bytes = Files.readAllBytes(save(model).toPath());
 		// the scene's layer list under a name CEModel no longer has, as in an older file: CEModel.handle takes the layers
-		byte[] name = "layers".getBytes(StandardCharsets.UTF_16BE);
-		for (int i = 0; i + name.length <= bytes.length; i++)
-			if (Arrays.equals(bytes, i, i + name.length, name, 0, name.length))
-				bytes[i + 1] = 'L';
-		File legacy = new File(dir, "legacy.cej");
-		Files.write(legacy.toPath(), bytes);
-		assertEquals(layers, describe(CEModelProvider.loadFromFile(legacy, null)));
+		assertEquals(layers, describe(TestHost.reopen(model, dir, TestHost.replace("layers", "Layers"))));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talmetra.cemodel.HandedInLayers.Shape;
+import com.talmetra.cemodel.HandedInLayers.ShapeLayer;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.util.List;
@@ -15,8 +17,7 @@ class SceneOriginTest {
 	@Test
 	void relocatingMovesTheOriginByTheContentsOffset() {
 		CEModel model = HostExample.newScene("Far");
-		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Shapes"));
-		TestShapeLayer.Shape far = layer.add("far", 9000, 0, -5000, 9010, 0, -5000, 9010, 0, -4990);
+		Shape far = HandedInLayers.addLayer(model, ShapeLayer.class).add("far", 9000, 0, -5000, 9010, 0, -5000, 9010, 0, -4990);
 		assertEquals(List.of(far), List.copyOf(model.findObjects(9005, -4995)));
 
 		model.preventRelocate();

@@ -2,31 +2,27 @@ package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.prefs.Preferences;
 
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.preferences.C3DJavaPreferences;
 import org.corebounce.lib3d2.state.C3DBookmarks;
 import org.corebounce.lib3d2.state.C3DCameraState;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
-import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ScenePreferencesTest {
 
 	@Test
-	void storeKeepsTypedValuesDefaultsAndTellsTheScene(@TempDir File dir) throws Exception {
+	void storeKeepsTypedValuesDefaultsAndTellsTheScene(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Store");
 		List<Object> changed = new ArrayList<>();
 		model.addModelListener(new ICEModelListener() {
@@ -65,15 +61,12 @@ class ScenePreferencesTest {
 		store.removePropertyChangeListener(listener);
 		assertEquals(List.of("size:5->3", "name:x->null"), events);
 
-		Display display = HostExample.startHost();
-		while (display.readAndDispatch()) {
-			// the store tells the scene on the UI thread
-		}
+		TestHost.drain(); // the store tells the scene on the UI thread
 		assertTrue(changed.contains(store));
 
 		// values and defaults stay with their scene
 		assertFalse(HostExample.newScene("Other").getStore("Test").contains("ratio"));
-		CEModelPreferenceStore loaded = VariantsTest.reopen(model, dir).getStore("Test");
+		CEModelPreferenceStore loaded = TestHost.reopen(model, dir).getStore("Test");
 		assertEquals(List.of(0.25, 3), List.of(loaded.getDouble("ratio"), loaded.getDefaultInt("size")));
 	}
 
@@ -82,12 +75,7 @@ class ScenePreferencesTest {
 		CEModel model = HostExample.newScene("View");
 		CEModelProvider provider = CEModelProvider.getDefault();
 		provider.setCurrentModel(null);
-		Preferences node = Preferences.userNodeForPackage(C3DJavaPreferences.class).node("ceModel/view");
-		IPreferenceStore global = provider.getStore();
-		global.setValue("test.answer", 41);
-		assertEquals("41", node.get("test.answer", null));
-		global.setToDefault("test.answer");
-		assertNull(node.get("test.answer", null));
+		assertSame(C3DJavaPreferences.get("ceModel").getStore(), provider.getStore());
 		assertSame(C3DJavaPreferences.get("ceModel").getBookmarks(), provider.getBookmarks());
 
 		provider.setCurrentModel(model);

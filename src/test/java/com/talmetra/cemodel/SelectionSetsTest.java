@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.talmetra.cemodel.HandedInLayers.ShapeLayer;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -19,7 +21,7 @@ class SelectionSetsTest {
 	@Test
 	void setsAreMadeRenamedReorderedRemovedAndKept(@TempDir Path folder) throws Exception {
 		CEModel model = HostExample.newScene("Sets");
-		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Shapes"));
+		ShapeLayer layer = HandedInLayers.addLayer(model, ShapeLayer.class);
 		ICELayerObject a = layer.add("a", 0, 0, 0, 1, 0, 0, 1, 0, 1);
 		ICELayerObject b = layer.add("b", 2, 0, 0, 3, 0, 0, 3, 0, 1);
 		ICELayerObject c = layer.add("c", 4, 0, 0, 5, 0, 0, 5, 0, 1);
@@ -49,9 +51,9 @@ class SelectionSetsTest {
 		String[] names = { "Set", "Other" };
 		List<Boolean> accepted = new ArrayList<>();
 		TestHost.answer(shell -> {
-			accepted.add(!names[0].equals(TestHost.text(shell).getText()));
+			accepted.add(!names[0].equals(TestHost.find(shell, Text.class, null).getText()));
 			for (String name : new String[] { "", "Other", "Third" }) {
-				TestHost.text(shell).setText(name);
+				TestHost.find(shell, Text.class, null).setText(name);
 				accepted.add(shell.getDefaultButton().isEnabled());
 			}
 			TestHost.ok(shell);

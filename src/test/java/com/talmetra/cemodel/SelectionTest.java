@@ -24,11 +24,8 @@ class SelectionTest {
 	void selectionIsSetReadAndDropsLockedObjects() {
 		CEModel model = HostExample.newScene("Selection");
 		CEModelProvider.getDefault().setCurrentModel(HostExample.newScene("Current"));
-		CELayer open = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
-		CELayer locked = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
-		TestObject a = new TestObject(model, "a"), b = new TestObject(model, "b"), c = new TestObject(model, "c");
-		open.modify(List.of(a, b), null, false);
-		locked.modify(List.of(c), null, false);
+		AttributeTestObject a = new AttributeTestObject(model), b = new AttributeTestObject(model), c = new AttributeTestObject(model);
+		CELayer open = HandedInLayers.addLayer(model, a, b), locked = HandedInLayers.addLayer(model, c);
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
 		CELayerGroup group = new CELayerGroup(model, "Locked");
 		tree.addElementAt(null, group);

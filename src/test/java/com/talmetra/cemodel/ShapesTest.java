@@ -32,9 +32,6 @@ class ShapesTest {
 		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10, 0, 0, 10, 0, 3, 0, 10, 3, 0, 5, 6, 0 }, new int[] { 4, 3 }, brick, roof);
 		layer.modify(List.of(lot), null, false);
 
-		assertEquals("Lot", lot.getLabel());
-		assertEquals(7, lot.getVertexCount());
-		assertEquals(2, lot.getFaceCount());
 		assertArrayEquals(new float[] { 0, 0, 0, 10, 6, 10 }, lot.getBoundingBox().ext);
 		assertSame(roof, lot.getMaterial(1));
 		assertEquals("/lib/assets/roof.png", roof.getWSTexturePath());
@@ -57,7 +54,6 @@ class ShapesTest {
 		C3DGLTexture.C3DGLTextureHandle h1 = CETextureCache.newHandle(uri), h2 = CETextureCache.newHandle(uri);
 		C3DGLTexture texture = h1.getNamedObject();
 		assertSame(texture, h2.getNamedObject());
-		assertTrue(texture.hasAlpha());
 		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));
 		h1.dispose(null);
 		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.esri.prt.clients.ce.DerivationContext;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.ReportRow;
-import com.talmetra.cemodel.VariantsTest.Item;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.lang.reflect.Proxy;
@@ -39,8 +38,9 @@ class StatisticsTest {
 	void layerAndGroupLabelsCountObjectsAndSelection() {
 		CEModel model = HostExample.newScene("Statistics");
 		CEModelProvider.getDefault().setCurrentModel(model);
-		Item shaped = new Item(model, derivable(false), derivable(false)), plain = new Item(model), other = new Item(model);
-		CELayer layer = VariantsTest.layer(model, shaped, plain), second = VariantsTest.layer(model, other);
+		AttributeTestObject shaped = new AttributeTestObject(model, derivable(false), derivable(false)), plain = new AttributeTestObject(model),
+				other = new AttributeTestObject(model);
+		CELayer layer = HandedInLayers.addLayer(model, shaped, plain), second = HandedInLayers.addLayer(model, other);
 		CELayerGroup group = new CELayerGroup(model, "Blocks");
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
 		tree.addElementAt(null, group);

@@ -10,7 +10,6 @@ import com.talmetra.cemodel.HandedInLayers.Street;
 import com.talmetra.cemodel.HandedInLayers.StreetLayer;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -74,9 +73,7 @@ class StreetGraphTest {
 		assertNotEquals(bc.getUUID(), copy.getUUID());
 		assertEquals(8.0, model.getAttributeMap().getFloatVal(copy, "streetWidth"));
 
-		File file = dir.resolve("streets.cej").toFile();
-		HostExample.save(model, file);
-		CEModel loaded = CEModelProvider.loadFromFile(file, null);
+		CEModel loaded = TestHost.reopen(model, dir);
 		StreetLayer loadedLayer = loaded.findLayers(StreetLayer.class).get(0);
 		Street loadedBC = (Street) loaded.findObject(bc.getUUID()), loadedAB = loadedLayer.getEdges().get(1 - loadedLayer.getEdges().indexOf(loadedBC));
 		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(loadedAB, loadedBC), 1e-6);

@@ -24,12 +24,12 @@ class UndoTest {
 	@Test
 	void addedLayerIsUndoneAndRedone() throws Exception {
 		CEModel model = HostExample.newScene("Undo");
-		CELayer before = model.addLayer(CELayerFactory.createLayer(TestLayer.class));
+		CELayer before = HandedInLayers.addLayer(model);
 		model.getSelectionProvider().setSelection(new StructuredSelection(before));
 
 		CELayer layer = CELayerFactory.createLayer(TestLayer.class);
 		layer.setLabel("Generated");
-		TestObject lot = new TestObject(model, "lot");
+		AttributeTestObject lot = new AttributeTestObject(model);
 		AlgorithmState state = new AlgorithmState(model);
 		state.setAttributeMaps(new CEObjectAttributeMap(), null);
 		state.getAddedAttributes().putNoUpdate(lot, "height", 12.0);
@@ -37,7 +37,7 @@ class UndoTest {
 		created.addAddedObject(lot);
 		state.getLayerModifications().put(layer, created);
 		AlgorithmOperations.execute(OP.COMMIT, model, state, "Generate");
-		model.getAttributeMap().putNoUpdate(lot, "/ce/name", "Lot 1"); // as AbstractDerivableSource.setLabel names objects
+		lot.setLabel("Lot 1");
 
 		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
 		assertEquals("Generate", history.getUndoOperation(model).getLabel());
@@ -52,7 +52,7 @@ class UndoTest {
 		assertSame(model, layer.getModel());
 		assertEquals(List.of(lot), List.copyOf(layer.getLayerObjects()));
 		assertEquals(12.0, model.getAttributeMap().getFloatVal(lot, "height"));
-		assertEquals("Lot 1", model.getAttributeMap().getString(lot, "/ce/name"));
+		assertEquals("Lot 1", lot.getLabel());
 		assertEquals(Set.of(before, layer, lot), model.getSelectionProvider().getSelectedObjectsSet());
 		assertFalse(model.matches(HostExample.newScene("Other")));
 	}

@@ -7,62 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.esri.prt.clients.ce.IDerivable;
+import com.talmetra.cemodel.HandedInLayers.ShapeLayer;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
-import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.corebounce.ui.LeadStructuredSelection;
-import org.corebounce.util.UUIDGen;
 import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class VariantsTest {
-	/** The smallest layer object another plug-in hands in, with the shapes the runtime derived from it. */
-	static class Item extends AbstractDerivableSource {
-		private final UUID uuid = UUIDGen.newUUID();
-		private final IDerivable[] derivables;
-
-		Item(CEModel model, IDerivable... derivables) {
-			super(model);
-			this.derivables = derivables;
-		}
-
-		public UUID getUUID() {
-			return uuid;
-		}
-
-		public void resetUUID() {
-		}
-
-		public IDerivable[] getDerivables(boolean deferred) {
-			return derivables;
-		}
-
-		public void setDerivables(IDerivable[] derivables) {
-		}
-
-		public void relocate(double dx, double dy, double dz) {
-		}
-
-		public boolean isDisposed() {
-			return false;
-		}
-	}
-
-	/** A layer of the given objects added to the scene. */
-	static TestLayer layer(CEModel model, ICELayerObject... objects) {
-		TestLayer layer = new TestLayer();
-		layer.modify(List.of(objects), null, false);
-		model.addLayer(layer);
-		return layer;
-	}
-
 	@Test
 	void activeVariantHidesTheObjectsOfAnother() {
 		CEModel model = HostExample.newScene("Variants");
@@ -74,11 +32,11 @@ class VariantsTest {
 		assertEquals(1, a.getVariantBit());
 		assertEquals(2, b.getVariantBit());
 
-		Item inDefault = new Item(model), inB = new Item(model);
-		layer(model, inDefault);
+		AttributeTestObject inDefault = new AttributeTestObject(model), inB = new AttributeTestObject(model);
+		HandedInLayers.addLayer(model, inDefault);
 		CELayerGroup group = new CELayerGroup(model, "Group B");
 		CEModel.getCEModelTreeAdapter(model).addElementAt(null, group);
-		CEModel.getCEModelTreeAdapter(model).addElementAt(group, layer(model, inB));
+		CEModel.getCEModelTreeAdapter(model).addElementAt(group, HandedInLayers.addLayer(model, inB));
 		group.setVariant(b.getExclusiveValue());
 		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(inDefault, inB), inB));
 		variants.setActiveVariant(a);
@@ -101,32 +59,17 @@ class VariantsTest {
 		assertEquals(List.of(42, 40), List.of(icon.width, icon.height));
 	}
 
-	/** The scene saved to a file in dir, closed and opened again; the file is marked with the given journal version if any. */
-	static CEModel reopen(CEModel model, File dir, int... journalVersion) throws Exception {
-		File file = new File(dir, model.getLabel() + CEModelProvider.CEJ_WITH_DOT);
-		HostExample.save(model, file);
-		CEModelProvider.getDefault().closeDocument(model);
-		if (journalVersion.length > 0) {
-			try (RandomAccessFile old = new RandomAccessFile(file, "rw")) {
-				old.seek(4); // after the magic number
-				old.writeInt(journalVersion[0]);
-				old.writeInt(journalVersion[1]);
-			}
-		}
-		return HostExample.open(file);
-	}
-
 	@Test
-	void variantsAndTheActiveOneAreKeptInTheSceneFile(@TempDir File dir) throws Exception {
+	void variantsAndTheActiveOneAreKeptInTheSceneFile(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Scenarios");
 		CEVariants variants = model.getVariants();
 		variants.addNewVariant("A", "A");
 		CEVariant b = variants.addNewVariant("B", "B");
 		variants.setActiveVariant(b);
-		CELayer layer = layer(model);
+		CELayer layer = HandedInLayers.addLayer(model);
 		layer.setVariant(b.getExclusiveValue());
 
-		CEModel loaded = reopen(model, dir);
+		CEModel loaded = TestHost.reopen(model, dir);
 		assertEquals(List.of("Default Objects", "A", "B"), loaded.getVariants().getNamesWithDefault());
 		assertEquals(b, loaded.getVariants().getActiveVariant());
 		assertEquals(b.getExclusiveValue(), loaded.findLayer(layer.getUUID()).getVariant());
@@ -146,10 +89,11 @@ class VariantsTest {
 	}
 
 	@Test
-	void objectsOfFilesOlderThan92AreSplitIntoLayersPerVariant(@TempDir File dir) throws Exception {
+	void objectsOfFilesOlderThan92AreSplitIntoLayersPerVariant(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Before 9.2");
 		CEVariant a = model.getVariants().addNewVariant("A", "A"), b = model.getVariants().addNewVariant("B", "B");
-		TestShapeLayer layer = (TestShapeLayer) model.addLayer(new TestShapeLayer("Lots"));
+		ShapeLayer layer = HandedInLayers.addLayer(model, ShapeLayer.class);
+		layer.setLabel("Lots");
 		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
 		CELayerGroup group = new CELayerGroup(model, "Block");
 		tree.addElementAt(null, group);
@@ -162,11 +106,12 @@ class VariantsTest {
 		model.getAttributeMap().putLong(layer.add("in A and B", 0, 0, 0, 1, 0, 0, 1, 0, 1), "/ce/variant", a.getUnsharedMask() | b.getMask());
 		Converter.calls.clear();
 
-		CEModel loaded = reopen(model, dir, 9, 1);
+		// the file marked with the journal version of release 9.1, after the magic number
+		CEModel loaded = TestHost.reopen(model, dir, bytes -> ByteBuffer.wrap(bytes).putInt(4, 9).putInt(8, 1).array());
 		List<String> layers = new ArrayList<>();
 		for (CELayerGroup g : CEModel.getCEModelTreeAdapter(loaded).getGroups())
 			for (Object l : g.getChildren(null))
-				if (l instanceof TestShapeLayer shapes)
+				if (l instanceof ShapeLayer shapes)
 					layers.add(g.getLabel() + " " + g.getVariant() + ": " + shapes.getLabel() + " " + shapes.getVariant() + " "
 							+ shapes.getLayerObjects().stream().map(o -> ((AbstractDerivableSource) o).getLabel()).toList());
 		assertEquals(List.of("Block 0: Lots 0 [plain]", "Block 3: Lots 3 [in A]", "Block 7: Lots Shared 7 [in A and B]"), layers);

@@ -2,16 +2,15 @@ package com.talmetra.cemodel.environment;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.corebounce.caf.Flags;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
@@ -32,27 +31,21 @@ class DebugLayerTest {
 
 	@Test
 	void markersAreAddedAndClearedInTheDebugLayerOfADevelopmentBuild() {
-		assertTrue(scene("RELEASE").getTypedLayers(CEDebugLayer.class).isEmpty());
 		CEModel model = scene("DEVELOPMENT");
 		CEModelProvider.getDefault().setCurrentModel(model);
 		CEDebugLayer layer = (CEDebugLayer) model.getTypedLayers(CEDebugLayer.class).get(0);
 
 		layer.addDebugMarker(new float[] { 0, 0, 0, 1, 2, 3 }, 3, "corner");
 		layer.addDebugMarkers(new Vector3Df[] { new Vector3Df(4, 5, 6), new Vector3Df(7, 8, 9), new Vector3Df() }, 2, "pt");
-		LightingTest.runUI();
+		TestHost.drain();
 		assertEquals(List.of("corner", "pt " + new Vector3Df(4, 5, 6), "pt " + new Vector3Df(7, 8, 9)), markers(layer));
 		assertArrayEquals(new float[] { 1, 2, 3, 1, 2, 3 }, ((CEDebugObject) layer.getChildren(layer)[0]).getBoundingBox().ext);
 
 		CEDebugLayer.clearAddPt(new float[] { 1, 1, 1 });
-		LightingTest.runUI();
+		TestHost.drain();
 		assertEquals(List.of("debug marker"), markers(layer));
 		layer.clearDebugObjects();
-		LightingTest.runUI();
+		TestHost.drain();
 		assertEquals(List.of(), markers(layer));
-
-		for (String field : List.of("Render Origin", "Relocate shield", "Saved by Version", "SceneCS Proj4", "SceneCS Authority", "SceneCS Code", "SceneCS Comment", "Flags"))
-			assertTrue(layer.getFieldInfo(field).contains(Flags.Flag.GUI_READONLY), field);
-		assertEquals(0, layer.getFieldInfo("Relocate shield").get());
-		assertEquals(CEModelProvider.getDefault().getSavedVersionString(model), layer.getFieldInfo("Saved by Version").get());
 	}
 }

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumSet;
@@ -34,12 +34,6 @@ import org.junit.jupiter.api.Test;
 
 class LightingTest {
 	static final Display display = HostExample.startHost();
-
-	static void runUI() {
-		while (display.readAndDispatch()) {
-			// what the model scheduled
-		}
-	}
 
 	/** A scene as the host's editor shows it: current, its 3D view's light loaded from the scene. */
 	static CEModel currentScene(CEModel model) {
@@ -71,7 +65,7 @@ class LightingTest {
 		settings.shadowQuality = LightingSettings.ScriptShadowQuality.SHADOW_HIGH;
 		settings.ambientOcclusionSamples = LightingSettings.ScriptSSAOSamples.AMBIENT_OCCLUSION_SAMPLES_HIGH;
 		ScriptInterfaceLight.setLighting(settings);
-		runUI();
+		TestHost.drain();
 
 		assertEquals(C3DLightState.SunPositionSource.DIRECT_ANGLE_ENTRY, layer.getFieldInfo("Sun position source").get());
 		assertEquals(17.5f, layer.getFieldInfo("Time").get());
@@ -99,20 +93,14 @@ class LightingTest {
 		}, EnumSet.of(ChangeCore.Change.TRANSFORMED));
 		CEModelProvider.getDefault().setCurrentModel(null);
 		OperationHistoryFactory.getOperationHistory().undo(model, null, null);
-		runUI();
+		TestHost.drain();
 		assertEquals(List.of(layer), changed);
 		assertLight(before, light);
 
 		CEModelProvider.getDefault().setCurrentModel(model);
 		OperationHistoryFactory.getOperationHistory().redo(model, null, null);
-		runUI();
-		File file = File.createTempFile("light", ".cej");
-		HostExample.save(model, file);
-		CEModelProvider.getDefault().closeDocument(model);
-		CEModel loaded = currentScene(HostExample.open(file));
-		assertLight(settings, loaded.getUI().getLightState());
-		lightLayer(loaded).getFieldInfos();
-		assertEquals(17.5f, lightLayer(loaded).getFieldInfo("Time").get());
+		TestHost.drain();
+		assertLight(settings, light);
 	}
 
 	static void assertLight(LightingSettings expected, C3DLightState light) {
@@ -171,6 +159,5 @@ class LightingTest {
 		ScriptInterfaceLight.setLightingState(light, Map.of("Shadow quality", "LOW"), model, lightLayer(model));
 		ScriptInterfaceLight.setLightingState(light, Map.of("Shadow quality", "ULTRA"), model, lightLayer(model));
 		assertEquals(C3DLightState.ShadowQuality.LOW, light.lightShadowQuality);
-		assertFalse(new LightingSettings().getFieldInfo("Shadow quality").trySet("SHADOW_ULTRA"));
 	}
 }

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +23,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PanoramaTest {
 
@@ -41,11 +42,10 @@ class PanoramaTest {
 	}
 
 	@Test
-	void thePanoramaReadsItsMapsInTheProjectAndFallsBackForAMissingFile() throws Exception {
+	void thePanoramaReadsItsMapsInTheProjectAndFallsBackForAMissingFile(@TempDir File project) throws Exception {
 		CEModel model = HostExample.newScene("Panorama");
 		CEModelProvider.getDefault().setCurrentModel(model);
 		CEPanoramaLayer layer = (CEPanoramaLayer) model.getTypedLayers(CEPanoramaLayer.class).get(0);
-		File project = Files.createTempDirectory("project").toFile();
 		new File(project, "maps/panoramas").mkdirs();
 		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", new File(project, "maps/panoramas/sky.png"));
 		CEModelProvider.getDefault().setFile(model, resource(IFile.class, project, new File(project, "scenes/Panorama.cej")));
@@ -64,10 +64,7 @@ class PanoramaTest {
 		assertEquals(List.of(8, 4), List.of(environment.dimI, environment.dimJ));
 		assertSame(C3DAssets.Frames.UNKNONW_TEXTURE.getFrame(), layer.getReflectionFrame());
 
-		File file = new File(project, "Panorama.cej");
-		HostExample.save(model, file);
-		CEModelProvider.getDefault().closeDocument(model);
-		CEModel loaded = HostExample.open(file);
+		CEModel loaded = TestHost.reopen(model, project.toPath());
 		layer = (CEPanoramaLayer) loaded.getTypedLayers(CEPanoramaLayer.class).get(0);
 		assertEquals(List.of("panoramas/sky.png", "panoramas/missing.png", false), List.of(layer.getEnvironment(), layer.getReflection(), layer.isVisible()));
 		assertEquals(false, loaded.getAOSData(CEPanoramaLayer.class, "Panorama").get("visible"));

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talmetra.cemodel.I18N;
+import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.io.InputStream;
@@ -23,11 +23,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -76,38 +72,24 @@ class InMemoryFileSystemTest {
 
 	@Test
 	void browseReturnsTheChosenStore() throws Exception {
-		Display display = HostExample.startHost();
+		HostExample.startHost();
 		IFileStore file = EFS.getStore(URI.create("cememfs:/browse/chosen.ceattr"));
 		file.getParent().mkdir(EFS.NONE, null);
 		file.openOutputStream(EFS.NONE, null).close();
 
-		display.asyncExec(() -> {
-			Shell dialog = Stream.of(display.getShells())
-					.filter(s -> s.getText().equals(I18N.SELECT_AN_ELEMENT_FROM_THE_IN_MEMORY_FILE_SYSTEM.value())).findFirst().get();
+		TestHost.answer(dialog -> {
 			try {
-				Tree tree = find(dialog, Tree.class, null);
+				Tree tree = TestHost.find(dialog, Tree.class, null);
 				TreeItem folder = Stream.of(tree.getItems()).filter(i -> i.getText().equals("browse")).findFirst().get();
 				Event expand = new Event();
 				expand.item = folder;
 				tree.notifyListeners(SWT.Expand, expand);
 				tree.setSelection(folder.getItem(0));
 			} finally {
-				find(dialog, Button.class, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+				TestHost.find(dialog, Button.class, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
 			}
 		});
 		assertEquals(file.toURI(), new CEFileSystemContributor().browseFileSystem("", null));
 		file.getParent().delete(EFS.NONE, null);
-	}
-
-	private static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText())))
-			return type.cast(control);
-		if (control instanceof Composite)
-			for (Control child : ((Composite) control).getChildren()) {
-				T found = find(child, type, text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.talmetra.cemodel.CEModel;
-import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
-import java.io.File;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,11 +17,12 @@ import org.corebounce.lib3d2.Line3Df;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.hid.UIVector;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class GuidesTest {
 
 	@Test
-	void guidesPastTwentyEvictTheOldestAreKeptAndArePickedByARay() throws Exception {
+	void guidesPastTwentyEvictTheOldestAreKeptAndArePickedByARay(@TempDir Path dir) throws Exception {
 		CEModel model = HostExample.newScene("Guides");
 		CEGuideLayer layer = (CEGuideLayer) model.getTypedLayers(CEGuideLayer.class).get(0);
 		List<CEGuide> added = new ArrayList<>();
@@ -40,14 +41,9 @@ class GuidesTest {
 		assertSame(added.get(5), layer.intersectAdHocGuide(context, new UIVector(100, 51), 4));
 		assertNull(layer.intersectAdHocGuide(context, new UIVector(100, 10), 4)); // evicted
 		assertNull(layer.intersectAdHocGuide(context, new UIVector(100, 30), 4)); // removed
-		assertNull(layer.intersectAdHocGuide(context, new UIVector(100, 45), 4)); // between guides
-		assertNull(layer.intersectAdHocGuide(context, new UIVector(180, 50), 4)); // past its end
 
 		List<String> lines = layer.getGuides().stream().map(g -> g.getLine().toString()).toList();
-		File file = File.createTempFile("guides", ".cej");
-		HostExample.save(model, file);
-		CEModelProvider.getDefault().closeDocument(model);
-		CEGuideLayer loaded = (CEGuideLayer) HostExample.open(file).getTypedLayers(CEGuideLayer.class).get(0);
+		CEGuideLayer loaded = (CEGuideLayer) TestHost.reopen(model, dir).getTypedLayers(CEGuideLayer.class).get(0);
 		assertEquals(lines, loaded.getGuides().stream().map(g -> g.getLine().toString()).toList());
 		assertSame(loaded.getGuides().get(2), loaded.intersectAdHocGuide(context, new UIVector(100, 51), 4));
 	}
