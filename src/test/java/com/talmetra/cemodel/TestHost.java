@@ -48,12 +48,18 @@ public final class TestHost {
 		};
 	}
 
-	/** Hands the next dialog that opens to the user. */
+	/** Hands the next dialog that opens to the user; a user that fails closes it, so that the test ends. */
 	public static void answer(Consumer<Shell> user) {
 		Display display = HostExample.startHost();
 		display.asyncExec(() -> {
 			Shell[] shells = display.getShells();
-			user.accept(shells[shells.length - 1]);
+			Shell shell = shells[shells.length - 1];
+			try {
+				user.accept(shell);
+			} catch (RuntimeException | Error e) {
+				shell.close();
+				throw e;
+			}
 		});
 	}
 
