@@ -9,41 +9,42 @@ import com.talmetra.cityengine.editors.CEModelEditorUI;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.jar.Manifest;
+import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.eclipse.core.internal.runtime.AdapterManager;
-import org.eclipse.core.internal.runtime.IAdapterFactoryExt;
-import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.apache.felix.atomos.Atomos;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IAdapterFactory;
-import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.swt.widgets.Display;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
- * Does the host application's part: starts the platform with the extension registry of the plug-ins on the class
- * path, activates the plug-in, runs the SWT UI thread, opens the scene file named on the command line (or makes a new
- * scene and saves it), hands it the editor and prints its layers.
+ * Does the host application's part: starts the platform and the Eclipse workspace, with the plug-ins on the class path
+ * as bundles, activates the plug-in, runs the SWT UI thread, opens the scene file named on the command line (or makes a
+ * new scene and saves it), hands it the editor and prints its layers.
  */
 public class HostExample {
-	private static Display display;
+	/** The bundles the host starts, in this order: declarative services, the runtime with its registry, the workspace, the plug-in. */
+	private static final List<String> BUNDLES = List.of("org.apache.felix.scr", "org.eclipse.core.contenttype", "org.eclipse.equinox.preferences",
+			"org.eclipse.core.jobs", "org.eclipse.equinox.common", "org.eclipse.equinox.registry", "org.eclipse.core.runtime",
+			"org.eclipse.core.resources", Activator.ID);
+	/** The host runs no workbench: its stand-ins take the place of the bundles the plug-in requires for it. */
+	private static final Pattern WORKBENCH = Pattern.compile(",\\s*org\\.eclipse\\.ui\\.(workbench|ide)\\b[^,]*");
+	private static Display   display;
 	private static Framework framework;
-	private static final Map<File, IFile> workspaceFiles = new HashMap<>();
 
 	/** Starts what the host application provides, once; the calling thread becomes the SWT UI thread. */
 	public static synchronized Display startHost() {
@@ -54,69 +55,27 @@ public class HostExample {
 			} catch (Exception e) {
 				throw new IllegalStateException("The host platform does not start", e);
 			}
-			new Activator();
 		}
 		return display;
 	}
 
-	/** An embedded OSGi framework for the platform, and a registry holding the plugin.xml of every bundle on the class path. */
+	/**
+	 * An OSGi framework holding the jars of the class path as bundles (Atomos), whose registry reads their plugin.xml,
+	 * and the workspace in the folder -Dosgi.instance.area names (default: cemodel-workspace in the temp folder).
+	 */
 	private static void startPlatform() throws Exception {
-		framework = new EquinoxFactory().newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
-				Files.createTempDirectory("host-osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
+		framework = Atomos.newAtomos((location, headers) -> Optional.of(headers).filter(h -> Activator.ID.equals(String.valueOf(h.get(Constants.BUNDLE_SYMBOLICNAME)).split(";")[0]))
+				.map(h -> {
+					Map<String, String> result = new HashMap<>(h);
+					result.put(Constants.REQUIRE_BUNDLE, WORKBENCH.matcher(h.get(Constants.REQUIRE_BUNDLE)).replaceAll(""));
+					return result;
+				})).newFramework(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("host-osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
+						Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT, Atomos.ATOMOS_CONTENT_START, "false", "osgi.instance.area",
+						System.getProperty("osgi.instance.area", new File(System.getProperty("java.io.tmpdir"), "cemodel-workspace").getPath())));
 		framework.start();
-		InternalPlatform.getDefault().start(framework.getBundleContext());
-
-		Object token = new Object();
-		IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, token);
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		for (URL pluginXml : Collections.list(HostExample.class.getClassLoader().getResources("plugin.xml"))) {
-			String name;
-			try (InputStream in = new URL(pluginXml.toString().replaceFirst("plugin\\.xml$", "META-INF/MANIFEST.MF")).openStream()) {
-				name = new Manifest(in).getMainAttributes().getValue(Constants.BUNDLE_SYMBOLICNAME).split(";")[0].trim();
-			}
-			try (InputStream in = pluginXml.openStream()) {
-				registry.addContribution(in, ContributorFactorySimple.createContributor(name), false, name, null, token);
-			}
-		}
-		// the adapter factories the plug-ins declare, created when first asked for
-		for (IConfigurationElement factory : registry.getConfigurationElementsFor("org.eclipse.core.runtime.adapters"))
-			AdapterManager.getDefault().registerFactory(new DeclaredAdapterFactory(factory), factory.getAttribute("adaptableType"));
-	}
-
-	private static final class DeclaredAdapterFactory implements IAdapterFactory, IAdapterFactoryExt {
-		private final IConfigurationElement element;
-		private IAdapterFactory             factory;
-
-		DeclaredAdapterFactory(IConfigurationElement element) {
-			this.element = element;
-		}
-
-		@Override
-		public synchronized IAdapterFactory loadFactory(boolean force) {
-			if (factory == null) {
-				try {
-					factory = (IAdapterFactory) element.createExecutableExtension("class");
-				} catch (CoreException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-			return factory;
-		}
-
-		@Override
-		public String[] getAdapterNames() {
-			return Stream.of(element.getChildren("adapter")).map(a -> a.getAttribute("type")).toArray(String[]::new);
-		}
-
-		@Override
-		public <T> T getAdapter(Object adaptableObject, Class<T> adapterType) {
-			return loadFactory(true).getAdapter(adaptableObject, adapterType);
-		}
-
-		@Override
-		public Class<?>[] getAdapterList() {
-			return loadFactory(true).getAdapterList();
-		}
+		framework.adapt(FrameworkWiring.class).resolveBundles(null); // the registry reads the plugin.xml of resolved bundles
+		for (String name : BUNDLES)
+			Stream.of(framework.getBundleContext().getBundles()).filter(b -> name.equals(b.getSymbolicName())).findFirst().orElseThrow().start();
 	}
 
 	/** A new scene as the host's editor makes it. */
@@ -127,20 +86,22 @@ public class HostExample {
 		return model;
 	}
 
-	/**
-	 * The workspace file of a local file, answering what the scene's save and open path asks of it (its name and
-	 * location); the host runs no Eclipse workspace.
-	 */
-	public static synchronized IFile workspaceFile(File file) {
-		return workspaceFiles.computeIfAbsent(file.getAbsoluteFile(), f -> (IFile) Proxy.newProxyInstance(
-				IFile.class.getClassLoader(), new Class<?>[] { IFile.class }, (proxy, method, args) -> switch (method.getName()) {
-				case "getName" -> f.getName();
-				case "getLocation", "getFullPath" -> Path.fromOSString(f.getPath());
-				case "equals" -> proxy == args[0];
-				case "hashCode" -> f.hashCode();
-				case "toString" -> f.getPath();
-				default -> null;
-				}));
+	/** The file of the workspace project at the local file's folder; the project is made and opened when first asked for. */
+	public static IFile workspaceFile(File file) throws CoreException {
+		File folder = file.getAbsoluteFile().getParentFile();
+		IPath location = Path.fromOSString(folder.getPath());
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(folder.getName());
+		if (project.exists() && !location.equals(project.getLocation()))
+			project.delete(false, true, null); // the name stood for another folder; its files stay
+		if (!project.exists()) {
+			IProjectDescription description = project.getWorkspace().newProjectDescription(project.getName());
+			description.setLocation(location);
+			project.create(description, null);
+		}
+		project.open(null);
+		IFile result = project.getFile(file.getName());
+		result.refreshLocal(IResource.DEPTH_ZERO, null);
+		return result;
 	}
 
 	/** Saves the scene to file as the host's "Save As" does. */
@@ -180,9 +141,10 @@ public class HostExample {
 		stopHost();
 	}
 
-	/** Ends what startHost started (the platform's threads would keep the program running). */
+	/** Ends what startHost started, saving the workspace (the platform's threads would keep the program running). */
 	private static void stopHost() throws Exception {
 		display.dispose();
 		framework.stop();
+		framework.waitForStop(0);
 	}
 }
