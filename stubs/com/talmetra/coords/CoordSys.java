@@ -22,16 +22,17 @@ public class CoordSys {
 
 	CoordSys(String proj4) throws ProjectionException {
 		this.proj4 = proj4;
-		try {
-			crs = CRS_FACTORY.createFromParameters(null, proj4);
-		} catch (RuntimeException e) {
-			throw new ProjectionException("invalid PROJ4 description '" + proj4 + "': " + e.getMessage());
-		}
 		for (String token : proj4.split("\\s+")) {
 			if (!token.startsWith("+"))
 				continue;
 			int eq = token.indexOf('=');
 			params.put(eq < 0 ? token.substring(1) : token.substring(1, eq), eq < 0 ? "" : token.substring(eq + 1));
+		}
+		try {
+			String init = params.get("init"); // "+init=epsg:N": the EPSG database's system "EPSG:N"
+			crs = init != null ? CRS_FACTORY.createFromName(init.toUpperCase(Locale.ROOT)) : CRS_FACTORY.createFromParameters(null, proj4);
+		} catch (RuntimeException e) {
+			throw new ProjectionException("invalid PROJ4 description '" + proj4 + "': " + e.getMessage());
 		}
 	}
 

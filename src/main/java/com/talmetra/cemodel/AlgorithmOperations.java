@@ -370,8 +370,8 @@ public final class AlgorithmOperations {
 		public static class LayerModification {
 
 			boolean layerCreated;
-			Set<ICELayerObject> addedObjects;
-			Set<ICELayerObject> removedObjects;
+			Set<ICELayerObject> addedObjects = new IdentityHashSet<ICELayerObject>();
+			Set<ICELayerObject> removedObjects = new IdentityHashSet<ICELayerObject>();
 
 			public LayerModification(boolean layerCreated)
 			{

@@ -11,6 +11,7 @@ import com.talmetra.cemodel.example.HostExample;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import org.corebounce.operations.OperationManager;
 import org.eclipse.core.commands.operations.IOperationHistory;
@@ -87,5 +88,43 @@ class AlgorithmsTest {
 		history.redo(model, null, null);
 		assertEquals(2, layer.getEdges().size());
 		assertEquals(8.0, model.getAttributeMap().getFloatVal(added, "streetWidth"));
+	}
+
+	/** A step of an algorithm that runs in several steps: it adds and removes objects of the layer. */
+	private static AlgorithmState step(CEModel model, CELayer layer, List<ICELayerObject> add, List<ICELayerObject> remove) {
+		AlgorithmState state = new AlgorithmState(model);
+		state.setAttributeMaps(new CEObjectAttributeMap(), new CEObjectAttributeMap());
+		AlgorithmState.LayerModification modification = new AlgorithmState.LayerModification(false);
+		add.forEach(modification::addAddedObject);
+		remove.forEach(modification::addRemovedObject);
+		state.getLayerModifications().put(layer, modification);
+		return state;
+	}
+
+	@Test
+	void appendedStepsAreCommittedUndoneAndRedoneAsOne() throws Exception {
+		CEModel model = HostExample.newScene("Steps");
+		TestLayer layer = HandedInLayers.addLayer(model);
+		ICELayerObject a = new AttributeTestObject(model), b = new AttributeTestObject(model);
+		ICELayerObject c = new AttributeTestObject(model), d = new AttributeTestObject(model);
+		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
+
+		AlgorithmState steps = step(model, layer, List.of(a), List.of());
+		steps.append(step(model, layer, List.of(b), List.of()));
+		AlgorithmOperations.execute(OperationManager.OP.COMMIT, model, steps, "Add");
+		assertEquals(Set.of(a, b), Set.copyOf(layer.getLayerObjects()));
+		history.undo(model, null, null);
+		assertEquals(Set.of(), Set.copyOf(layer.getLayerObjects()));
+		history.redo(model, null, null);
+		assertEquals(Set.of(a, b), Set.copyOf(layer.getLayerObjects()));
+
+		steps = step(model, layer, List.of(c, d), List.of());
+		steps.append(step(model, layer, List.of(), List.of(a, c))); // c is added and removed again
+		AlgorithmOperations.execute(OperationManager.OP.COMMIT, model, steps, "Replace");
+		assertEquals(Set.of(b, d), Set.copyOf(layer.getLayerObjects()));
+		history.undo(model, null, null);
+		assertEquals(Set.of(a, b), Set.copyOf(layer.getLayerObjects()));
+		history.redo(model, null, null);
+		assertEquals(Set.of(b, d), Set.copyOf(layer.getLayerObjects()));
 	}
 }

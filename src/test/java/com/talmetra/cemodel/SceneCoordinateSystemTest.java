@@ -66,4 +66,18 @@ class SceneCoordinateSystemTest {
 		TestHost.drain();
 		assertSame(cs, model.getSceneCS());
 	}
+
+	@Test
+	void sceneCSGivenByEPSGCodeIsKeptAndProjectsAsItsDescription(@TempDir Path folder) throws Exception {
+		CEModel model = HostExample.newScene("EPSG");
+		model.setSceneCS(CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+init=epsg:32632"));
+		model = TestHost.reopen(model, folder);
+		new SceneCoordSysDisplay("sceneCS");
+		CEModelProvider.getDefault().setCurrentModel(model);
+		assertEquals("+init=epsg:32632", model.getSceneCS().getPROJ4Description());
+		List<ICoordsFormatter> units = Arrays.asList(SceneCoordSysDisplay.getUnits());
+		String lonLat = format(units, "long_lat_deg_m", 500000.4, -5000000.4);
+		SceneCoordSysDisplay.setSceneCS(CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, UTM32));
+		assertEquals(format(units, "long_lat_deg_m", 500000.4, -5000000.4), lonLat);
+	}
 }

@@ -7,6 +7,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
+import com.talmetra.coords.CoordSysFactory;
 
 import java.util.List;
 import java.util.stream.Stream;
@@ -30,10 +31,12 @@ class DebugLayerTest {
 	}
 
 	@Test
-	void markersAreAddedAndClearedInTheDebugLayerOfADevelopmentBuild() {
+	void markersAreAddedAndClearedInTheDebugLayerOfADevelopmentBuild() throws Exception {
 		CEModel model = scene("DEVELOPMENT");
 		CEModelProvider.getDefault().setCurrentModel(model);
 		CEDebugLayer layer = (CEDebugLayer) model.getTypedLayers(CEDebugLayer.class).get(0);
+		model.setSceneCS(CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+init=epsg:32632"));
+		assertEquals(List.of("EPSG", "32632"), List.of(layer.getSceneCSAuthority(), layer.getSceneCSCode()));
 
 		layer.addDebugMarker(new float[] { 0, 0, 0, 1, 2, 3 }, 3, "corner");
 		layer.addDebugMarkers(new Vector3Df[] { new Vector3Df(4, 5, 6), new Vector3Df(7, 8, 9), new Vector3Df() }, 2, "pt");
