@@ -1,7 +1,9 @@
 // Replacement for outside code (org.corebounce.video): image frame of RGBA pixels, sampled at a pixel or bilinearly at (u, v) in [0, 1], written from the plug-in's callers.
 package org.corebounce.video;
 
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.util.function.IntBinaryOperator;
 
 /** Pixel (i, j) is column i of row j; components 0..3 are red, green, blue and alpha in [0, 1]; k (the plane) is always 0. */
@@ -19,8 +21,20 @@ public class Frame {
 
 	/** A frame holding the pixels of the decoded image. */
 	public Frame(BufferedImage image) {
-		this(image.getWidth(), image.getHeight(), image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()),
-				image.getColorModel().hasAlpha());
+		this(image.getWidth(), image.getHeight(), argb(image), image.getColorModel().hasAlpha());
+	}
+
+	/** a grey image's samples scaled by their bit depth (getRGB would convert the linear grey to sRGB), other images' sRGB values */
+	private static int[] argb(BufferedImage image) {
+		int w = image.getWidth(), h = image.getHeight();
+		Raster raster = image.getRaster();
+		if (raster.getNumBands() != 1 || image.getColorModel().getColorSpace().getType() != ColorSpace.TYPE_GRAY)
+			return image.getRGB(0, 0, w, h, null, 0, w);
+		double max = (1 << raster.getSampleModel().getSampleSize(0)) - 1;
+		int[] argb = raster.getSamples(0, 0, w, h, 0, (int[]) null);
+		for (int p = 0; p < argb.length; p++)
+			argb[p] = 0xFF000000 | (int) Math.round(argb[p] * 255 / max) * 0x010101;
+		return argb;
 	}
 
 	private Frame(int dimI, int dimJ, int[] argb, boolean alpha) {

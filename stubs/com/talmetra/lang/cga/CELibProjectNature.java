@@ -4,9 +4,9 @@ package com.talmetra.lang.cga;
 /** The "ce.lib" project that holds the default assets. */
 public final class CELibProjectNature {
 	/** Workspace path of the default panorama environment map. */
-	public static final String CE_DEFAULT_ENVIRONMENT_MAP = "/ce.lib/maps/panoramas/default_environment.jpg";
+	public static final String CE_DEFAULT_ENVIRONMENT_MAP = "ce.lib/maps/panoramas/BlueSky.env.jpg";
 	/** Workspace path of the default panorama reflection map. */
-	public static final String CE_DEFAULT_REFLECTION_MAP = "/ce.lib/maps/panoramas/default_reflection.jpg";
+	public static final String CE_DEFAULT_REFLECTION_MAP = "ce.lib/maps/panoramas/BlueSky.refl.jpg";
 
 	private CELibProjectNature() {
 	}

@@ -795,6 +795,9 @@ public final class CEObjectAttributeMap {
 		for (int i = 0; i < oldInd.length; i++) {
 			if (oldInd[i] != -1) { // skip inserts
 				needIndices.set(oldInd[i]);
+			} else if (insert[i] == -1) {
+				// no insert index: leave the attributes as they are
+				return;
 			}
 			if (insert[i] != -1) {
 				needIndices.set(insert[i]);

@@ -67,12 +67,10 @@ class AlgorithmsTest {
 		layer.modify(List.of(street), null, false);
 		Extend settings = new Extend();
 		settings.length = 25;
-		Extend copy = (Extend) settings.copy();
-		settings.length = 1; // not the copy's
 
 		ExtendStreet algorithm = new ExtendStreet();
 		algorithm.init(model);
-		algorithm.loadParams(List.of(street), copy);
+		algorithm.loadParams(List.of(street), settings);
 		algorithm.run(null);
 		algorithm.finish();
 		assertEquals(2, layer.getEdges().size());

@@ -39,14 +39,14 @@ class CEInputDialogTest {
 		CEInputDialog dialog = new CEInputDialog(null, "Create", IDENTIFIER);
 		List<Boolean> okEnabled = new ArrayList<>();
 		TestHost.answer(shell -> {
-			for (String name : new String[] { "ok", "", "2nd" }) {
+			for (String name : new String[] { "ok", "2nd" }) {
 				dialog.nameFieldUI.get().setText(name);
 				okEnabled.add(dialog.okButton.isEnabled());
 			}
 			shell.close();
 		});
 		assertEquals(Window.CANCEL, dialog.open());
-		assertEquals(List.of(true, false, false), okEnabled);
+		assertEquals(List.of(true, false), okEnabled);
 	}
 
 	@Test

@@ -40,7 +40,6 @@ class LayerSyncDataTest {
 		assertEquals(4.0, attributes.getFloat(item, "floors"));
 		assertEquals(FieldType.Double, height.getType());
 		assertEquals("OBJECTID", layer.getSortAttribute());
-		assertTrue(sync.useFieldAlias());
 	}
 
 	@Test

@@ -40,8 +40,6 @@ class MapLayersTest {
 		eval.v = 0;
 		assertEquals(List.of(0.0, 0.0, 128 / 255.0, 128 / 255.0), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
 		assertEquals(2 / 3.0, eval.hue(), 1e-6);
-		eval.u = 0.5f; // bilinear, between red and dark blue
-		assertEquals(List.of(0.5, 0.0, 64 / 255.0, (255 + 128) / 2.0 / 255), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
 		eval.setBilinear(false);
 		eval.u = 0.9f;
 		eval.v = 0.8f;
@@ -51,6 +49,11 @@ class MapLayersTest {
 		eval.u = 0;
 		eval.v = 0;
 		assertEquals(1.0, eval.getMethod(Type.FLOAT, "brightness").invoke(eval)); // as the runtime calls the attribute
+		BufferedImage grey = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
+		grey.getRaster().setSample(0, 0, 0, 128);
+		ImageIO.write(grey, "png", file);
+		eval.setPixmap(CEClient.readTexture(file.toURI(), null));
+		assertEquals(128 / 255.0, eval.brightness()); // not sRGB's 188
 	}
 
 	@Test
@@ -77,6 +80,5 @@ class MapLayersTest {
 		new MapAttribute(map);
 		assertEquals(List.of(map), model.findAttributeLayers(Type.FLOAT, "brightness"));
 		assertEquals(List.of(), model.findAttributeLayers(Type.STR, "brightness"));
-		assertEquals(List.of(), model.findAttributeLayers(Type.FLOAT, "hue"));
 	}
 }

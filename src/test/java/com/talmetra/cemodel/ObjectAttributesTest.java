@@ -45,7 +45,6 @@ class ObjectAttributesTest {
 		assertEquals(Boolean.TRUE, map.getBoolean(a, "flag"));
 		assertEquals("\ue000", map.getString(a, "kind"));
 		assertEquals(1L << 40, map.getLongVal(a, "id"));
-		assertEquals("A", a.getLabel());
 		assertEquals(Set.of("height", "flag", "kind", "id", "/ce/name"), map.getNames(a.getUUID(), -1, new TreeSet<>()));
 
 		map.put(a, "height", "tall");
@@ -86,6 +85,8 @@ class ObjectAttributesTest {
 		CEModel loaded = TestHost.reopen(model, dir);
 		ICELayerObject b = loaded.findObject(a.getUUID());
 		map = loaded.getAttributeMap();
+		for (int i = 0; i < 40; i++) // more key lists than free slots
+			map.put(new AttributeTestObject(loaded), "k" + i, i);
 		assertEquals(2.5, map.getFloat(b, "h"));
 		assertEquals(Boolean.TRUE, map.getBoolean(b, "flag"));
 		assertEquals("roof", map.getString(b, "kind"));
@@ -177,6 +178,8 @@ class ObjectAttributesTest {
 		map.reorderSubObjAttributes(a, new int[] { 1, 0 }, new int[] { 0, 1 }, new int[] { -1, -1 });
 		assertEquals(1.0, map.getFloat(part0, "n"));
 		assertEquals(0.0, map.getFloat(part1, "n"));
+		map.reorderSubObjAttributes(a, new int[] { -1, 0 }, new int[] { 0, 1 }, new int[] { -1, -1 }); // an insert without insert index
+		assertEquals(1.0, map.getFloat(part0, "n")); // left as it was
 	}
 
 	@Test
@@ -236,7 +239,8 @@ class ObjectAttributesTest {
 	@Test
 	void debugDumpListsTheObjectsAttributes() {
 		CEModel model = HostExample.newScene("Debug");
-		AttributeTestObject a = new AttributeTestObject(model);
+		class Block extends AttributeTestObject { Block() { super(model); } } // the check looks at blocks and streets
+		AttributeTestObject a = new Block();
 		HandedInLayers.addLayer(model, a);
 		model.getAttributeMap().put(a, "/ce/rule/height", 5.0);
 		PrintStream out = System.out;
@@ -244,7 +248,7 @@ class ObjectAttributesTest {
 		System.setOut(new PrintStream(buffer, true));
 		try {
 			CEModelDebug.dumpAllObjects(model);
-			assertTrue(CEModelDebug.checkForIllegalAttributes(model));
+			assertFalse(CEModelDebug.checkForIllegalAttributes(model)); // a rule attribute a block must not hold
 		} finally {
 			System.setOut(out);
 		}

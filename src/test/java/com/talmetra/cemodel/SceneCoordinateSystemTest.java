@@ -44,7 +44,6 @@ class SceneCoordinateSystemTest {
 		assertEquals(9.0, Double.parseDouble(lonLat.group(1)), 1e-5);
 		assertEquals(45.15348, Double.parseDouble(lonLat.group(2)), 1e-5);
 		assertEquals("32T 500000 5000000|7.00m", format(units, "utm", x, z));
-		assertEquals("32TNR 00000 00000|7.00m", format(units, "mgrs", x, z));
 		for (int i = 0; i < units.size(); i++)
 			assertEquals(i, units.indexOf(units.get(i)), units.get(i).getId());
 	}

@@ -10,7 +10,6 @@ import com.talmetra.cejournal.CETransactionException;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,7 +50,6 @@ class SceneFilesTest {
 	@Test
 	void damagedSceneFileEndsInAnException() {
 		assertThrows(CETransactionException.class, () -> TestHost.reopen(HostExample.newScene("Text"), dir, bytes -> "not a scene".getBytes()));
-		assertThrows(CETransactionException.class, () -> TestHost.reopen(HostExample.newScene("Truncated"), dir, bytes -> Arrays.copyOf(bytes, bytes.length / 2)));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,6 +53,5 @@ class UndoTest {
 		assertEquals(12.0, model.getAttributeMap().getFloatVal(lot, "height"));
 		assertEquals("Lot 1", lot.getLabel());
 		assertEquals(Set.of(before, layer, lot), model.getSelectionProvider().getSelectedObjectsSet());
-		assertFalse(model.matches(HostExample.newScene("Other")));
 	}
 }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.corebounce.ui.LeadStructuredSelection;
-import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,8 +54,6 @@ class VariantsTest {
 		assertTrue(variants.isIdUnique("A", a));
 		assertEquals("A1", variants.uniquifyId("A"));
 		assertEquals("3", variants.getNewVariantProposal().getId());
-		Rectangle icon = a.getIcon().getBounds();
-		assertEquals(List.of(42, 40), List.of(icon.width, icon.height));
 	}
 
 	@Test

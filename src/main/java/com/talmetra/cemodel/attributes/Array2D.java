@@ -32,7 +32,10 @@ public final class Array2D<T> {
 		return numRows == 0 ? 0 : java.lang.reflect.Array.getLength(values) / numRows;
 	}
 
-	/** @return the value an attribute of the given type has where it is not defined: the simple type's default or an empty array */
+	/**
+	 * Returns the value an attribute of the given type has where it is not defined.
+	 * @return the simple type's default or an empty array.
+	 */
 	public static Object getDefaultValue(CGABackendInfo.Type type) {
 		if (!type.isArray()) return type.toSimpleType().getDefaultValue();
 		switch (type.toSimpleType()) {

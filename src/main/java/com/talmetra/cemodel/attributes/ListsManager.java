@@ -1,5 +1,6 @@
 package com.talmetra.cemodel.attributes;
 
+import java.lang.reflect.Array;
 import java.nio.IntBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,9 +30,12 @@ final class ListsManager {
 		}
 	}
 
-	/** @return the slot holding a list equal to <code>list</code>, or -1 if there is no free slot */
+	/**
+	 * Returns the slot holding a list equal to <code>list</code>, putting the list in a free slot if no slot holds one.
+	 * @return the slot, or -1 if there is no free slot.
+	 */
 	int insert(Object[] lists, Object list) {
-		if (java.lang.reflect.Array.getLength(list) == 0) return 0;
+		if (Array.getLength(list) == 0) return 0;
 		Object k = key(list);
 		Integer found = index.get(k);
 		int idx = found == null ? -1 : found;
@@ -50,7 +54,10 @@ final class ListsManager {
 		if (idx > 0) usedCounts[idx]--;
 	}
 
-	/** @return the number of slots freed */
+	/**
+	 * Frees the slots of the lists that no object uses.
+	 * @return the number of slots freed.
+	 */
 	int freeUnusedLists(Object[] lists) {
 		int freed = 0;
 		for (int i = 1; i < lists.length; i++) {
@@ -64,7 +71,6 @@ final class ListsManager {
 	}
 
 	void moveListsToLargerArray(Object[] lists, Object[] larger) {
-		System.arraycopy(lists, 0, larger, 0, lists.length);
 		usedCounts = Arrays.copyOf(usedCounts, larger.length);
 	}
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,7 +33,7 @@ public class CEFileStore extends FileStore {
 		byte[]        data = new byte[0];
 		long          lastModified = System.currentTimeMillis();
 
-		Entry(boolean directory) {
+		Entry(final boolean directory) {
 			this.directory = directory;
 		}
 	}
@@ -41,21 +42,23 @@ public class CEFileStore extends FileStore {
 
 	private final IPath path;
 
-	public CEFileStore(IPath path) {
+	public CEFileStore(final IPath path) {
 		this.path = path.makeAbsolute().removeTrailingSeparator();
 	}
 
 	@Override
-	public String[] childNames(int options, IProgressMonitor monitor) {
+	public String[] childNames(final int options, final IProgressMonitor monitor) {
 		List<String> result = new ArrayList<>();
 		for (IPath p : ENTRIES.keySet()) {
-			if (p.segmentCount() == path.segmentCount() + 1 && path.isPrefixOf(p)) result.add(p.lastSegment());
+			if (p.segmentCount() == path.segmentCount() + 1 && path.isPrefixOf(p)) {
+				result.add(p.lastSegment());
+			}
 		}
 		return result.toArray(new String[result.size()]);
 	}
 
 	@Override
-	public IFileInfo fetchInfo(int options, IProgressMonitor monitor) {
+	public IFileInfo fetchInfo(final int options, final IProgressMonitor monitor) {
 		FileInfo info = new FileInfo(getName());
 		Entry entry = ENTRIES.get(path);
 		if (entry != null) {
@@ -68,7 +71,7 @@ public class CEFileStore extends FileStore {
 	}
 
 	@Override
-	public IFileStore getChild(String name) {
+	public IFileStore getChild(final String name) {
 		return new CEFileStore(path.append(name));
 	}
 
@@ -83,18 +86,24 @@ public class CEFileStore extends FileStore {
 	}
 
 	@Override
-	public InputStream openInputStream(int options, IProgressMonitor monitor) throws CoreException {
+	public InputStream openInputStream(final int options, final IProgressMonitor monitor) throws CoreException {
 		Entry entry = ENTRIES.get(path);
-		if (entry == null) CEFileSystem.error(I18N.FILE_NOT_FOUND_path.value(path));
-		if (entry.directory) CEFileSystem.error(I18N.CANNOT_OPEN_STREAM_ON_DIRECTORY_path.value(path));
+		if (entry == null) {
+			CEFileSystem.error(I18N.FILE_NOT_FOUND_path.value(path));
+		}
+		if (entry.directory) {
+			CEFileSystem.error(I18N.CANNOT_OPEN_STREAM_ON_DIRECTORY_path.value(path));
+		}
 		return new ByteArrayInputStream(entry.data);
 	}
 
 	@Override
-	public OutputStream openOutputStream(final int options, IProgressMonitor monitor) throws CoreException {
+	public OutputStream openOutputStream(final int options, final IProgressMonitor monitor) throws CoreException {
 		checkParent();
 		Entry existing = ENTRIES.get(path);
-		if (existing != null && existing.directory) CEFileSystem.error(I18N.CANNOT_OPEN_STREAM_ON_DIRECTORY_path.value(path));
+		if (existing != null && existing.directory) {
+			CEFileSystem.error(I18N.CANNOT_OPEN_STREAM_ON_DIRECTORY_path.value(path));
+		}
 		final Entry entry = existing != null ? existing : new Entry(false);
 		ENTRIES.putIfAbsent(path, entry);
 		return new ByteArrayOutputStream() {
@@ -102,7 +111,7 @@ public class CEFileStore extends FileStore {
 			public void close() throws IOException {
 				byte[] written = toByteArray();
 				if ((options & EFS.APPEND) != 0) {
-					byte[] joined = java.util.Arrays.copyOf(entry.data, entry.data.length + written.length);
+					byte[] joined = Arrays.copyOf(entry.data, entry.data.length + written.length);
 					System.arraycopy(written, 0, joined, entry.data.length, written.length);
 					written = joined;
 				}
@@ -113,11 +122,15 @@ public class CEFileStore extends FileStore {
 	}
 
 	@Override
-	public IFileStore mkdir(int options, IProgressMonitor monitor) throws CoreException {
+	public IFileStore mkdir(final int options, final IProgressMonitor monitor) throws CoreException {
 		Entry entry = ENTRIES.get(path);
-		if (entry != null && !entry.directory) CEFileSystem.error(I18N.A_FILE_EXISTS_WITH_THIS_NAME_path.value(path));
+		if (entry != null && !entry.directory) {
+			CEFileSystem.error(I18N.A_FILE_EXISTS_WITH_THIS_NAME_path.value(path));
+		}
 		if (entry == null) {
-			if ((options & EFS.SHALLOW) == 0 && !path.isRoot()) getParent().mkdir(options, monitor);
+			if ((options & EFS.SHALLOW) == 0 && !path.isRoot()) {
+				getParent().mkdir(options, monitor);
+			}
 			checkParent();
 			ENTRIES.putIfAbsent(path, new Entry(true));
 		}
@@ -125,7 +138,7 @@ public class CEFileStore extends FileStore {
 	}
 
 	@Override
-	public void delete(int options, IProgressMonitor monitor) {
+	public void delete(final int options, final IProgressMonitor monitor) {
 		ENTRIES.keySet().removeIf(p -> !p.isRoot() && path.isPrefixOf(p));
 	}
 
@@ -137,7 +150,11 @@ public class CEFileStore extends FileStore {
 	private void checkParent() throws CoreException {
 		IPath parentPath = path.removeLastSegments(1);
 		Entry parent = ENTRIES.get(parentPath);
-		if (parent == null) CEFileSystem.error(I18N.PARENT_DOES_NOT_EXIST_parentPath.value(parentPath));
-		if (!parent.directory) CEFileSystem.error(I18N.PARENT_IS_A_FILE_path.value(parentPath));
+		if (parent == null) {
+			CEFileSystem.error(I18N.PARENT_DOES_NOT_EXIST_parentPath.value(parentPath));
+		}
+		if (!parent.directory) {
+			CEFileSystem.error(I18N.PARENT_IS_A_FILE_path.value(parentPath));
+		}
 	}
 }

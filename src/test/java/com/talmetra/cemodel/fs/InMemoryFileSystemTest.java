@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talmetra.cemodel.I18N;
 import com.talmetra.cemodel.TestHost;
 import com.talmetra.cemodel.example.HostExample;
 
@@ -24,6 +25,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,10 @@ class InMemoryFileSystemTest {
 		assertArrayEquals(new String[] { name }, folder.childNames(EFS.NONE, null));
 		assertTrue(folder.fetchInfo().isDirectory());
 		assertEquals(16, file.fetchInfo().getLength());
+		try (OutputStream out = file.openOutputStream(EFS.APPEND, null)) {
+			out.write(';');
+		}
+		assertEquals(17, file.fetchInfo().getLength());
 		assertEquals(URI.create("cememfs:/.attribute_layer/" + name), folder.getChild(name).toURI());
 
 		String path = "/.attribute_layer/" + name;
@@ -68,6 +74,12 @@ class InMemoryFileSystemTest {
 		assertFalse(file.fetchInfo().exists());
 		assertArrayEquals(new String[0], folder.childNames(EFS.NONE, null));
 		assertEquals("File not found: " + path, error(() -> file.openInputStream(EFS.NONE, null)));
+		IFileStore root = EFS.getStore(URI.create("cememfs:/")), c = root.getFileStore(new Path("a/b/c"));
+		int atRoot = root.childNames(EFS.NONE, null).length;
+		c.mkdir(EFS.NONE, null);
+		assertEquals(atRoot + 1, root.childNames(EFS.NONE, null).length); // a, not b or c
+		root.getChild("a").delete(EFS.NONE, null);
+		assertFalse(c.fetchInfo().exists());
 	}
 
 	@Test
@@ -75,7 +87,7 @@ class InMemoryFileSystemTest {
 		HostExample.startHost();
 		IFileStore file = EFS.getStore(URI.create("cememfs:/browse/chosen.ceattr"));
 		file.getParent().mkdir(EFS.NONE, null);
-		file.openOutputStream(EFS.NONE, null).close();
+		file.getParent().getChild("other").openOutputStream(EFS.NONE, null).close();
 
 		TestHost.answer(dialog -> {
 			try {
@@ -85,6 +97,11 @@ class InMemoryFileSystemTest {
 				expand.item = folder;
 				tree.notifyListeners(SWT.Expand, expand);
 				tree.setSelection(folder.getItem(0));
+				TestHost.answer(input -> {
+					TestHost.find(input, Text.class, null).setText(file.getName());
+					TestHost.ok(input);
+				});
+				TestHost.find(dialog, Button.class, I18N.NEW_FILE.value()).notifyListeners(SWT.Selection, new Event()); // beside the file
 			} finally {
 				TestHost.find(dialog, Button.class, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
 			}
