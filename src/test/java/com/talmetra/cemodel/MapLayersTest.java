@@ -49,11 +49,11 @@ class MapLayersTest {
 		eval.u = 0;
 		eval.v = 0;
 		assertEquals(1.0, eval.getMethod(Type.FLOAT, "brightness").invoke(eval)); // as the runtime calls the attribute
-		BufferedImage grey = new BufferedImage(1, 1, BufferedImage.TYPE_BYTE_GRAY);
-		grey.getRaster().setSample(0, 0, 0, 128);
+		BufferedImage grey = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
+		grey.getRaster().setSample(0, 0, 0, 32768);
 		ImageIO.write(grey, "png", file);
 		eval.setPixmap(CEClient.readTexture(file.toURI(), null));
-		assertEquals(128 / 255.0, eval.brightness()); // not sRGB's 188
+		assertEquals(32768 / 65535.0, eval.brightness()); // not sRGB's 188/255 nor 8 bits' 128/255
 	}
 
 	@Test
