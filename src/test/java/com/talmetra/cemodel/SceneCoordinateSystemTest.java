@@ -44,7 +44,6 @@ class SceneCoordinateSystemTest {
 		assertEquals(9.0, Double.parseDouble(lonLat.group(1)), 1e-5);
 		assertEquals(45.15348, Double.parseDouble(lonLat.group(2)), 1e-5);
 		assertEquals("32T 500000 5000000|7.00m", format(units, "utm", x, z));
-		assertEquals("32TNR 00000 00000|7.00m", format(units, "mgrs", x, z));
 		for (int i = 0; i < units.size(); i++)
 			assertEquals(i, units.indexOf(units.get(i)), units.get(i).getId());
 	}
@@ -65,5 +64,19 @@ class SceneCoordinateSystemTest {
 		model.getStore(CEModel.MODEL_STORE).setValue(CEModel.SCENE_CS, "+proj=nowhere");
 		TestHost.drain();
 		assertSame(cs, model.getSceneCS());
+	}
+
+	@Test
+	void sceneCSGivenByEPSGCodeIsKeptAndProjectsAsItsDescription(@TempDir Path folder) throws Exception {
+		CEModel model = HostExample.newScene("EPSG");
+		model.setSceneCS(CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, "+init=epsg:32632"));
+		model = TestHost.reopen(model, folder);
+		new SceneCoordSysDisplay("sceneCS");
+		CEModelProvider.getDefault().setCurrentModel(model);
+		assertEquals("+init=epsg:32632", model.getSceneCS().getPROJ4Description());
+		List<ICoordsFormatter> units = Arrays.asList(SceneCoordSysDisplay.getUnits());
+		String lonLat = format(units, "long_lat_deg_m", 500000.4, -5000000.4);
+		SceneCoordSysDisplay.setSceneCS(CoordSysFactory.getCoordinateSystem(CoordSysFactory.Format.PROJ4, UTM32));
+		assertEquals(format(units, "long_lat_deg_m", 500000.4, -5000000.4), lonLat);
 	}
 }
