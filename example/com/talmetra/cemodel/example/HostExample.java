@@ -64,18 +64,23 @@ public class HostExample {
 	 * and the workspace in the folder -Dosgi.instance.area names (default: cemodel-workspace in the temp folder).
 	 */
 	private static void startPlatform() throws Exception {
-		framework = Atomos.newAtomos((location, headers) -> Optional.of(headers).filter(h -> Activator.ID.equals(String.valueOf(h.get(Constants.BUNDLE_SYMBOLICNAME)).split(";")[0]))
-				.map(h -> {
-					Map<String, String> result = new HashMap<>(h);
-					result.put(Constants.REQUIRE_BUNDLE, WORKBENCH.matcher(h.get(Constants.REQUIRE_BUNDLE)).replaceAll(""));
-					return result;
-				})).newFramework(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("host-osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN,
-						Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT, Atomos.ATOMOS_CONTENT_START, "false", "osgi.instance.area",
-						System.getProperty("osgi.instance.area", new File(System.getProperty("java.io.tmpdir"), "cemodel-workspace").getPath())));
+		framework = Atomos.newAtomos(HostExample::withoutWorkbench).newFramework(Map.of(Constants.FRAMEWORK_STORAGE,
+				Files.createTempDirectory("host-osgi").toString(), Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
+				Atomos.ATOMOS_CONTENT_START, "false", "osgi.instance.area",
+				System.getProperty("osgi.instance.area", new File(System.getProperty("java.io.tmpdir"), "cemodel-workspace").getPath())));
 		framework.start();
 		framework.adapt(FrameworkWiring.class).resolveBundles(null); // the registry reads the plugin.xml of resolved bundles
 		for (String name : BUNDLES)
 			Stream.of(framework.getBundleContext().getBundles()).filter(b -> name.equals(b.getSymbolicName())).findFirst().orElseThrow().start();
+	}
+
+	/** The plug-in's manifest as the host reads it, without the bundles it requires for the workbench; other manifests as they are. */
+	private static Optional<Map<String, String>> withoutWorkbench(String location, Map<String, String> headers) {
+		if (!Activator.ID.equals(String.valueOf(headers.get(Constants.BUNDLE_SYMBOLICNAME)).split(";")[0]))
+			return Optional.empty();
+		Map<String, String> result = new HashMap<>(headers);
+		result.put(Constants.REQUIRE_BUNDLE, WORKBENCH.matcher(headers.get(Constants.REQUIRE_BUNDLE)).replaceAll(""));
+		return Optional.of(result);
 	}
 
 	/** A new scene as the host's editor makes it. */

@@ -1,9 +1,12 @@
 // Replacement for outside code (com.talmetra.cityengine.version): the standard folders of a project and the project of the active editor, written from the plug-in's callers.
 package com.talmetra.cityengine.version;
 
+import com.talmetra.cemodel.CEModelProvider;
+
 import org.corebounce.threads.Exec;
 import org.corebounce.threads.ExecDomain;
 import org.corebounce.ui.WorkbenchUtilities;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.ui.IEditorPart;
@@ -12,12 +15,16 @@ import org.eclipse.ui.IWorkbenchPage;
 public enum CEFolder {
 	RULES, MAPS, ASSETS, IMAGES;
 
-	/** project of the resource shown in the active editor (looked up on the UI thread); null without a workbench or an editor on a resource */
+	/**
+	 * project of the resource shown in the active editor (looked up on the UI thread); without a workbench, the host's editor
+	 * shows the current scene: its file's project; null if there is none
+	 */
 	public static IProject getCurrentProject() {
 		IProject[] result = new IProject[1];
 		ExecDomain.SWT.schedule(() -> {
 			IWorkbenchPage page = WorkbenchUtilities.getActivePage();
-			result[0] = getProject(page == null ? null : page.getActiveEditor());
+			IFile scene = page == null ? CEModelProvider.getDefault().getFile(CEModelProvider.getDefault().getCurrentModel()) : null;
+			result[0] = scene != null ? scene.getProject() : getProject(page == null ? null : page.getActiveEditor());
 		}, Exec.SYNC);
 		return result[0];
 	}

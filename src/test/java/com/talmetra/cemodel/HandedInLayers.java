@@ -114,10 +114,12 @@ public class HandedInLayers {
 	}
 
 	/** Has the attributes its compiled functions declare. */
+	@CEContainer
 	public static class MapAttribute extends CEAttribute {
 		public MapAttribute(CELayer layer) {
 			super(layer, "attr brightness = brightness()");
 		}
+		public MapAttribute(CEJournal journal) { super(journal); }
 		public boolean hasAttribute(CGABackendInfo.Type type, String name) { return new CompiledMapFunctions().getMethod(type, name) != null; }
 	}
 

@@ -14,10 +14,14 @@ import com.talmetra.cemodel.example.HostExample;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import org.corebounce.io.XFile;
+import org.eclipse.core.resources.IFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,5 +84,20 @@ class MapLayersTest {
 		new MapAttribute(map);
 		assertEquals(List.of(map), model.findAttributeLayers(Type.FLOAT, "brightness"));
 		assertEquals(List.of(), model.findAttributeLayers(Type.STR, "brightness"));
+	}
+
+	@Test
+	void functionAttributeIsWrittenToItsLinkedFileAndKept(@TempDir Path dir) throws Exception {
+		CEModel model = HostExample.newScene("Functions");
+		MapLayer map = HandedInLayers.addLayer(model, MapLayer.class);
+		IFile file = (IFile) XFile.getIResource(new MapAttribute(map).getFunctionFile());
+		assertEquals(URI.create("cememfs:/.attribute_layer/" + map.getUUID() + ".ceattr"), file.getLocationURI());
+		assertTrue(file.getProject().isHidden());
+		assertEquals("attr brightness = brightness()", new String(file.getContents().readAllBytes()));
+		map.getFunctionAttribute().setFunctionsCode("attr hue = hue()");
+
+		CEAttribute loaded = TestHost.reopen(model, dir).findLayer(map.getUUID()).getFunctionAttribute();
+		assertEquals(file, XFile.getIResource(loaded.getFunctionFile()));
+		assertEquals("attr hue = hue()", new String(file.getContents().readAllBytes()));
 	}
 }

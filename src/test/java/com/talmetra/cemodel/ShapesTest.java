@@ -46,12 +46,16 @@ class ShapesTest {
 	}
 
 	@Test
-	void texturesAreCachedUntilTheLastHandleIsDisposed(@TempDir Path dir) throws Exception {
-		File file = dir.resolve("facade.png").toFile();
+	void materialFindsItsTextureInTheProjectsAssetsCachedUntilTheLastHandleIsDisposed(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("assets/facade.png").toFile();
+		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB), "png", file);
 		URI uri = file.toURI();
+		CEModel model = HostExample.newScene("Textures");
+		HostExample.save(model, dir.resolve("Textures.cej").toFile());
+		CEModelProvider.getDefault().setCurrentModel(model);
 
-		C3DGLTexture.C3DGLTextureHandle h1 = CETextureCache.newHandle(uri), h2 = CETextureCache.newHandle(uri);
+		C3DGLTexture.C3DGLTextureHandle h1 = new CEGeometry.Material("facade.png").getTextureHandle(), h2 = CETextureCache.newHandle(uri);
 		C3DGLTexture texture = h1.getNamedObject();
 		assertSame(texture, h2.getNamedObject());
 		assertEquals(uri.toString(), CETextureCache.getTextureName(texture));

@@ -10,7 +10,6 @@ import com.talmetra.cemodel.example.HostExample;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
@@ -18,28 +17,10 @@ import javax.imageio.ImageIO;
 
 import org.corebounce.lib3d2.misc.C3DAssets;
 import org.corebounce.video.Frame;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PanoramaTest {
-
-	/** A resource of the host's workspace, on a local file of the project in folder project. */
-	static <T> T resource(Class<T> type, File project, File file) {
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> switch (method.getName()) {
-		case "getProject" -> resource(IProject.class, project, project);
-		case "getFolder" -> resource(IFolder.class, project, new File(file, args[0].toString()));
-		case "getFile" -> resource(IFile.class, project, new File(file, args[0].toString()));
-		case "exists" -> file.exists();
-		case "getLocation" -> Path.fromOSString(file.getPath());
-		case "hashCode" -> file.hashCode();
-		case "equals" -> proxy == args[0];
-		default -> null;
-		}));
-	}
 
 	@Test
 	void thePanoramaReadsItsMapsInTheProjectAndFallsBackForAMissingFile(@TempDir File project) throws Exception {
@@ -48,7 +29,7 @@ class PanoramaTest {
 		CEPanoramaLayer layer = (CEPanoramaLayer) model.getTypedLayers(CEPanoramaLayer.class).get(0);
 		new File(project, "maps/panoramas").mkdirs();
 		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", new File(project, "maps/panoramas/sky.png"));
-		CEModelProvider.getDefault().setFile(model, resource(IFile.class, project, new File(project, "scenes/Panorama.cej")));
+		CEModelProvider.getDefault().setFile(model, HostExample.workspaceFile(new File(project, "Panorama.cej")));
 
 		PanoramaSettings settings = ScriptInterfacePanorama.getPanorama();
 		assertEquals(layer.getEnvironment(), settings.environmentMap);

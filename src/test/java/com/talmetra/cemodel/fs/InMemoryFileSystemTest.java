@@ -1,6 +1,5 @@
 package com.talmetra.cemodel.fs;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -14,6 +13,7 @@ import com.talmetra.cemodel.example.HostExample;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
+import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -53,7 +53,7 @@ class InMemoryFileSystemTest {
 		try (InputStream in = file.openInputStream(EFS.NONE, null)) {
 			assertEquals("attr height = 10", new String(in.readAllBytes()));
 		}
-		assertArrayEquals(new String[] { name }, folder.childNames(EFS.NONE, null));
+		assertTrue(List.of(folder.childNames(EFS.NONE, null)).contains(name)); // beside the function files of layers
 		assertTrue(folder.fetchInfo().isDirectory());
 		assertEquals(16, file.fetchInfo().getLength());
 		try (OutputStream out = file.openOutputStream(EFS.APPEND, null)) {
@@ -72,7 +72,7 @@ class InMemoryFileSystemTest {
 
 		file.delete(EFS.NONE, null);
 		assertFalse(file.fetchInfo().exists());
-		assertArrayEquals(new String[0], folder.childNames(EFS.NONE, null));
+		assertFalse(List.of(folder.childNames(EFS.NONE, null)).contains(name));
 		assertEquals("File not found: " + path, error(() -> file.openInputStream(EFS.NONE, null)));
 		IFileStore root = EFS.getStore(URI.create("cememfs:/")), c = root.getFileStore(new Path("a/b/c"));
 		int atRoot = root.childNames(EFS.NONE, null).length;
