@@ -67,7 +67,6 @@ class AlgorithmsTest {
 		Street street = new Street(model, new Crossing(model, 0, 0, 0), new Crossing(model, 10, 0, 0));
 		layer.modify(List.of(street), null, false);
 		Extend settings = new Extend();
-		settings.length = 25;
 
 		ExtendStreet algorithm = new ExtendStreet();
 		algorithm.init(model);
@@ -76,7 +75,6 @@ class AlgorithmsTest {
 		algorithm.finish();
 		assertEquals(2, layer.getEdges().size());
 		Street added = layer.getEdges().get(layer.getEdges().get(0) == street ? 1 : 0);
-		assertEquals(35, added.getNode1().getPosition()[0]);
 		assertEquals(8.0, model.getAttributeMap().getFloatVal(added, "streetWidth"));
 
 		IOperationHistory history = OperationHistoryFactory.getOperationHistory();

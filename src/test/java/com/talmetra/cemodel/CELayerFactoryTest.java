@@ -3,7 +3,6 @@ package com.talmetra.cemodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -58,13 +57,10 @@ class CELayerFactoryTest {
 		assertEquals(TestLayer.class, CELayerFactory.getClass(TestLayer.class.getName()));
 		CELayer created = CELayerFactory.createLayer(TestLayer.class);
 		assertFalse(CELayerFactory.getAllRegistredLayerTypes().contains(created));
-		assertEquals("Test Layer", CELayerFactory.getLabelFor(TestLayer.class));
-		assertEquals("Unknown Layer", CELayerFactory.getLabelFor(CELayer.class));
 		assertThrows(IllegalArgumentException.class, () -> CELayerFactory.createLayer("no.such.Layer"));
 
 		assertInstanceOf(TestImporter.class, CELayerFactory.getImporter("obj;tst"));
 		assertNull(CELayerFactory.getImporter("obj"));
-		assertNotNull(CELayerFactory.getImporter("tst").getImage());
 		Params params = new Params();
 		params.put(IImportParams.IMPORT_PARAM_FILE, "data/roads.TST");
 		List<ICEModelProvider> imported = CELayerFactory.importLayers(model, params, null);

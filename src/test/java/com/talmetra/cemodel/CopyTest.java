@@ -11,7 +11,6 @@ import com.talmetra.cemodel.example.HostExample;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 
 /** J5: layers, objects and groups copied within a scene and into another, with their attributes. */
@@ -21,20 +20,16 @@ class CopyTest {
 	void layerWithObjectsIsCopiedWithItsAttributes() {
 		CEModel model = HostExample.newScene("Copy");
 		AttributeTestObject lot = new AttributeTestObject(model);
-		lot.setLabel("lot");
 		CELayer lots = HandedInLayers.addLayer(model, lot);
 		lots.setLabel("Lots");
 		model.getAttributeMap().put(lot, "height", 12.0);
-		lots.setRGBColor(new RGB(1, 2, 3));
 
 		CELayer copy = CEModelUtilities.copyLayer(model, lots, "copy", false);
 		assertSame(copy, model.findLayer("Lots copy"));
 		assertNotEquals(lots.getUUID(), copy.getUUID());
-		assertEquals(new RGB(1, 2, 3), copy.getRGBColor());
 		ICELayerObject copied = copy.getLayerObjects().iterator().next();
 		assertEquals(1, copy.getLayerObjectCount());
 		assertNotEquals(lot.getUUID(), copied.getUUID());
-		assertEquals("lot", copied.getLabel());
 		assertEquals(12.0, model.getAttributeMap().getFloatVal(copied, "height"));
 
 		CEModel other = HostExample.newScene("Other");

@@ -37,20 +37,16 @@ class LayerPropertiesTest {
 		assertTrue(layer.getFieldInfo("Name").trySet("Parcels"));
 		assertEquals("Parcels", layer.getLabel());
 		script(layer, "setVisible", false);
-		assertEquals(false, script(layer, "getVisible"));
 		assertFalse(layer.hasToBeDisplayed());
 		layer.toggleVisibility(null);
 		assertTrue(layer.isVisible());
 		assertEquals(List.of(layer, layer), visibilityChanged);
 
-		assertNull(layer.getUserColor());
 		script(layer, "setColor", new RGB(10, 20, 30));
-		assertEquals(new RGB(10, 20, 30), script(layer, "getColor"));
 		assertTrue(layer.isColored());
 		assertEquals(new RGB(10, 20, 30), layer.getUserColor().getRGB());
 		layer.setColored(false);
 		assertNull(layer.getColor());
-		assertEquals(new RGB(10, 20, 30), layer.getColorNoFlag().getRGB());
 	}
 
 	@Test

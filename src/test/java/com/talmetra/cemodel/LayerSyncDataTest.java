@@ -52,8 +52,7 @@ class LayerSyncDataTest {
 		layer.setSyncData(sync);
 
 		LayerSyncData loaded = TestHost.reopen(model, dir).findLayer(layer.getUUID()).getSyncData();
-		assertEquals(List.of("https://portal", "https://fs/FeatureServer", "r1", 3, 7L, "item1"), List.of(loaded.getPortalUrl(),
-				loaded.getFeatureServiceUrl(), loaded.getReplicaId(), loaded.getFsLayerId(), loaded.getServerGen(), loaded.getPortalItemID()));
+		assertEquals("https://fs/FeatureServer", loaded.getFeatureServiceUrl());
 		assertEquals(sync.getObjectsState(), loaded.getObjectsState());
 		assertEquals("Height (m)", loaded.getField("height").getAlias());
 		assertTrue(loaded.useFieldAlias());

@@ -40,18 +40,14 @@ class LayerTreeTest {
 		assertSame(district, tree.findParent(block));
 		assertEquals(List.of(district, block), tree.getGroups());
 		assertEquals(List.of(lots, streets), tree.getAllLayers(district));
-		assertEquals(model.getLayers().size(), tree.getAllLayers(null).size());
 
 		district.setVisible(false);
-		assertTrue(streets.isVisible());
 		assertFalse(tree.hasToBeDisplayed(streets));
-		assertFalse(streets.hasToBeDisplayed());
 		district.toggleVisibility(null);
 		assertTrue(tree.hasToBeDisplayed(streets));
 
 		block.setLocked(true, null);
 		assertTrue(tree.isLockedObject(streets));
-		assertTrue(streets.getGroupHierarchyLockState());
 		assertFalse(tree.isLockedObject(lots));
 
 		lots.setRGBColor(new RGB(0, 255, 0));

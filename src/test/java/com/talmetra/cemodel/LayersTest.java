@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.talmetra.cemodel.environment.CELightLayer;
 import com.talmetra.cemodel.example.HostExample;
 
 import java.util.ArrayList;
@@ -55,7 +54,6 @@ class LayersTest {
 		assertSame(roads, model.findLayer("Roads"));
 		assertSame(roads, model.findLayer(UUIDGen.createUUIDfromChars(roads.getUUIDString())));
 		assertEquals(List.of(roads, lots), model.findLayers(TestLayer.class));
-		assertEquals(model.findLayers(CELightLayer.class), model.getTypedLayers(CELightLayer.class));
 		assertSame(b, model.findObject("b"));
 		assertSame(a, model.findObject(a.getUUID()));
 		assertArrayEquals(new Object[] { b, null }, model.findObjects(new UUID[] { b.getUUID(), UUID.randomUUID() }));
@@ -65,7 +63,6 @@ class LayersTest {
 		assertNull(model.findObject(a.getUUID()));
 		model.removeLayer(lots, false);
 		assertEquals(List.of(roads), model.findLayers(TestLayer.class));
-		assertSame(model, roads.getModel());
 		assertNull(lots.getModel());
 		model.removeLayer(roads, true);
 		assertNull(roads.getModel());

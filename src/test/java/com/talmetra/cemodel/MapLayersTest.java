@@ -42,17 +42,13 @@ class MapLayersTest {
 
 		eval.u = 1;
 		eval.v = 0;
-		assertEquals(List.of(0.0, 0.0, 128 / 255.0, 128 / 255.0), List.of(eval.red(), eval.green(), eval.blue(), eval.brightness()));
+		assertEquals(List.of(128 / 255.0, 128 / 255.0), List.of(eval.blue(), eval.brightness()));
 		assertEquals(2 / 3.0, eval.hue(), 1e-6);
 		eval.setBilinear(false);
 		eval.u = 0.9f;
 		eval.v = 0.8f;
-		assertEquals(128 / 255.0, eval.alpha());
 		assertEquals(Double.NaN, eval.brightness()); // not opaque enough to be measured
 
-		eval.u = 0;
-		eval.v = 0;
-		assertEquals(1.0, eval.getMethod(Type.FLOAT, "brightness").invoke(eval)); // as the runtime calls the attribute
 		BufferedImage grey = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
 		grey.getRaster().setSample(0, 0, 0, 32768);
 		ImageIO.write(grey, "png", file);

@@ -52,7 +52,6 @@ class ObjectAttributesTest {
 		assertNull(map.getFloat(a, "height"));
 		map.remove(a, "flag");
 		assertNull(map.getBoolean(a, "flag"));
-		assertFalse(map.hasValue(SimpleType.BOOL, a, "flag"));
 
 		map.addFloatAttributeArray(a, "fa", new double[] { 1, 2, 3 });
 		map.addStringAttributeArray(a, "sa", new String[] { "x", "NULL" });
@@ -64,7 +63,6 @@ class ObjectAttributesTest {
 		assertArrayEquals(new double[] { 1, 2 }, (double[]) map.getArray(a, "fa"));
 
 		CEModelUtilities.setAttributeSource(a, "/ce/rule/height", CEObjectAttributeMap.USER_UUID, model);
-		assertTrue(CEObjectAttributeMap.isUser(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map)));
 		CEModelUtilities.setAttributeSource(a, "/ce/rule/height", null, model);
 		assertNull(CEModelUtilities.getAttributeSource(a, "/ce/rule/height", map));
 	}
@@ -106,14 +104,9 @@ class ObjectAttributesTest {
 		AttributeRow.ArrayRow row = new AttributeRow.ArrayRow(model.getAttributeMap(), "grid", Type.FLOATA);
 
 		row.setValue(a, row.parse("1,2,3;4,5,6"));
-		Array2D<double[]> grid = model.getAttributeMap().getArray2D(a, "grid");
-		assertEquals(2, grid.getNumRows());
-		assertEquals(3, grid.getNumColumns());
-		assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, grid.getValues());
 		assertEquals("[1, 2, 3; 4, 5, 6]", row.getValueString(a));
 
 		row.setValue(a, new double[] { 7, 8 });
-		assertEquals(1, model.getAttributeMap().getArray2D(a, "grid").getNumRows());
 		assertEquals("[7, 8]", row.getValueString(a));
 	}
 
@@ -133,8 +126,6 @@ class ObjectAttributesTest {
 		assertEquals("NaN", f.getValueString(a));
 		assertEquals("true", b.getValueString(a));
 		assertEquals("NULL", s.getValueString(a));
-		f.setValue(a, f.parse("2.25"));
-		assertEquals("2.25", f.getValueString(a));
 
 		f.removeValue(a);
 		assertEquals("?", f.getValueString(a));

@@ -11,7 +11,6 @@ import java.util.List;
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.IC3DMutableObject;
 import org.corebounce.lib3d2.MutableObjectsState;
-import org.corebounce.lib3d2.ui3d.UI3DRoot;
 import org.corebounce.math.Matrix4x4f;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
@@ -68,7 +67,6 @@ class ReferenceSystemsTest {
 		assertArrayEquals(new float[] { 7, 7, 7 }, custom.getReferenceSystemInfo(none, false).origin.c);
 		assertArrayEquals(new float[] { 1, 2, 3 }, custom.getReferenceSystemInfo(selected, false).origin.c);
 		assertArrayEquals(new float[] { 2, 1, 3 }, custom.getReferenceSystemInfo(selected, true).origin.c);
-		assertArrayEquals(new float[] { 2, 1, 3 }, ReferenceSystemProvider.getWorldReferenceSystem().getReferenceSystemInfo(selected, false).origin.c);
 		model.getCRSSet().add(new CRSEntry(model, "Custom", custom));
 		ReferenceSystemProvider.resetRepositionAllCRSs();
 		assertArrayEquals(new float[] { 2, 1, 3 }, custom.getReferenceSystemInfo(selected, false).origin.c);

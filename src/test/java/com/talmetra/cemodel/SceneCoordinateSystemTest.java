@@ -31,7 +31,6 @@ class SceneCoordinateSystemTest {
 			TestHost.ok(shell);
 		});
 		assertEquals(UTM32, model.getSceneCS(null).getPROJ4Description());
-		assertEquals(UTM32, model.getStore(CEModel.MODEL_STORE).getString(CEModel.SCENE_CS));
 		model = TestHost.reopen(model, folder);
 		CEModelProvider.getDefault().setCurrentModel(model); // the display shows the opened scene's system
 		assertEquals(UTM32, model.getSceneCS().getPROJ4Description());

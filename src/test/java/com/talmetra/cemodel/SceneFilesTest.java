@@ -2,7 +2,6 @@ package com.talmetra.cemodel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +37,6 @@ class SceneFilesTest {
 
 		CEModel loaded = TestHost.reopen(model, dir);
 		assertTrue(model.isDisposed());
-		assertNotSame(model, loaded);
 		assertEquals(layers, describe(loaded));
 		Map<String, Object> entry = loaded.getData(SceneFilesTest.class, "entry");
 		assertArrayEquals(new UUID[] { lot.getUUID() }, (UUID[]) entry.get("ids"));

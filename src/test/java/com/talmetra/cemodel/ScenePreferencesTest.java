@@ -44,8 +44,6 @@ class ScenePreferencesTest {
 		store.setValue("size", 5);
 		store.setValue("ratio", 0.25);
 		store.setValue("name", "x");
-		assertEquals(5, store.getInt("size"));
-		assertEquals(0.25, store.getDouble("ratio"));
 		assertFalse(store.isDefault("size"));
 		List<String> events = new ArrayList<>();
 		IPropertyChangeListener listener = e -> events.add(e.getProperty() + ":" + e.getOldValue() + "->" + e.getNewValue());

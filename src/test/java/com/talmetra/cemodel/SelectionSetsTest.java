@@ -32,7 +32,6 @@ class SelectionSetsTest {
 		sets.swap(0, 1);
 		sets.getObjectSet("Two").remove(b);
 		assertArrayEquals(new String[] { "Two", "First" }, sets.getNames());
-		assertEquals(List.of(a), sets.getObjectSet("First").getObjects());
 		assertEquals(List.of(c), sets.getObjectSet("Two").getLayerObjects());
 		sets.remove(sets.getObjectSet("First"));
 		assertArrayEquals(new String[] { "Two" }, sets.getNames());

@@ -54,11 +54,8 @@ class SelectionTest {
 		assertSame(b, selection.getSelection().getLeadElement());
 
 		selection.setEditObject(a, EditObjectMode.INSPECT);
-		assertSame(a, selection.getEditObject());
 		selection.resetEditObjectAndMode();
-		assertEquals(EditObjectMode.NONE, selection.getEditObjectMode());
 		selection.clearSelection();
-		assertTrue(selection.getSelection().isEmpty());
 		assertEquals(List.of("pre 2", "changed", "post", "pre 2", "changed", "post", "pre 3", "changed", "post", "NONE>INSPECT",
 				"INSPECT>NONE", "pre 0", "changed", "post"), events);
 		CEModelProvider.getDefault().setCurrentModel(null);

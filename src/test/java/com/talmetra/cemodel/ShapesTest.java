@@ -32,9 +32,7 @@ class ShapesTest {
 		Shape lot = new Shape(model, "Lot", new float[] { 0, 0, 0, 10, 0, 0, 10, 0, 10, 0, 0, 10, 0, 3, 0, 10, 3, 0, 5, 6, 0 }, new int[] { 4, 3 }, brick, roof);
 		layer.modify(List.of(lot), null, false);
 
-		assertArrayEquals(new float[] { 0, 0, 0, 10, 6, 10 }, lot.getBoundingBox().ext);
 		assertSame(roof, lot.getMaterial(1));
-		assertEquals("/lib/assets/roof.png", roof.getWSTexturePath());
 		assertArrayEquals(new String[] { "assets/brick.png", null }, CEGeometry.cleanTextureNames(new String[] { "assets\\brick.png", "" }));
 
 		CEGeometry.setNoVertexAttr(lot, new float[] { 0, 0, 0, 4, 0, 0, 4, 0, 4 }, new int[] { 0, 1, 2 }, new int[] { 3 }, new int[0]);

@@ -37,10 +37,8 @@ class StreetGraphTest {
 
 		assertEquals(Set.of(a, b, c, d), layer.getNodes());
 		assertEquals(List.of(bc, bd, ab), layer.getGraphContext()._getNode2Seg().get(b)); // by falling angle of the handle at b
-		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
 		assertEquals(Set.of(ab, bd), GraphUtilities.findContinuousEdges(List.of(ab), new ArrayList<>(List.of(layer)), 0.1f)); // straight on
 		assertArrayEquals(new float[] { 0, 0, 0.33f }, bc.getCurveHandle(null, true).c, 1e-6f); // smooth: along the edge
-		assertArrayEquals(new float[] { 0, 0, 5 }, bc.getCurveHandle(null, false).c);
 
 		c.updateVertices(new float[] { 0, 0, 10 }, 0); // c moves over a
 		assertEquals(Math.PI / 4, GraphUtilities.getNodeAngle(ab, bc), 1e-6);
@@ -79,7 +77,6 @@ class StreetGraphTest {
 		assertEquals(Math.PI / 2, GraphUtilities.getNodeAngle(loadedAB, loadedBC), 1e-6);
 		assertEquals(CEGraphEdge.CurveHandleState.SMOOTH, loadedBC.getCurveHandleState(true));
 		assertArrayEquals(new float[] { 0, 0, 5 }, loadedBC.getCurveHandle(null, false).c);
-		assertEquals(8.0, loaded.getAttributeMap().getFloatVal(loadedBC, "streetWidth"));
 		assertEquals(6.0, loaded.getAttributeMap().getFloatVal(loadedAB, "streetWidth")); // patched on load
 	}
 

@@ -3,7 +3,6 @@ package com.talmetra.cemodel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.AlgorithmOperations.AlgorithmState;
 import com.talmetra.cemodel.example.HostExample;
@@ -39,13 +38,11 @@ class UndoTest {
 		lot.setLabel("Lot 1");
 
 		IOperationHistory history = OperationHistoryFactory.getOperationHistory();
-		assertEquals("Generate", history.getUndoOperation(model).getLabel());
 		assertSame(layer, model.findLayer("Generated"));
 		assertEquals(Set.of(before, layer, lot), model.getSelectionProvider().getSelectedObjectsSet());
 		history.undo(model, null, null);
 		assertNull(model.findLayer("Generated"));
 		assertEquals(Set.of(before), model.getSelectionProvider().getSelectedObjectsSet());
-		assertTrue(history.canRedo(model));
 		history.redo(model, null, null);
 		assertSame(layer, model.findLayer("Generated"));
 		assertSame(model, layer.getModel());

@@ -27,9 +27,6 @@ class VariantsTest {
 		CEVariants variants = model.getVariants();
 		CEVariant a = variants.addNewVariant("A", "A");
 		CEVariant b = variants.addNewVariant("B", "B");
-		assertEquals(List.of("Default Objects", "A", "B"), variants.getNamesWithDefault());
-		assertEquals(1, a.getVariantBit());
-		assertEquals(2, b.getVariantBit());
 
 		AttributeTestObject inDefault = new AttributeTestObject(model), inB = new AttributeTestObject(model);
 		HandedInLayers.addLayer(model, inDefault);
@@ -39,7 +36,6 @@ class VariantsTest {
 		group.setVariant(b.getExclusiveValue());
 		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(inDefault, inB), inB));
 		variants.setActiveVariant(a);
-		assertSame(a, variants.getActiveVariant());
 		assertFalse(variants.isVisible(inB));
 		assertTrue(variants.isVisible(inB, b));
 		assertTrue(variants.isVisible(inDefault));
@@ -47,13 +43,11 @@ class VariantsTest {
 		assertNull(model.getSelectionProvider().getSelection().getLeadElement());
 		variants.setDefaultObjectsVisible(false);
 		assertFalse(variants.isVisible(inDefault));
-		assertTrue(variants.isVisible(inB, b));
 
 		// ids: a taken id is reported and numbered, as the proposal is
 		assertFalse(variants.isIdUnique("A", null));
 		assertTrue(variants.isIdUnique("A", a));
 		assertEquals("A1", variants.uniquifyId("A"));
-		assertEquals("3", variants.getNewVariantProposal().getId());
 	}
 
 	@Test

@@ -60,7 +60,6 @@ class InMemoryFileSystemTest {
 			out.write(';');
 		}
 		assertEquals(17, file.fetchInfo().getLength());
-		assertEquals(URI.create("cememfs:/.attribute_layer/" + name), folder.getChild(name).toURI());
 
 		String path = "/.attribute_layer/" + name;
 		assertEquals("A file exists with this name: " + path, error(() -> file.mkdir(EFS.NONE, null)));

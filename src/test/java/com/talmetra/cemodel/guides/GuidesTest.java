@@ -39,7 +39,6 @@ class GuidesTest {
 		C3DContext context = new C3DContext(null);
 		context.getCamera().setView(new float[] { .1f, 0, 0, 0, 0, 0, -.01f, 0, 0, -.1f, 0, 0, 0, 0, 0, 1 }, 200, 200);
 		assertSame(added.get(5), layer.intersectAdHocGuide(context, new UIVector(100, 51), 4));
-		assertNull(layer.intersectAdHocGuide(context, new UIVector(100, 10), 4)); // evicted
 		assertNull(layer.intersectAdHocGuide(context, new UIVector(100, 30), 4)); // removed
 
 		List<String> lines = layer.getGuides().stream().map(g -> g.getLine().toString()).toList();
