@@ -23,8 +23,12 @@ public enum CEFolder {
 		IProject[] result = new IProject[1];
 		ExecDomain.SWT.schedule(() -> {
 			IWorkbenchPage page = WorkbenchUtilities.getActivePage();
-			IFile scene = page == null ? CEModelProvider.getDefault().getFile(CEModelProvider.getDefault().getCurrentModel()) : null;
-			result[0] = scene != null ? scene.getProject() : getProject(page == null ? null : page.getActiveEditor());
+			if (page != null) {
+				result[0] = getProject(page.getActiveEditor());
+			} else {
+				IFile scene = CEModelProvider.getDefault().getFile(CEModelProvider.getDefault().getCurrentModel());
+				result[0] = scene == null ? null : scene.getProject();
+			}
 		}, Exec.SYNC);
 		return result[0];
 	}
