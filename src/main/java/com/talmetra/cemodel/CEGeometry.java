@@ -219,7 +219,9 @@ public abstract class CEGeometry extends AbstractDerivableSource implements IC3D
 	}
 
 	public static void setMaterials(CEGeometry geometry, Material[] materials, int[] indices) {
-		geometry.set(geometry.getVertexAttr(), geometry.getIndices(), new int[][] {geometry.getFaces()[0], indices}, materials);
+		int[][] faces = geometry.getFaces().clone();
+		faces[1] = indices;
+		geometry.set(geometry.getVertexAttr(), geometry.getIndices(), faces, materials);
 	}
 
 	public void update() {

@@ -142,6 +142,11 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 				valency += 1;
 				node2valency.put(node, valency);
 				if (valency > 32) {
+					for (CEGraphNode counted : edge.getNodes()) {
+						node2valency.put(counted, node2valency.get(counted) - 1);
+						if (counted == node)
+							break;
+					}
 					it.remove();
 					cntHighValencyEdges++;
 					break;

@@ -238,7 +238,7 @@ public class CEModelPreferenceStore implements IPreferenceStore,
 			return s1.equals(s2);
 		}
 
-		return false;
+		return s1 == null && s2 != null;
 	}
 
 	public boolean needsSaving() {

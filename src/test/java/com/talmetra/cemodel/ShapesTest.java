@@ -19,6 +19,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.corebounce.lib3d2.misc.C3DGLTexture;
+import org.corebounce.util.ArrayUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,6 +38,11 @@ class ShapesTest {
 
 		CEGeometry.setNoVertexAttr(lot, new float[] { 0, 0, 0, 4, 0, 0, 4, 0, 4 }, new int[] { 0, 1, 2 }, new int[] { 3 }, new int[0]);
 		assertArrayEquals(new float[] { 0, 0, 0, 4, 0, 4 }, lot.getBoundingBox().ext);
+
+		CEGeometry.setNoVertexAttr(lot, new float[] { 0, 0, 0, 4, 0, 0, 4, 0, 4, 2, 0, 1, 3, 0, 1, 3, 0, 2 }, ArrayUtilities.countUp(6), new int[] { 3, 3 }, new int[] { 1, 0 });
+		CEGeometry.setMaterials(lot, new CEGeometry.Material[] { roof }, new int[] { 0 });
+		assertSame(roof, lot.getMaterial(0));
+		assertArrayEquals(new int[] { 1, 0 }, lot.getFaces()[2]);
 
 		layer.modify(null, List.of(lot), true);
 		assertTrue(lot.isDisposed());
