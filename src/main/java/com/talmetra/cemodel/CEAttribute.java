@@ -283,6 +283,7 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 		} catch (Exception e) {
 			project.delete(true, null);
 			project.create(null);
+			project.open(null);
 		}
 		project.setHidden(true);
 
@@ -562,6 +563,7 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 					.getCGAEnvironment(getFunctionFile());
 			compiled(getFunctionFile(), env.getDocument().get(), env);
 		} catch (Throwable e) {
+			log.warning(e);
 		}
 	}
 

@@ -126,20 +126,20 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 	private void removeObjectsNoUpdate(Collection<? extends ICELayerObject> toRemove, boolean dispose)
 	{
 		CEModel m = getModel();
+		Set<IC3DIntersectableObject> p3da = new IdentityHashSet<>();
+		for (ICELayerObject object : toRemove)
+		{
+			if (object instanceof IC3DIntersectableObject)
+				p3da.add((IC3DIntersectableObject) object);
+			object.setLayer(null);
+			if (dispose)
+				if (object instanceof IDisposable)
+				{
+					((IDisposable) object).dispose();
+				}
+		}
 		if (m != null)
 		{
-			Set<IC3DIntersectableObject> p3da = new IdentityHashSet<>();
-			for (ICELayerObject object : toRemove)
-			{
-				if (object instanceof IC3DIntersectableObject)
-					p3da.add((IC3DIntersectableObject) object);
-				object.setLayer(null);
-				if (dispose)
-					if (object instanceof IDisposable)
-					{
-						((IDisposable) object).dispose();
-					}
-			}
 			m.getAttributeMap().removeAll(toRemove);
 			m.getC3DObjectSet().removeAll(p3da);
 			if (updateVisiblity())

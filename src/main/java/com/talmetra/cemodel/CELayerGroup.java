@@ -413,6 +413,11 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
 	{
 		CELayerGroup copy = new CELayerGroup(original.label);
 		copy.setModel(original.model);
+		copy.visible = original.visible;
+		copy.locked = original.locked;
+		copy.colored = original.colored;
+		copy.RGBColor = original.RGBColor;
+		copy.variant = original.variant;
 		for (Object child : original.getChildren(null))
 		{
 			if (child instanceof CELayerGroup)

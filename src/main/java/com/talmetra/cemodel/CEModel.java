@@ -1082,6 +1082,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 				lastStoredCS = this.sceneCS.getPROJ4Description();
 				getStore(MODEL_STORE).setValue(SCENE_CS, this.sceneCS.getPROJ4Description());
 			} catch (Throwable t) {
+				log.warning(t);
 			}
 		}
 		CEModel cem = CEModelProvider.getDefault().getCurrentModel();

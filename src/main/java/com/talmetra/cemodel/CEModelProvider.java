@@ -150,10 +150,10 @@ public class CEModelProvider extends EventManager implements IC3DPreferencesCall
 		
 		final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
 		final FileChannel fileChannel = randomAccessFile.getChannel();
-		buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 		
 		final CEModel doc;
 		try {
+			buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 			CEJournal journal = new CEJournal(buffer, subMonitor.newChild(4), file.getName(), ClassUtilities.EMPTY_ObjectA); //$NON-NLS-1$
 			doc = (CEModel)((CETransaction)journal.currentCheckPoint().get(0)).executeAndDispose(journal, subMonitor.newChild(1));
 			doc.setMajor(journal.getMajor());

@@ -199,6 +199,11 @@ public class CESelectionSet extends CEObjectSet {
 		if (m != null) {
 			m.remove(name);
 		}
+
+		m = model.getData(CEObjectSet.class, KEY_DERIV_UUIDS);
+		if (m != null) {
+			m.remove(name);
+		}
 	}
 
 	public Object[] getChildren(Object parentElement) {

@@ -60,7 +60,7 @@ public class LegacyVariantConverter {
 			if (layer instanceof CEGeometryLayer || layer instanceof CEGraphLayer) {
 				convertLayer(layer);
 			}
-			SWTUtilities.workedAndRedraw(monitor, 1);
+			SWTUtilities.workedAndRedraw(sm, 1);
 		}
 		removeEmptyGroups();
 		tempModel.dispose();
@@ -121,7 +121,7 @@ public class LegacyVariantConverter {
 							// carry the attributes over to the new id
 							tempModel.getAttributeMap().copy(oldId, newId);
 							
-							CEObjectAttributeMap.copy(oldId, tempModel.getAttributeMap(), oldId, attribMap);
+							CEObjectAttributeMap.copy(oldId, tempModel.getAttributeMap(), newId, attribMap);
 						}
 					}
 				}

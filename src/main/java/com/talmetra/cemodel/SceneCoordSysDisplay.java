@@ -295,7 +295,7 @@ public class SceneCoordSysDisplay implements ICEActiveCEModelChangeListener, ISi
 
         @Override
         public String toString() {
-            return "";
+            return getLabel();
         }
 
         @Override

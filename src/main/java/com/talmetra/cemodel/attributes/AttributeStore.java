@@ -1321,8 +1321,8 @@ public final class AttributeStore {
 
 	/** Removes all the attributes of sub-objects, but not of the parent object. */
 	public void removeSubObjects(final UUID uuid) {
-		final IntList indices = getSubObjIdxs(uuid).clone();
 		final int parentIdx = getObjIdx(uuid, -1);
+		final IntList indices = getSubObjIdxs(uuid).clone();
 		for (int i = 0; i < indices.size(); ++i) {
 			final int objIdx = indices.get(i);
 			if (objIdx == parentIdx) {
@@ -1662,8 +1662,8 @@ public final class AttributeStore {
 	 */
 	public void getTypes(final UUID uuid, final int subObjId, final String[] keys,
 			final CGABackendInfo.SimpleType[] types) {
-		final int obj = getObjIdx(uuid, subObjId);
 		final int parentObj = getObjIdx(uuid, PARENT_OBJECT);
+		final int obj = getObjIdx(uuid, subObjId);
 		if (obj >= 0) {
 			if (parentObj >= 0) {
 				for (int i = 0; i < keys.length; ++i) {

@@ -216,7 +216,6 @@ public final class AttributeStore2 {
 					int len = keyLists[ilen] == null ? 1 : keyLists[ilen].length;
 					size += len * Version.getWordSize() / 8;
 				}
-				size += ClassUtilities.deepSizeOf(countLists);
 				return size;
 			}
 		};
@@ -557,7 +556,7 @@ public final class AttributeStore2 {
 			}
 
 			assert keysCount <= countsAtStart.length;
-			int newStart = allocDataChunk(typ, (dataSize + count) / CHUNKSIZE + 1);
+			int newStart = allocDataChunk(typ, (dataSize + count + (CHUNKSIZE-1)) / CHUNKSIZE);
 			copyWithinArray(typ, start, newStart, insertDataPos);
 			copyWithinArray(typ, start + insertDataPos, newStart + insertDataPos + count, dataSize - insertDataPos);
 			initNewData(typ, newStart + insertDataPos, count);
