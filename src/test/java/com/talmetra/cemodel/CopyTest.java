@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: layers, objects and groups copied within a scene and into another, with their attributes. */
+/** Layers, objects and groups copied within a scene and into another, with their attributes. */
 class CopyTest {
 
 	@Test

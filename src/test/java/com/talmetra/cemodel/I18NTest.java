@@ -6,7 +6,7 @@ import com.talmetra.cemodel.example.HostExample;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: the plug-in activated by the host gives its texts. */
+/** The plug-in activated by the host gives its texts. */
 class I18NTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.corebounce.script.ScriptMethod;
 import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 
-/** J4: name, visibility, lock and colour of a layer, set through its properties and its script methods. */
+/** Name, visibility, lock and colour of a layer, set through its properties and its script methods. */
 class LayerPropertiesTest {
 
 	/** Calls a layer method by its script name, as the script host does. */

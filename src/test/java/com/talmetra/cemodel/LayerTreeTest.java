@@ -16,7 +16,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3: the layer tree of a scene, groups and what the layers under a group inherit from it. */
+/** The layer tree of a scene, groups and what the layers under a group inherit from it. */
 class LayerTreeTest {
 
 	@Test

@@ -22,7 +22,7 @@ import org.corebounce.util.UUIDGen;
 import org.eclipse.swt.graphics.RGB;
 import org.junit.jupiter.api.Test;
 
-/** J2: the layers of a scene, lookup of layers and objects, the scene's data store, change notifications. */
+/** The layers of a scene, lookup of layers and objects, the scene's data store, change notifications. */
 class LayersTest {
 
 	@Test

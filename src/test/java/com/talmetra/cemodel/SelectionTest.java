@@ -17,7 +17,7 @@ import org.corebounce.ui.LeadStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.Test;
 
-/** J9: the selection of a scene, without locked objects, its listeners and the edit object. */
+/** The selection of a scene, without locked objects, its listeners and the edit object. */
 class SelectionTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.eclipse.core.commands.operations.OperationHistoryFactory;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.jupiter.api.Test;
 
-/** J7: a layer an algorithm adds is undone and redone through the operation history, with the selection. */
+/** A layer an algorithm adds is undone and redone through the operation history, with the selection. */
 class UndoTest {
 
 	@Test

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** The in-memory file system cememfs as plugin.xml registers it, and its browse dialog (J21). */
+/** The in-memory file system cememfs as plugin.xml registers it, and its browse dialog. */
 class InMemoryFileSystemTest {
 
 	private static String error(Executable call) {
