@@ -9,9 +9,9 @@ import org.eclipse.swt.graphics.Image;
 
 /**
  * A layer that exists in a {@link CEModel}.
- * CEModelLayer不在Model树中显示图片什么的
+ * A CEModelLayer shows no image or the like in the model tree
  */
-@Deprecated // 不建议使用
+@Deprecated // not to be used
 public abstract class CEModelLayer extends CELayer implements ISingleton {
 
 	public static final String KEY_SOURCE_UUIDS = "srcUUIDS";

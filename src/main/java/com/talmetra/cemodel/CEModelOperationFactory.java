@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * CEModel的IOperationFactory实现, 撤销/重做时恢复选择
+ * The IOperationFactory of CEModel; restores the selection on undo/redo
  */
 public class CEModelOperationFactory implements IOperationFactory {
 	public Operation newOperation(final Method method, final String label,
@@ -102,15 +102,15 @@ public class CEModelOperationFactory implements IOperationFactory {
 	}
 
 	/**
-	 * 过滤已经Dispose了的对象
+	 * Filters out the objects that have already been disposed
 	 */
 	private static LeadStructuredSelection getSelectionWithUndisposedObjects(
-			LeadStructuredSelection selectionForUndo) {
-		ArrayList<Object> list = new ArrayList<Object>(selectionForUndo.size());
+			LeadStructuredSelection selection) {
+		ArrayList<Object> list = new ArrayList<Object>(selection.size());
 
 		boolean leadRemoved = false;
-		Object leadElement = selectionForUndo.getLeadElement();
-		for (Object object : selectionForUndo.toList()) {
+		Object leadElement = selection.getLeadElement();
+		for (Object object : selection.toList()) {
 			if (object instanceof DerivationContext
 					&& ((DerivationContext) object).isDisposed()) {
 				leadRemoved |= (object == leadElement);

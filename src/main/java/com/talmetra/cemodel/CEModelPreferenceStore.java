@@ -18,7 +18,7 @@ import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 
 /**
- * The model保存首选项的地方, 
+ * The place where the model saves its preferences, 
  * used to access and store preferences of the model.
  * <p>
  * Everything is saved just as a plain String
@@ -231,14 +231,14 @@ public class CEModelPreferenceStore implements IPreferenceStore,
 	}
 
 	public boolean isDefault(String name) {
-		String s1 = store.get(name);
-		String s2 = defaultStore.get(name);
+		String value = store.get(name);
+		String defaultValue = defaultStore.get(name);
 
-		if (s1 != null && s2 != null) {
-			return s1.equals(s2);
+		if (value != null && defaultValue != null) {
+			return value.equals(defaultValue);
 		}
 
-		return s1 == null && s2 != null;
+		return value == null && defaultValue != null;
 	}
 
 	public boolean needsSaving() {
