@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.UUID;
 
-import org.corebounce.adapters.ChangeCore;
 import org.corebounce.adapters.ChangeCore.Change;
 import org.corebounce.collections.IdentityHashMap;
 import org.corebounce.operations.Operation;
@@ -156,14 +155,14 @@ public final class AttributeOperations {
 			for (IAttributeSourceProvider cont : containers) {
 				model.getAttributeMap().putNoUpdate(cont, engineName, newValue);
 				CEModelUtilities.setAttributeSource(cont, engineName, newSource, model);
-				((ChangeCore)model.getChangeCore()).change(Change.PROPERTY_CHANGED, cont.getContainer(), cont);
+				model.getChangeCore().change(Change.PROPERTY_CHANGED, cont.getContainer(), cont);
 			}
 			break;
 		case UNDO:
 			for (int i = 0; i < containers.length; i++) {
 				model.getAttributeMap().putNoUpdate(containers[i], engineName, undoValues[i]);
 				CEModelUtilities.setAttributeSource(containers[i], engineName, undoSources[i], model);
-				((ChangeCore)model.getChangeCore()).change(Change.PROPERTY_CHANGED, containers[i].getContainer(), containers[i]);
+				model.getChangeCore().change(Change.PROPERTY_CHANGED, containers[i].getContainer(), containers[i]);
 			}
 			break;
 		}

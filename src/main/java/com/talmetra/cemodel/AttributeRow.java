@@ -133,18 +133,18 @@ public abstract class AttributeRow implements Comparable<AttributeRow>, IAttribu
 		return mutable;
 	}
 
-    public void addAttribute(IAttributeObject object, Object obj)
+    public void addAttribute(IAttributeObject object, Object value)
     {
         if (!isEditable(object))
             return;
 
         attributeMap.removeNoUpdate(object, name);
-        if (obj instanceof Boolean b)
+        if (value instanceof Boolean b)
             attributeMap.put(object, name, b.booleanValue());
-        else if (obj instanceof Double d) {
+        else if (value instanceof Double d) {
             attributeMap.put(object, name, d.doubleValue());
         }
-        else if (obj instanceof String str)
+        else if (value instanceof String str)
         {
             if (str.equalsIgnoreCase("NULL"))
                 attributeMap.put(object, name, "\ue000");
@@ -191,16 +191,16 @@ public abstract class AttributeRow implements Comparable<AttributeRow>, IAttribu
 
 	private static String formatArray(Object array, int rows)
 	{
-		int li = Array.getLength(array);
-		if (rows <= 0 || li <= 0)
+		int length = Array.getLength(array);
+		if (rows <= 0 || length <= 0)
 			return "[]";
 
-		int cols = li / rows;
+		int cols = length / rows;
 		StringBuilder s = new StringBuilder();
 		s.append('[');
 
 		Object o;
-		for (int i = 0; (i < Math.min(li, MAX_ARRAY_DISPLAY_ELEMENTS)) && s.length() < MAX_ARRAY_DISPLAY_CHARACTERS; i++)
+		for (int i = 0; (i < Math.min(length, MAX_ARRAY_DISPLAY_ELEMENTS)) && s.length() < MAX_ARRAY_DISPLAY_CHARACTERS; i++)
 		{
 			o = ArrayUtilities.get(array, i);
 			if (i > 0)
@@ -210,7 +210,7 @@ public abstract class AttributeRow implements Comparable<AttributeRow>, IAttribu
 			}
 			s.append(value2string(o));
 		}
-		if (li > MAX_ARRAY_DISPLAY_ELEMENTS)
+		if (length > MAX_ARRAY_DISPLAY_ELEMENTS)
 		{
 			s.append(", ...");
 		}
@@ -473,20 +473,20 @@ public abstract class AttributeRow implements Comparable<AttributeRow>, IAttribu
 		@Override
 		protected void setValueInternal(final IAttributeObject attributeObject, Object value)
 		{
-			Object strings;
+			Object values;
 			int numrows = 1;
 			int numcols;
 			if (value instanceof Array2D a2d)
 			{
-				strings = a2d.getValues();
+				values = a2d.getValues();
 				numrows = a2d.getNumRows();
 				numcols = a2d.getNumColumns();
 			}
 			else
 			{
-				strings = value;
+				values = value;
 				numrows = 1;
-				numcols = Array.getLength(strings);
+				numcols = Array.getLength(values);
 			}
 
 			IntPair realSize = attributeMap.getArraySize2D(attributeObject, name);
@@ -498,13 +498,13 @@ public abstract class AttributeRow implements Comparable<AttributeRow>, IAttribu
 			switch (type.toSimpleType())
 			{
 				case BOOL:
-					attributeMap.addBooleanAttributeArray(attributeObject, name, (boolean[])strings);
+					attributeMap.addBooleanAttributeArray(attributeObject, name, (boolean[])values);
 					break;
 				case FLOAT:
-					attributeMap.addFloatAttributeArray(attributeObject, name, (double[])strings);
+					attributeMap.addFloatAttributeArray(attributeObject, name, (double[])values);
 					break;
 				case STR:
-					attributeMap.addStringAttributeArray(attributeObject, name, (String[])strings);
+					attributeMap.addStringAttributeArray(attributeObject, name, (String[])values);
 					break;
 				default:
 					break;

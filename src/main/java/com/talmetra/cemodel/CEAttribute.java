@@ -98,7 +98,7 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 
 	// Takes the layer from the journal.
 	public CEAttribute(CEJournal cj) {
-		layer = (CELayer) cj.getObject(CELayer.class);
+		layer = cj.getObject(CELayer.class);
 	}
 
 	// Registers this attribute with the layer.
@@ -142,9 +142,9 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 	public List<String> getAttributeNames(CGABackendInfo.Type filter) {
 		List<String> result = new LinkedList<String>();
 		try {
-			List<Definition> a = (List<Definition>) (List) getCGAEnvironment()
+			List<Definition> declaredAttributes = (List<Definition>) (List) getCGAEnvironment()
 					.getStyle("Default").getDeclaredAttributes();
-			for (Definition def : a) {
+			for (Definition def : declaredAttributes) {
 				for (DefinitionInstance inst : (Collection<DefinitionInstance>) (Collection) def
 						.getInstances()) {
 					if (inst.getSignature().getReturnType().toType() == filter) {
@@ -158,13 +158,13 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 		return result;
 	}
 
-	// タイプに関わらず属性（関数）とシグネチャを取得する
+	// gets the attributes (functions) and their signatures, whatever their type
 	public List<FunctionInstance> getAttributes() {
 		List<FunctionInstance> result = new LinkedList<FunctionInstance>();
 		try {
-			List<Definition> a = (List<Definition>) (List) getCGAEnvironment()
+			List<Definition> declaredAttributes = (List<Definition>) (List) getCGAEnvironment()
 					.getStyle("Default").getDeclaredAttributes();
-			for (Definition def : a) {
+			for (Definition def : declaredAttributes) {
 				for (DefinitionInstance inst : (Collection<DefinitionInstance>) (Collection) def
 						.getInstances()) {
 					result.add((FunctionInstance) (Object) inst);
@@ -300,7 +300,7 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 
 		XFile file = XFile.get(XFile.get(project), layerUUID.toString()
 				+ ".ceattr");
-		file.createLink(CEFileSystem.toURI(file.getFullPath()), 272, null);
+		file.createLink(CEFileSystem.toURI(file.getFullPath()), IResource.REPLACE | IResource.ALLOW_MISSING_LOCAL, null);
 		Charset charset = file.getCharset();
 		file.create(new ByteArrayInputStream(codeToCopy.getBytes(charset)),
 				charset, true, null);
@@ -310,8 +310,8 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 
 	public Object getAttribute(String name, CGABackendInfo.Type type,
 			IAttributeSourceProvider impl) {
-		float[] test = impl.getSamplingPosXZ().c;
-		return getAttribute(name, type, impl, test[0], test[2]);
+		float[] posXZ = impl.getSamplingPosXZ().c;
+		return getAttribute(name, type, impl, posXZ[0], posXZ[2]);
 	}
 
 	public static class ObjectWrapper implements IAttributeObject {
@@ -434,9 +434,9 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 			if (!env.getStyle("Default").hasAttribute(name)) {
 				return false;
 			}
-			List<Definition> a = (List<Definition>) (List) env.getStyle(
+			List<Definition> declaredAttributes = (List<Definition>) (List) env.getStyle(
 					"Default").getDeclaredAttributes();
-			for (Definition def : a) {
+			for (Definition def : declaredAttributes) {
 				if (def.getName().equals(name))
 					for (DefinitionInstance inst : (Collection<DefinitionInstance>) (Collection) def
 							.getInstances()) {
@@ -497,14 +497,14 @@ public class CEAttribute implements IModelProvider<CEModel>, IAdaptableObject,
 			CGAException.UnexpectedToken, CGAException.ClassFormatError,
 			IllegalArgumentException, InvocationTargetException,
 			NoSuchMethodException, SecurityException {
-		Class evsl = CGAGlobalBuildState.getDefault()
+		Class evalClass = CGAGlobalBuildState.getDefault()
 				.getBuildState(getFunctionFile())
 				.getClass(CEAttributeEvaluation.class);
-		if (evsl == null) {
+		if (evalClass == null) {
 			// no evaluation class has been built
 			return null;
 		}
-		return (CEAttributeEvaluation) CGABuildState.newCGBInstance(evsl);
+		return (CEAttributeEvaluation) CGABuildState.newCGBInstance(evalClass);
 	}
 
 	private void updateFunctionEval(float u, float v)

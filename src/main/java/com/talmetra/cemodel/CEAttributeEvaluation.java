@@ -390,8 +390,8 @@ public class CEAttributeEvaluation extends FunctionEvaluation {
 			public boolean convert(boolean[] value) {
 				//sum
 				this.value = 0;
-				for (boolean d : value) {
-					this.value += CGAFunctionBuiltins._$float(d);
+				for (boolean b : value) {
+					this.value += CGAFunctionBuiltins._$float(b);
 				}
 				return false;
 			}
@@ -410,8 +410,8 @@ public class CEAttributeEvaluation extends FunctionEvaluation {
 			public boolean convert(String[] value) {
 				//sum
 				this.value = 0;
-				for (String d : value) {
-					this.value += CGAFunctionBuiltins._$float(d);
+				for (String s : value) {
+					this.value += CGAFunctionBuiltins._$float(s);
 				}
 				return false;
 			}
@@ -478,8 +478,8 @@ public class CEAttributeEvaluation extends FunctionEvaluation {
 				if (value.length == 0) {
 					this.value = false;
 				} else {
-					for (String d : value) {
-						if (!isTrue(d)) {
+					for (String s : value) {
+						if (!isTrue(s)) {
 							this.value = false;
 							return false;
 						}

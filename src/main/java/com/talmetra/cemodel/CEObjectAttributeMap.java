@@ -116,7 +116,7 @@ public final class CEObjectAttributeMap {
 	}
 
 	public CEObjectAttributeMap(CEJournal journal) {
-		this((CEModel) journal.getObject(CEModel.class));
+		this(journal.getObject(CEModel.class));
 	}
 
 	/**
@@ -146,22 +146,22 @@ public final class CEObjectAttributeMap {
 						char type = me.getKey().charAt(me.getKey().length() - 1);
 						Object obj = me.getValue();
 						if (obj instanceof Boolean) {
-							store2.put(e.getKey(), -1, containedArrayIndex, type, ((Boolean) obj).booleanValue());
+							store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, containedArrayIndex, type, ((Boolean) obj).booleanValue());
 						} else if (obj instanceof Double) {
-							store2.put(e.getKey(), -1, containedArrayIndex, type, ((Double) obj).doubleValue());
+							store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, containedArrayIndex, type, ((Double) obj).doubleValue());
 						} else if (obj instanceof String) {
-							store2.put(e.getKey(), -1, containedArrayIndex, type, obj.toString());
+							store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, containedArrayIndex, type, obj.toString());
 						}
 						continue; // for
 					}
 					String key = me.getKey();
 					Object obj = me.getValue();
 					if (obj instanceof Boolean) {
-						store2.put(e.getKey(), -1, key, ((Boolean) obj).booleanValue());
+						store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, ((Boolean) obj).booleanValue());
 					} else if (obj instanceof Double) {
-						store2.put(e.getKey(), -1, key, ((Double) obj).doubleValue());
+						store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, ((Double) obj).doubleValue());
 					} else if (obj instanceof String) {
-						store2.put(e.getKey(), -1, key, obj.toString());
+						store2.put(e.getKey(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, obj.toString());
 					}
 				}
 				it.remove();
@@ -193,7 +193,7 @@ public final class CEObjectAttributeMap {
 				for (int subObjInd = subObjs.size(); --subObjInd >= 0;) {
 					rename(uniqueStrings, obj, subObjs.get(subObjInd));
 				}
-				rename(uniqueStrings, obj, -1);
+				rename(uniqueStrings, obj, AttributeStore2.SUBOBJID_PARENT_OBJECT);
 			}
 		}
 	}
@@ -262,12 +262,12 @@ public final class CEObjectAttributeMap {
 
 	}
 
-	public void moveAttributes(UUID objSrc, int obectPartSrc, UUID objDst, int obectPartDst) {
+	public void moveAttributes(UUID objSrc, int objectPartSrc, UUID objDst, int objectPartDst) {
 
 		AttributeStore2 snapshot = new AttributeStore2();
-		snapshot.copyFrom(store2, objSrc, obectPartSrc, objSrc, obectPartSrc);
-		store2.removeObject(objSrc, obectPartSrc);
-		store2.copyFrom(snapshot, objSrc, obectPartSrc, objDst, obectPartDst);
+		snapshot.copyFrom(store2, objSrc, objectPartSrc, objSrc, objectPartSrc);
+		store2.removeObject(objSrc, objectPartSrc);
+		store2.copyFrom(snapshot, objSrc, objectPartSrc, objDst, objectPartDst);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public final class CEObjectAttributeMap {
 		Set<String> names = new IdentityHashSet<String>();
 		for (UUID obj : store2.getUUIDs()) {
 			IntList subObjs = store2.getSubObjs(obj);
-			subObjs.add(-1);
+			subObjs.add(AttributeStore2.SUBOBJID_PARENT_OBJECT);
 			for (int subObjInd = 0, subObjCnt = subObjs.size(); subObjInd < subObjCnt; ++subObjInd) {
 				int subObj = subObjs.get(subObjInd);
 				names.clear();
@@ -304,8 +304,8 @@ public final class CEObjectAttributeMap {
 		if (store2.contains(CGABackendInfo.SimpleType.BOOL, uuid, subObj, key)) {
 			return store2.getBoolean(uuid, subObj, key);
 		}
-		if (store2.contains(CGABackendInfo.SimpleType.BOOL, uuid, -1, key)) {
-			return store2.getBoolean(uuid, -1, key);
+		if (store2.contains(CGABackendInfo.SimpleType.BOOL, uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, key)) {
+			return store2.getBoolean(uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 		}
 		return null;
 	}
@@ -317,8 +317,8 @@ public final class CEObjectAttributeMap {
 		if (store2.contains(CGABackendInfo.SimpleType.FLOAT, uuid, subObj, key)) {
 			return NumberUtilities.valueOf(store2.getFloat(uuid, subObj, key));
 		}
-		if (store2.contains(CGABackendInfo.SimpleType.FLOAT, uuid, -1, key)) {
-			return NumberUtilities.valueOf(store2.getFloat(uuid, -1, key));
+		if (store2.contains(CGABackendInfo.SimpleType.FLOAT, uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, key)) {
+			return NumberUtilities.valueOf(store2.getFloat(uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, key));
 		}
 		return null;
 	}
@@ -327,7 +327,7 @@ public final class CEObjectAttributeMap {
 		String v = store2.getString(obj.getUUID(), obj.getSubObjId(), key);
 		if (v == null) {
 			// fall back to global value
-			v = store2.getString(obj.getUUID(), -1, key);
+			v = store2.getString(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 		}
 		return v;
 	}
@@ -451,29 +451,29 @@ public final class CEObjectAttributeMap {
 
 	public boolean getBooleanVal(IAttributeObject obj, String key) {
 		return hasValue(SimpleType.BOOL, obj, key) ? store2.getBoolean(obj.getUUID(), obj.getSubObjId(), key)
-				: store2.getBoolean(obj.getUUID(), -1, key);
+				: store2.getBoolean(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 	}
 
 	public double getFloatVal(IAttributeObject obj, String key) {
 		return hasValue(SimpleType.FLOAT, obj, key) ? store2.getFloat(obj.getUUID(), obj.getSubObjId(), key)
-				: store2.getFloat(obj.getUUID(), -1, key);
+				: store2.getFloat(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 	}
 
 	public String getStringVal(IAttributeObject obj, String key) {
 		return hasValue(SimpleType.STR, obj, key) ? store2.getString(obj.getUUID(), obj.getSubObjId(), key)
-				: store2.getString(obj.getUUID(), -1, key);
+				: store2.getString(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 	}
 
 	public long getLongVal(IAttributeObject obj, String key) {
 		return hasValue(SimpleType.FLOAT, obj, key) ? store2.getLong(obj.getUUID(), obj.getSubObjId(), key)
-				: store2.getLong(obj.getUUID(), -1, key);
+				: store2.getLong(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key);
 	}
 
 	public IAttributeObject[] getObjects(CEModel model) {
 		Set<UUID> uuids = store2.getUUIDs();
 		List<IAttributeObject> result = new ArrayList<IAttributeObject>(uuids.size());
 		for (UUID uuid : uuids) {
-			IAttributeObject obj = model.findObject(uuid, -1);
+			IAttributeObject obj = model.findObject(uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT);
 			if (obj != null)
 				result.add(obj);
 		}
@@ -509,7 +509,7 @@ public final class CEObjectAttributeMap {
 			return null;
 		SimpleType val = store2.getType(uuid, obj.getSubObjId(), name);
 		if (val == null) {
-			val = store2.getType(uuid, -1, name);
+			val = store2.getType(uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, name);
 		}
 		return val;
 	}
@@ -529,7 +529,7 @@ public final class CEObjectAttributeMap {
 	public boolean hasValueObjectOrParent(SimpleType type, IAttributeObject obj, String key) {
 		if (store2.contains(type, obj.getUUID(), obj.getSubObjId(), key))
 			return true;
-		if (store2.contains(type, obj.getUUID(), -1, key))
+		if (store2.contains(type, obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key))
 			return true;
 		return false;
 	}
@@ -546,7 +546,7 @@ public final class CEObjectAttributeMap {
 	public boolean hasArrayObjectOrParent(SimpleType type, IAttributeObject obj, String key) {
 		if (store2.containsArray(type, obj.getUUID(), obj.getSubObjId(), key))
 			return true;
-		if (store2.containsArray(type, obj.getUUID(), -1, key))
+		if (store2.containsArray(type, obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key))
 			return true;
 		return false;
 	}
@@ -589,7 +589,7 @@ public final class CEObjectAttributeMap {
 				return false;
 			}
 
-			subObjs1.add(-1); // indicate main object
+			subObjs1.add(AttributeStore2.SUBOBJID_PARENT_OBJECT); // indicate main object
 			for (int i = 0; i < subObjs1.size(); i++) {
 				// NAMES:
 				List<String> keys1 = new ArrayList<String>();
@@ -689,7 +689,7 @@ public final class CEObjectAttributeMap {
 			store.initIndexList();
 			for (UUID uuid : store.getUUIDs()) {
 				IntList subObjs = store.getSubObjs(uuid);
-				subObjs.add(-1);
+				subObjs.add(AttributeStore2.SUBOBJID_PARENT_OBJECT);
 				for (int i = 0; i < subObjs.size();) {
 					List<String> keys = new ArrayList<String>();
 					store.getNames(uuid, subObjs.get(i), keys);
@@ -756,7 +756,7 @@ public final class CEObjectAttributeMap {
 			store2.getBooleanArray(obj.getUUID(), obj.getSubObjId(), key, result);
 		} else {
 			// default
-			store2.getBooleanArray(obj.getUUID(), -1, key, result);
+			store2.getBooleanArray(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, result);
 		}
 		return result.toBooleanArray();
 	}
@@ -768,9 +768,9 @@ public final class CEObjectAttributeMap {
 			store2.getFloatArray(obj.getUUID(), obj.getSubObjId(), key, result);
 		} else {
 			// default
-			store2.getFloatArray(obj.getUUID(), -1, key, result);
+			store2.getFloatArray(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, result);
 		}
-		return (double[]) result.toSimpleArray();
+		return result.toSimpleArray();
 	}
 
 	public String[] getStringArray(IAttributeObject obj, String key) {
@@ -780,7 +780,7 @@ public final class CEObjectAttributeMap {
 			store2.getStringArray(obj.getUUID(), obj.getSubObjId(), key, result);
 		} else {
 			// default
-			store2.getStringArray(obj.getUUID(), -1, key, result);
+			store2.getStringArray(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT, key, result);
 		}
 		return (String[]) result.toSimpleArray();
 	}
@@ -829,8 +829,8 @@ public final class CEObjectAttributeMap {
 
 		for (int i = 0; i < oldInd.length; i++) {
 			int key = oldInd[i];
-			boolean dontBoolCheck = key != -1;
-			if (!dontBoolCheck) {
+			boolean existing = key != -1;
+			if (!existing) {
 				key = insert[i];
 			}
 			IdentityHashMap<String, Object> keyVal = (IdentityHashMap<String, Object>) attributeCache.get(key);
@@ -838,7 +838,7 @@ public final class CEObjectAttributeMap {
 			for (Map.Entry<String, Object> s : (Set<Map.Entry<String, Object>>) keyVal.entrySet()) {
 				// without a new index, skip the random seed, and the start rule of inserted subobjects
 				if (newInd[i] == -1 && (s.getKey().equals("/ce/rule/randomSeed")
-						|| (!dontBoolCheck && s.getKey().equals("/ce/rule/startRule")))) {
+						|| (!existing && s.getKey().equals("/ce/rule/startRule")))) {
 					continue;
 				}
 				Object v = s.getValue();
@@ -857,15 +857,15 @@ public final class CEObjectAttributeMap {
 		return store2.toString(obj.getUUID());
 	}
 
-	public void removeAll(Collection<? extends IAttributeObject> keep) {
+	public void removeAll(Collection<? extends IAttributeObject> objects) {
 
-		List<UUID> keepUUID = new ArrayList<>(keep.size());
-		for (IAttributeObject uuid : keep) {
-			keepUUID.add(uuid.getUUID());
+		List<UUID> uuids = new ArrayList<>(objects.size());
+		for (IAttributeObject obj : objects) {
+			uuids.add(obj.getUUID());
 		}
 
 		// update main store
-		store2.removeObjects(keepUUID);
+		store2.removeObjects(uuids);
 
 	}
 
@@ -1001,7 +1001,7 @@ public final class CEObjectAttributeMap {
 
 		SimpleType type = store2.getType(uuid, subObj, key);
 		if (type == null) {
-			subObj = -1;
+			subObj = AttributeStore2.SUBOBJID_PARENT_OBJECT;
 			type = store2.getType(uuid, subObj, key);
 		}
 		if (type == null)
@@ -1025,7 +1025,7 @@ public final class CEObjectAttributeMap {
 		case FLOAT: {
 			DoubleList list = new DoubleList(count);
 			store2.getFloatArray(uuid, subObj, key, list);
-			result = (Array2D<T>) new Array2D<double[]>((double[]) list.toSimpleArray(), rowCnt);
+			result = (Array2D<T>) new Array2D<double[]>(list.toSimpleArray(), rowCnt);
 			break;
 		}
 		case STR: {
@@ -1292,8 +1292,8 @@ public final class CEObjectAttributeMap {
 	public Set<String> getArrayNamesObjectAndParent(IAttributeObject obj, Set<String> table) {
 		Set<String> names = new HashSet<>();
 		UUID uuid = obj.getUUID();
-		getNames(uuid, -1, names);
-		if (obj.getSubObjId() != -1)
+		getNames(uuid, AttributeStore2.SUBOBJID_PARENT_OBJECT, names);
+		if (obj.getSubObjId() != AttributeStore2.SUBOBJID_PARENT_OBJECT)
 			getNames(uuid, obj.getSubObjId(), names);
 		for (String key : names) {
 			if (store2.containsArray(uuid, obj.getSubObjId(), key))

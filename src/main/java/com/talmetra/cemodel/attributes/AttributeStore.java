@@ -231,9 +231,9 @@ public final class AttributeStore {
 	 * 
 	 * @return the previous setting.
 	 */
-	public boolean setAllowCompact(final boolean uuidsStable) {
+	public boolean setAllowCompact(final boolean allow) {
 		final boolean old = allowCompact;
-		allowCompact = uuidsStable;
+		allowCompact = allow;
 		return old;
 	}
 
@@ -1321,7 +1321,7 @@ public final class AttributeStore {
 
 	/** Removes all the attributes of sub-objects, but not of the parent object. */
 	public void removeSubObjects(final UUID uuid) {
-		final int parentIdx = getObjIdx(uuid, -1);
+		final int parentIdx = getObjIdx(uuid, PARENT_OBJECT);
 		final IntList indices = getSubObjIdxs(uuid).clone();
 		for (int i = 0; i < indices.size(); ++i) {
 			final int objIdx = indices.get(i);

@@ -175,8 +175,7 @@ public final class AttributeStore2 {
 
 	private boolean clmCheck() {
 		int[] recalculated = clmRecalcListsUseCounts(null);
-		boolean res = Arrays.equals(recalculated, clm.getListsUsedCounts());
-		return res;
+		return Arrays.equals(recalculated, clm.getListsUsedCounts());
 	}
 
 	public AttributeStore2() {
@@ -548,9 +547,9 @@ public final class AttributeStore2 {
 				startSizeKey[st_si_co_idx + SSKEY_KEYSSIZE] = keysCount + 1;
 				startSizeKey[st_si_co_idx + SSKEY_COUNTLISTIDX] = clmGetOrAllocateListIdx(newCountsListInsert(countsAtStart, keysCount, insertPos, scal ? -newLen : newLen));
 				startSizeKey[st_si_co_idx + SSKEY_STARTCHUNK] = start / CHUNKSIZE;
-				int turd = dataSize - insertDataPos;
+				int tailLen = dataSize - insertDataPos;
 				int idx = start + insertDataPos;
-				copyWithinArray(typ, idx, idx + count, turd);
+				copyWithinArray(typ, idx, idx + count, tailLen);
 				initNewData(typ, idx, count);
 				return idx + index;
 			}
@@ -569,8 +568,7 @@ public final class AttributeStore2 {
 			startSizeKey[st_si_co_idx + SSKEY_COUNTLISTIDX] = clmGetOrAllocateListIdx(newCountsListInsert(countsAtStart, keysCount, insertPos, scal ? -newLen : newLen));
 			startSizeKey[st_si_co_idx + SSKEY_STARTCHUNK] = newStart / CHUNKSIZE;
 
-			int idx = newStart + index + insertDataPos;
-			return idx;
+			return newStart + index + insertDataPos;
 		} //if (keyIdx < 0)
 
 		// data is already allocated in attr store
@@ -611,8 +609,7 @@ public final class AttributeStore2 {
 			int[] newCountsList = newCountsListReplace(countsAtStart, keysCount, keyIdx, scal ? -newValue : newValue);
 			startSizeKey[st_si_co_idx + SSKEY_COUNTLISTIDX] = clmGetOrAllocateListIdx(newCountsList);
 
-			int idx2 = calcDataIndex(start, keyIdx, getCountList(typ, objIdx), index);
-			return idx2;
+			return calcDataIndex(start, keyIdx, getCountList(typ, objIdx), index);
 		} else {
 			int newStart = allocDataChunk(typ, (dataSize + sizeDiff + (CHUNKSIZE-1)) / CHUNKSIZE);
 			int idxData = start + keyVal;
@@ -627,8 +624,7 @@ public final class AttributeStore2 {
 			int[] newCountsList = newCountsListReplace(countsAtStart, keysCount, keyIdx, scal ? -newValue : newValue);
 			startSizeKey[st_si_co_idx + SSKEY_COUNTLISTIDX] = clmGetOrAllocateListIdx(newCountsList);
 			startSizeKey[st_si_co_idx + SSKEY_STARTCHUNK] = newStart / CHUNKSIZE;
-			int idx3 = calcDataIndex(newStart, keyIdx, getCountList(typ, objIdx), index);
-			return idx3;
+			return calcDataIndex(newStart, keyIdx, getCountList(typ, objIdx), index);
 		}
 	}
 
@@ -993,15 +989,15 @@ public final class AttributeStore2 {
 			startSizeKey[st_si_co_idx + SSKEY_COUNTLISTIDX] = removeCountsListIdx(getCountList(typ, objIdx), keysCount, keyIdx);
 		}
 
-		int len0    = valuesCount(typ,objIdx);
-		int len1    = valuesCount(typ,objIdx) + (next - idx);
-		int usedChunks0 = (len1+(CHUNKSIZE-1)) / CHUNKSIZE;
-		int usedChunks1 = (len0+(CHUNKSIZE-1)) / CHUNKSIZE;
+		int newLen    = valuesCount(typ,objIdx);
+		int oldLen    = valuesCount(typ,objIdx) + (next - idx);
+		int usedChunks0 = (oldLen+(CHUNKSIZE-1)) / CHUNKSIZE;
+		int usedChunks1 = (newLen+(CHUNKSIZE-1)) / CHUNKSIZE;
 		if (usedChunks1 < usedChunks0) {
 			useMaps[typ].clear(start/CHUNKSIZE + usedChunks1, start/CHUNKSIZE + usedChunks0);
 		}
 
-		return len0;
+		return newLen;
 	}
 
 	public void remove(UUID id, int subObjId,  String key) {
@@ -1096,10 +1092,10 @@ public final class AttributeStore2 {
 	}
 
 	public void removeObjects(Collection<UUID> uuids) {
-		Collection<UUID> uuids2 = getUUIDs();
+		Collection<UUID> storedUuids = getUUIDs();
 		IntList list = new IntList();
 		for (UUID uuid:uuids) {
-			if (!uuids2.contains(uuid)) continue;
+			if (!storedUuids.contains(uuid)) continue;
 			list.addAll(getSubObjIdxs(uuid));
 		}
 		for (int i=0;i<list.size();++i) {
@@ -1158,8 +1154,8 @@ public final class AttributeStore2 {
 	// tries to grow an object's data block in place by claiming the chunks right after it
 	private boolean tryAllocateMapChunkFree(int typ, int index, int dataSize, int added) {
 		assert added > 0;
-		int chunksFree = (CHUNKSIZE - (dataSize % CHUNKSIZE)) % CHUNKSIZE;
-		if (chunksFree >= added) {
+		int slotsFree = (CHUNKSIZE - (dataSize % CHUNKSIZE)) % CHUNKSIZE;
+		if (slotsFree >= added) {
             return true;
         }
 		switch (typ) {
@@ -1167,8 +1163,8 @@ public final class AttributeStore2 {
 		case FLOATI: if (index+dataSize+added > fdata.length) return false; break;
 		case STRI:   if (index+dataSize+added > sdata.length) return false; break;
 		}
-		int startChunks = (index+dataSize+chunksFree) / CHUNKSIZE;
-		int numChunks = (added-chunksFree+(CHUNKSIZE-1)) / CHUNKSIZE;
+		int startChunks = (index+dataSize+slotsFree) / CHUNKSIZE;
+		int numChunks = (added-slotsFree+(CHUNKSIZE-1)) / CHUNKSIZE;
 		for (int i=startChunks;i<startChunks+numChunks;++i) {
 			if (useMaps[typ].get(i)) return false;
 		}
@@ -1180,104 +1176,104 @@ public final class AttributeStore2 {
 	}
 
 	public String toString() {
-		StringBuilder tmp = new StringBuilder();
-		tmp.append('{');
+		StringBuilder sb = new StringBuilder();
+		sb.append('{');
 		int i = 0;
 		for (UUID uuid:getUUIDs()) {
-			if (i++ != 0) tmp.append(", ");
-			tmp.append(toString(uuid));
+			if (i++ != 0) sb.append(", ");
+			sb.append(toString(uuid));
 		}
-		tmp.append('}');
-		return tmp.toString();
+		sb.append('}');
+		return sb.toString();
 	}
 
 	public String getStats2() {
-		StringBuilder tmp = new StringBuilder();
-		tmp.append("uuids.length          = ").append(uuids.length).append("\n");
-		tmp.append("subObjId.length       = ").append(subObjId.length).append("\n");
-		tmp.append("startSizeKey.length   = ").append(startSizeKey.length).append("\n");
-		tmp.append("keyLists.length       = ").append(keyLists.length).append("\n");
-		tmp.append("sizeLists.length      = ").append(countLists.length).append("\n");
+		StringBuilder sb = new StringBuilder();
+		sb.append("uuids.length          = ").append(uuids.length).append("\n");
+		sb.append("subObjId.length       = ").append(subObjId.length).append("\n");
+		sb.append("startSizeKey.length   = ").append(startSizeKey.length).append("\n");
+		sb.append("keyLists.length       = ").append(keyLists.length).append("\n");
+		sb.append("sizeLists.length      = ").append(countLists.length).append("\n");
 
-		tmp.append("bdata.length          = ").append(this.bdata.length()).append("\n");
-		tmp.append("fdata.length          = ").append(this.fdata.length).append("\n");
-		tmp.append("sdata.length          = ").append(this.sdata.length).append("\n");
-		tmp.append("size                  = ").append(this.size).append("\n");
-		tmp.append("subObjIdxCache.size() = ").append(subObjIdxCache.size()).append("\n");
-		tmp.append("uuidCache.size()      = ").append(uuidCache == null ? "<null>" : uuidCache.size()).append("\n");
+		sb.append("bdata.length          = ").append(this.bdata.length()).append("\n");
+		sb.append("fdata.length          = ").append(this.fdata.length).append("\n");
+		sb.append("sdata.length          = ").append(this.sdata.length).append("\n");
+		sb.append("size                  = ").append(this.size).append("\n");
+		sb.append("subObjIdxCache.size() = ").append(subObjIdxCache.size()).append("\n");
+		sb.append("uuidCache.size()      = ").append(uuidCache == null ? "<null>" : uuidCache.size()).append("\n");
 
-		tmp.append("\nKeyLists:\n");
+		sb.append("\nKeyLists:\n");
 		for (int i=0; i<keyLists.length;++i) {
 			if (keyLists[i] != null) {
-				tmp.append(TextUtilities.toString(keyLists[i])).append("\n");
+				sb.append(TextUtilities.toString(keyLists[i])).append("\n");
 			} else {
-				tmp.append("null\n");
+				sb.append("null\n");
 			}
 		}
-		tmp.append("\nSizeLists:\n");
+		sb.append("\nSizeLists:\n");
 		for (int i=0; i<countLists.length;++i) {
 			if (countLists[i] != null) {
-				tmp.append(TextUtilities.toString(countLists[i])).append("\n");
+				sb.append(TextUtilities.toString(countLists[i])).append("\n");
 			} else {
-				tmp.append("null\n");
+				sb.append("null\n");
 			}
 		}
-		tmp.append("\nCountLists use counts: ").append(clm.getListsUsedCounts() == null ? "<null>" : TextUtilities.toString(clm.getListsUsedCounts())).append("\n");
-		return tmp.toString();
+		sb.append("\nCountLists use counts: ").append(clm.getListsUsedCounts() == null ? "<null>" : TextUtilities.toString(clm.getListsUsedCounts())).append("\n");
+		return sb.toString();
 	}
 
 	public String toString(UUID id) {
 		IntList list = getSubObjIdxs(id);
-		StringBuilder tmp = new StringBuilder(id.toString()).append(':').append('[');
+		StringBuilder sb = new StringBuilder(id.toString()).append(':').append('[');
 		int first = 0;
 		for (int i=0;i<list.size();++i) {
 			int objIdx = list.get(i);
-			if (i != 0) tmp.append(", ");
-			tmp.append(subObjId[objIdx]).append(':').append('{');
+			if (i != 0) sb.append(", ");
+			sb.append(subObjId[objIdx]).append(':').append('{');
 			for (SimpleType typ : TYPES) {
 				int start = dataStart(typ.ordinal(),   objIdx);
 				String[] keys = getKeyList(typ.ordinal(), objIdx);
 				int countsAtStartLen = keysCount(typ.ordinal(),   objIdx);
 				int[] countsAtStart = getCountList(typ.ordinal(), objIdx);
 				for (int j=0;j<countsAtStartLen;++j) {
-					if (first++ != 0) tmp.append(", ");
-					prefix(tmp, objIdx, keys[j], false, false);
+					if (first++ != 0) sb.append(", ");
+					prefix(sb, objIdx, keys[j], false, false);
 					if (countsAtStart[j] >= 0) {
-						tmp.append("[");
+						sb.append("[");
 						for (int k=0;k<countsToSize(countsAtStart, j);++k) {
 							switch (typ) {
-							case BOOL:  tmp.append(bdata.get(start + k)); break;
-							case FLOAT: tmp.append(fdata[start + k]);     break;
-							case STR:   tmp.append(sdata[start + k]);     break;
+							case BOOL:  sb.append(bdata.get(start + k)); break;
+							case FLOAT: sb.append(fdata[start + k]);     break;
+							case STR:   sb.append(sdata[start + k]);     break;
 							}
-							tmp.append(";");
+							sb.append(";");
 						}
-						tmp.append("]");
+						sb.append("]");
 					} else {
 						switch (typ) {
-						case BOOL:  tmp.append(bdata.get(start)); break;
-						case FLOAT: tmp.append(fdata[start]);     break;
-						case STR:   tmp.append(sdata[start]);     break;
+						case BOOL:  sb.append(bdata.get(start)); break;
+						case FLOAT: sb.append(fdata[start]);     break;
+						case STR:   sb.append(sdata[start]);     break;
 						}
 					}
 					start += countsToSize(countsAtStart, j);
 				}
 			}
-			tmp.append('}');
+			sb.append('}');
 		}
-		tmp.append(']');
-		return tmp.toString();
+		sb.append(']');
+		return sb.toString();
 	}
 
-	private void prefix(StringBuilder tmp, int objIdx, String key, boolean printUuid, boolean printSubObjId) {
+	private void prefix(StringBuilder sb, int objIdx, String key, boolean printUuid, boolean printSubObjId) {
 		if (printUuid) {
-            tmp.append(uuids[objIdx].toString()).append(':');
+            sb.append(uuids[objIdx].toString()).append(':');
         }
 		if (printSubObjId) {
-            tmp.append(subObjId[objIdx]).append(':');
+            sb.append(subObjId[objIdx]).append(':');
         }
-		tmp.append(key);
-		tmp.append('=');
+		sb.append(key);
+		sb.append('=');
 	}
 
 	public boolean equals(Object o) {
@@ -1339,12 +1335,12 @@ public final class AttributeStore2 {
 			int typ = type.ordinal();
 			int start = other.dataStart(typ, oldIdx);
 			String[] keyList = other.getKeyList(typ, oldIdx);
-			int ensureCapKeysSize = other.keysCount(typ, oldIdx);
-			int[] coutList = other.getCountList(typ, oldIdx);
+			int keysCount = other.keysCount(typ, oldIdx);
+			int[] countList = other.getCountList(typ, oldIdx);
 
-			for (int k=0; k<ensureCapKeysSize; ++k) {
-				final int size = countsToSize(coutList, k);
-				int newStart = 1 + getOrAllocateDataIdx(newIdx, keyList[k], coutList[k] < 0 ? -1 : size - 1, typ) - size;
+			for (int k=0; k<keysCount; ++k) {
+				final int size = countsToSize(countList, k);
+				int newStart = 1 + getOrAllocateDataIdx(newIdx, keyList[k], countList[k] < 0 ? -1 : size - 1, typ) - size;
 				switch (typ) {
 				case BOOLI:
 					remove(newIdx, FLOATI, STRI, keyList[k]);
@@ -1732,11 +1728,11 @@ public final class AttributeStore2 {
 
 	public void testChunkAllocator() {
 		int start = 0;
-		for (int i:SIZES) {
-			testChunkAllocator(BOOLI,i,start);
-			testChunkAllocator(FLOATI,i,start);
-			testChunkAllocator(STRI,i,start);
-			start += i;
+		for (int chunkSize:SIZES) {
+			testChunkAllocator(BOOLI,chunkSize,start);
+			testChunkAllocator(FLOATI,chunkSize,start);
+			testChunkAllocator(STRI,chunkSize,start);
+			start += chunkSize;
 		}
 	}
 
