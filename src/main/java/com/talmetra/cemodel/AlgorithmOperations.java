@@ -11,7 +11,6 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
 
-import org.corebounce.adapters.ChangeCore;
 import org.corebounce.adapters.ChangeCore.Change;
 import org.corebounce.collections.CollectionUtilities;
 import org.corebounce.collections.IdentityHashMap;
@@ -219,7 +218,7 @@ public final class AlgorithmOperations {
 			}
 			if (updateObjs != null) {
 				for (IAttributeObject obj : updateObjs)
-					((ChangeCore)model.getChangeCore()).change(Change.PROPERTY_CHANGED, obj.getContainer(), obj);
+					model.getChangeCore().change(Change.PROPERTY_CHANGED, obj.getContainer(), obj);
 			}
 		}
 
@@ -235,18 +234,18 @@ public final class AlgorithmOperations {
 			}
 			if (updateObjs != null) {
 				for (IAttributeObject obj : updateObjs)
-					((ChangeCore)model.getChangeCore()).change(Change.PROPERTY_CHANGED, obj.getContainer(), obj);
+					model.getChangeCore().change(Change.PROPERTY_CHANGED, obj.getContainer(), obj);
 			}
 		}
 
-		private static void removeFromIfNotNull(CEObjectAttributeMap obj1, CEObjectAttributeMap obj2)
+		private static void removeFromIfNotNull(CEObjectAttributeMap source, CEObjectAttributeMap target)
 		{
-			if (obj1 != null) obj1.removeFrom(obj2);
+			if (source != null) source.removeFrom(target);
 		}
 
-		private static void copyIntoIfNotNull(CEObjectAttributeMap obj1, CEObjectAttributeMap obj2)
+		private static void copyIntoIfNotNull(CEObjectAttributeMap source, CEObjectAttributeMap target)
 		{
-			if (obj1 != null) obj1.copyInto(obj2);
+			if (source != null) source.copyInto(target);
 		}
 
 		public void select()
@@ -277,8 +276,8 @@ public final class AlgorithmOperations {
 			dx -= this.offset[0];
 			dy -= this.offset[1];
 			dz -= this.offset[2];
-			final boolean dxyz = (dx != 0 || dy != 0 || dz != 0);
-			if (!dxyz) {
+			final boolean offsetChanged = (dx != 0 || dy != 0 || dz != 0);
+			if (!offsetChanged) {
 				return;
 			}
 

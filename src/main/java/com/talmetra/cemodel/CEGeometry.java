@@ -106,7 +106,7 @@ public abstract class CEGeometry extends AbstractDerivableSource implements IC3D
 	}
 
 	protected static int[] getDefaultCounts(float[] vertices) {
-		return vertices.length > 0 ? new int[] {vertices.length / 3} : (int[]) ClassUtilities.EMPTY_intA.clone();
+		return vertices.length > 0 ? new int[] {vertices.length / 3} : ClassUtilities.EMPTY_intA.clone();
 	}
 
 	protected static int[] getDefaultIndices(float[] vertices) {
@@ -713,13 +713,13 @@ public abstract class CEGeometry extends AbstractDerivableSource implements IC3D
 		super.handle(op, journal, varIndex, content);
 		if ((op instanceof CEOperation.SetMember) || (op instanceof CEOperation.SetMembers)) {
 			String varName = journal.getString(varIndex);
-			handle0(varName, content);
-			handle1(varName, content);
+			handleLegacyRuleMember(varName, content);
+			handleLegacyGeometryMember(varName, content);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void handle0(String varName, Object content) {
+	private static void handleLegacyRuleMember(String varName, Object content) {
 		if ("initialShapeSymbol".equals(varName))
 			tmpSmShapeSymbol = (String) content;
 		else if("ruleFile".equals(varName))
@@ -730,7 +730,7 @@ public abstract class CEGeometry extends AbstractDerivableSource implements IC3D
 			tmpAttr2source = (Map<String, UUID>) content;
 	}
 
-	private void handle1(String varName, Object content) {
+	private void handleLegacyGeometryMember(String varName, Object content) {
 		if ("vertices".equals(varName))
 			vertexAttr = new float[][] {(float[]) content};
 		else if ("indexes".equals(varName))
@@ -786,12 +786,12 @@ public abstract class CEGeometry extends AbstractDerivableSource implements IC3D
 		}
 	}
 
-	public void updateSubComponent(Object theOne) {
-		getModel().getChangeCore().change(ChangeCore.Change.TRANSFORMED, getLayer(), theOne);
+	public void updateSubComponent(Object subComponent) {
+		getModel().getChangeCore().change(ChangeCore.Change.TRANSFORMED, getLayer(), subComponent);
 	}
 
-	public void setIsClosedPolygon(boolean flag) {
-		geometry.setIsClosedPolygon(flag);
+	public void setIsClosedPolygon(boolean closedPolygon) {
+		geometry.setIsClosedPolygon(closedPolygon);
 	}
 
 	public C3DBufferGeometry getGeometry() {

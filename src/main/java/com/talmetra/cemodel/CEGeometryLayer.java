@@ -69,11 +69,11 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 		}
 		if (filter.model())
 		{
-			for (CEGeometry of : geometries)
+			for (CEGeometry geometry : geometries)
 			{
-				if (of instanceof IDerivable)
+				if (geometry instanceof IDerivable)
 				{
-					DerivationContext dc = ((IDerivable) of).getDerivationContext();
+					DerivationContext dc = ((IDerivable) geometry).getDerivationContext();
 					if ((dc != null) && (dc instanceof IRenderableDerivationContext))
 					{
 						result.add((IRenderableDerivationContext) dc);
@@ -100,13 +100,13 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 	@SuppressWarnings("unchecked")
 	private void addObjectsNoUpdate(Collection<? extends ICELayerObject> toAdd)
 	{
-		Set<IC3DIntersectableObject> p3da = new IdentityHashSet<>();
+		Set<IC3DIntersectableObject> intersectableObjects = new IdentityHashSet<>();
 		for (ICELayerObject geometry : toAdd)
 		{
 			if (isValid(geometry))
 			{
 				if (getModel() != null)
-					p3da.add((IC3DIntersectableObject) geometry);
+					intersectableObjects.add((IC3DIntersectableObject) geometry);
 				this.geometries.add((G) geometry);
 				geometry.setLayer(this);
 			}
@@ -114,11 +114,11 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 		CEModel m = getModel();
 		if (m != null)
 		{
-			m.getC3DObjectSet().addAll(p3da);
+			m.getC3DObjectSet().addAll(intersectableObjects);
 			if (updateVisiblity())
 			{
 				if (this.isVisible())
-					VisibilityUtilities.add(m, p3da);
+					VisibilityUtilities.add(m, intersectableObjects);
 			}
 		}
 	}
@@ -126,11 +126,11 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 	private void removeObjectsNoUpdate(Collection<? extends ICELayerObject> toRemove, boolean dispose)
 	{
 		CEModel m = getModel();
-		Set<IC3DIntersectableObject> p3da = new IdentityHashSet<>();
+		Set<IC3DIntersectableObject> intersectableObjects = new IdentityHashSet<>();
 		for (ICELayerObject object : toRemove)
 		{
 			if (object instanceof IC3DIntersectableObject)
-				p3da.add((IC3DIntersectableObject) object);
+				intersectableObjects.add((IC3DIntersectableObject) object);
 			object.setLayer(null);
 			if (dispose)
 				if (object instanceof IDisposable)
@@ -141,11 +141,11 @@ public abstract class CEGeometryLayer<G extends CEGeometry> extends CELayer impl
 		if (m != null)
 		{
 			m.getAttributeMap().removeAll(toRemove);
-			m.getC3DObjectSet().removeAll(p3da);
+			m.getC3DObjectSet().removeAll(intersectableObjects);
 			if (updateVisiblity())
 			{
 				if (this.isVisible())
-					VisibilityUtilities.remove(m, p3da);
+					VisibilityUtilities.remove(m, intersectableObjects);
 			}
 		}
 		CollectionUtilities.removeAll(this.geometries, toRemove);

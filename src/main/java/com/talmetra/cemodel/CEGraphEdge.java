@@ -90,7 +90,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
 	private static final IntersectionUtilities.LineLine3DResult tmpResult = new IntersectionUtilities.LineLine3DResult();
 
     public CEGraphEdge(CEJournal journal) {
-        super((CEModel) journal.getObject(CEModel.class));
+        super(journal.getObject(CEModel.class));
     }
 	
 	public CEGraphEdge(CEModel model, N n0, N n1){
@@ -405,9 +405,9 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
 		getNode1().copyVertices(sink, sinkPos+3, origin);
 	}
 
-	public void updateVertices(float[] v, int s) {
-		getNode0().updateVertices(v, s);
-		getNode1().updateVertices(v, s+3);
+	public void updateVertices(float[] vertices, int offset) {
+		getNode0().updateVertices(vertices, offset);
+		getNode1().updateVertices(vertices, offset+3);
 
 		resetBoundingBox();
 	}
@@ -422,11 +422,11 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
 			final C3DContext context,
             C3DBufferObjects[] aboutToLoadBuffers,
             BuffersToBufferObjectSpan span,
-            BuffersToTypesSet dont_fill,
+            BuffersToTypesSet fillTypes,
             RefList<C3DBufferMaterial> materials,
             FillType filltype,
             BuffersToBufferObjectSpan cutoff) {
-		if(dont_fill!=null && !dont_fill.buffersHaveType(C3DBufferContentUnit.Buffers.valuesro()[getLineType()], C3DBufferObjects.Type.VERTEX)) return true;
+		if(fillTypes!=null && !fillTypes.buffersHaveType(C3DBufferContentUnit.Buffers.valuesro()[getLineType()], C3DBufferObjects.Type.VERTEX)) return true;
 
 		int buffer = getLineType();
 		C3DBufferObjects currentBuffer = aboutToLoadBuffers[buffer];
@@ -562,7 +562,7 @@ public abstract class CEGraphEdge<N extends CEGraphNode> extends AbstractDerivab
 
 		float[] handle;
 		if (getCurveHandleState(is0) != CurveHandleState.FREE){
-			handle = (float[]) vector.c.clone();
+			handle = vector.c.clone();
 		} else {
 			handle = getHandle(is0);
 			vector.toArray(handle, 0);

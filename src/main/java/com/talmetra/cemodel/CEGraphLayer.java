@@ -116,11 +116,11 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 		for (N node : addNodes) {
 			node.setLayer(this);
 		}
-		final IdentityHashSet tmp = new IdentityHashSet(edges);
-		CollectionUtilities.removeAll(tmp, removeEdges);
-		CollectionUtilities.addAll(tmp, addEdges);
+		final IdentityHashSet updatedEdges = new IdentityHashSet(edges);
+		CollectionUtilities.removeAll(updatedEdges, removeEdges);
+		CollectionUtilities.addAll(updatedEdges, addEdges);
 		edges.clear();
-		CollectionUtilities.addAll(edges, tmp);
+		CollectionUtilities.addAll(edges, updatedEdges);
 		modifyNoUpdate(removeEdges, addEdges, removeNodes, addNodes, removeAndDetach, updateDerivedNoUpdateSources);
 	}
 
@@ -133,7 +133,7 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 			for (CEGraphNode node : edge.getNodes()) {
 				Integer valency = node2valency.get(node);
 				if (valency == null) {
-					List<?> list = (List<?>) getGraphContext().getNode2Seg().get(node);
+					List<?> list = getGraphContext().getNode2Seg().get(node);
 					if (list != null)
 						node2valency.put(node, valency = list.size());
 					else
@@ -162,19 +162,19 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 			boolean updateDerivedNoUpdateSources);
 
 	@Override
-	public void expandForDelete(ICELayerObject object, Set<ICELayerObject> rq) {
-		rq.add(object);
+	public void expandForDelete(ICELayerObject object, Set<ICELayerObject> affected) {
+		affected.add(object);
 		final Map node2Seg = getGraphContext()._getNode2Seg();
 		if (object instanceof CEGraphNode) {
-			CollectionUtilities.addAll(rq, (Collection) node2Seg.get(object));
+			CollectionUtilities.addAll(affected, (Collection) node2Seg.get(object));
 		}
 		else if (object instanceof CEGraphEdge) {
 			final CEGraphEdge edge = (CEGraphEdge) object;
 			if (((List) node2Seg.get(edge.getNode0())).size() == 1) {
-				rq.add(edge.getNode0());
+				affected.add(edge.getNode0());
 			}
 			if (((List) node2Seg.get(edge.getNode1())).size() == 1) {
-				rq.add(edge.getNode1());
+				affected.add(edge.getNode1());
 			}
 		}
 	}
@@ -206,23 +206,23 @@ public abstract class CEGraphLayer<E extends CEGraphEdge<N>,N extends CEGraphNod
 	}
 
 	private Set<IAttributeObject> addNodesForEdges(Collection<? extends IAttributeObject> others) {
-		final Set<IAttributeObject> temp = new IdentityHashSet();
+		final Set<IAttributeObject> result = new IdentityHashSet();
 		for (IAttributeObject object : others) {
-			temp.add(object);
+			result.add(object);
 			CEGraphEdge edge;
 			if (object instanceof CEGraphEdge && ((edge = (CEGraphEdge) object) == (CEGraphEdge) object)) {
-				temp.add(edge.getNode0());
-				temp.add(edge.getNode1());
+				result.add(edge.getNode0());
+				result.add(edge.getNode1());
 			}
 		}
-		return temp;
+		return result;
 	}
 
 	@Override
 	public List<? extends ICELayerObject> disconnectLayerObjects() {
-		final List<E> tmp = edges;
+		final List<E> oldEdges = edges;
 		edges = new ArrayList<E>();
-		return tmp;
+		return oldEdges;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public abstract class CEGraphNode extends AbstractDerivableSource implements IC3
 	protected C3DBoundingBox bb;
 
 	public CEGraphNode(CEJournal journal) {
-		super((CEModel) journal.getObject(CEModel.class));
+		super(journal.getObject(CEModel.class));
 	}
 
 	public CEGraphNode(CEModel model, float[] position) {
@@ -259,14 +259,14 @@ public abstract class CEGraphNode extends AbstractDerivableSource implements IC3
 
 	@Override
 	public void updateBufferWithValue(C3DContext context, C3DBufferObjects[] bos, BuffersToBufferObjectSpan span, int bufferIndex, C3DBufferObjects.Type type, float value) {
-		float[] a;
+		float[] ids;
 		CEGraphLayer<?,?> l = getLayer();
 		if (l != null && !l.isVisible())
 			return;
 		if (type == C3DBufferObjects.Type.IDs) {
-			a = packLayerAndVariant();
+			ids = packLayerAndVariant();
 			if (!span.isSpanEmpty(bufferIndex))
-				bos[bufferIndex].getBufferObject(type).replace(span, bufferIndex, a);
+				bos[bufferIndex].getBufferObject(type).replace(span, bufferIndex, ids);
 			return;
 		}
 		if (context.getInitialUiMode() == IRenderer.Mode.M_WIREFRAME && getLayer() != null && value == C3DBufferContentUnit.HighlightColor.CUSTOM.getFloat()) {

@@ -97,14 +97,14 @@ public class GraphUtilities {
   }
 
   public static void expand(Iterable<? extends CEGraphNode> iterable // input nodes
-      , Map<? extends CEGraphNode, ? extends List<? extends CEGraphEdge<?>>> _getStreetMap0
+      , Map<? extends CEGraphNode, ? extends List<? extends CEGraphEdge<?>>> node2seg
       , Set<IDerivableSource> result) {
     for (CEGraphNode v : iterable) {
-      List<? extends CEGraphEdge<?>> stack = _getStreetMap0.get(v);
+      List<? extends CEGraphEdge<?>> stack = node2seg.get(v);
       for (CEGraphEdge<?> s : stack) {
         for (CEGraphNode v1 : s.getNodes()) {
           result.add(v1);
-          result.addAll(_getStreetMap0.get(v1));
+          result.addAll(node2seg.get(v1));
         }
       }
     }
@@ -132,12 +132,12 @@ public class GraphUtilities {
   
   public static  Vector3Df compCurve(CEGraphEdge edge, boolean orient, Vector3Df c) {
     CEGraphNode v = orient ? edge.getNode0() : edge.getNode1();
-    CEGraphLayer layer = (CEGraphLayer) v.getLayer();
+    CEGraphLayer layer = v.getLayer();
     if (layer == null) {
      return compCurve(edge, orient, null, 1, c);
     }
     int neigh = layer.getGraphContext().adjacentEdgeCount(v);
-    CEGraphEdge neighbour = neigh != 2 ? null : (CEGraphEdge) layer.getGraphContext().getAnyAdjacent(v, edge);
+    CEGraphEdge neighbour = neigh != 2 ? null : layer.getGraphContext().getAnyAdjacent(v, edge);
     return compCurve(edge, orient, neighbour, neigh, c);
   }
   
