@@ -68,13 +68,13 @@ public abstract class CEAbstractLayerImporter
 			model.getOrigin().adjustOrigin(layer3DBBox, true);
 	}
 
-	public static C3DBoundingBox computeNewModelBBox(CEModel model, Vector3D sceneOffset, C3DBoundingBox re)
+	public static C3DBoundingBox computeNewModelBBox(CEModel model, Vector3D sceneOffset, C3DBoundingBox bbox)
 	{
-		if (re == null || !re.isValid())
+		if (bbox == null || !bbox.isValid())
 			return null;
 		C3DBoundingBox compbb = new C3DBoundingBox(model.getBoundingBox());
-		Vector3D min = sceneOffset.add(re.getMin().toVector3D());
-		Vector3D max = sceneOffset.add(re.getMax().toVector3D());
+		Vector3D min = sceneOffset.add(bbox.getMin().toVector3D());
+		Vector3D max = sceneOffset.add(bbox.getMax().toVector3D());
 		compbb.add(model.getOrigin().wc2render(min));
 		compbb.add(model.getOrigin().wc2render(max));
 		return compbb;
@@ -102,11 +102,11 @@ public abstract class CEAbstractLayerImporter
 		return model.getOrigin().render2wc(pos);
 	}
 
-	public static void warnForImportFailure(String string)
+	public static void warnForImportFailure(String message)
 	{
 		MessageDialog.open(MessageDialog.WARNING, WorkbenchUtilities.getActiveShell(true),
-				I18N.IMPORT_FAILED.value(), string, SWT.NONE);
-		LOG.warning(string);
+				I18N.IMPORT_FAILED.value(), message, SWT.NONE);
+		LOG.warning(message);
 	}
 
 }

@@ -115,7 +115,7 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 	}
 
 	public CELayer(CEJournal journal) {
-		this((CEModel) journal.getObject(CEModel.class), "CELayer");
+		this(journal.getObject(CEModel.class), "CELayer");
 	}
 
 	public void init(IProgressMonitor monitor) throws CETransactionException {
@@ -454,18 +454,18 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 	public Collection<? extends ICELayerObject> copyObjects(Collection<? extends IAttributeObject> objects, CELayer layer, boolean useUUID) throws CETransactionException {
 		Iterator<? extends IAttributeObject> it = CEModelUtilities.getSortedIterator(objects);
 		CEModel m = layer.getModel();
-		List<ICELayerObject> tmp = new ArrayList<ICELayerObject>();
+		List<ICELayerObject> originals = new ArrayList<ICELayerObject>();
 		while (it.hasNext()) {
 			IAttributeObject obj = it.next();
 			if (obj instanceof IDerivable) {
 				((IDerivable) obj).getSeed();
 			}
 			if (obj instanceof ICELayerObject && obj.getClass().isAnnotationPresent(CEContainer.CLS_CEContainer)) {
-				tmp.add((ICELayerObject) obj);
+				originals.add((ICELayerObject) obj);
 			}
 		}
 		// implements deep copy by serialization
-		List<ICELayerObject> copy = copyObjects(m, tmp);
+		List<ICELayerObject> copy = copyObjects(m, originals);
 		if (!useUUID) {
 
 			// reset UUID!
@@ -474,13 +474,13 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 				co.getUUID();
 			}
 		}
-		for (int i = tmp.size(); --i >= 0;) {
+		for (int i = originals.size(); --i >= 0;) {
 			// copy attributes
-			CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(tmp.get(i), copy.get(i));
+			CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(originals.get(i), copy.get(i));
 			IAttributeObject target = copy.get(i);
 			if (target instanceof IC3DMutableObject && !(target instanceof CEGraphEdge)) {
-				C3DOrigin o = (C3DOrigin) m.getOrigin();
-				o.relocateRelative((IC3DMutableObject) copy.get(i), tmp.get(i).getModel().getOrigin());
+				C3DOrigin o = m.getOrigin();
+				o.relocateRelative((IC3DMutableObject) copy.get(i), originals.get(i).getModel().getOrigin());
 			}
 		}
 		if (useUUID) {

@@ -5,7 +5,6 @@ import com.talmetra.cejournal.annotation.CEContainer;
 import com.talmetra.cejournal.annotation.CEMember;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -89,7 +88,7 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
 	}
 
 	public CELayerGroup(CEJournal journal) {
-		this((CEModel)journal.getObject(CEModel.class), "CELayerHierarchy");
+		this(journal.getObject(CEModel.class), "CELayerHierarchy");
 	}
 
 
@@ -149,8 +148,7 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
 		if (visibility) {// making layer objects visible
 			VisibilityUtilities.add(model, layer.getScene3DObjects(CELayer.ALL_VISIBLE));
 		} else {// making layer objects invisible
-			Collection z = layer.getScene3DObjects(CELayer.ALL);
-			VisibilityUtilities.remove(model,z);
+			VisibilityUtilities.remove(model,layer.getScene3DObjects(CELayer.ALL));
 		}
 		model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, this.model, layer);
 	}
@@ -252,15 +250,15 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
     		tab += "\t";
     		back = back.getParent();
     	}
-        String w = tab + getLabel();
+        String result = tab + getLabel();
         for (Object child : children) {
-        	w += ("\r\n");
+        	result += ("\r\n");
             if (child instanceof CELayer)
-                w += (tab + "\t" +((CELayer) child).getLabel() + " " + Integer.toString(((CELayer)child).getLayerObjectCount()));
+                result += (tab + "\t" +((CELayer) child).getLabel() + " " + Integer.toString(((CELayer)child).getLayerObjectCount()));
             else
-            	w += child.toString();
+            	result += child.toString();
         }
-        return w;
+        return result;
     }
 
     //-----------------------------------------------------
@@ -294,19 +292,19 @@ public class CELayerGroup extends AdaptableHelper implements ICEModelProvider, I
 
 	public void addChildAfter(Object child, Object afterChild)
 	{
-		int z = children.indexOf(afterChild);
+		int afterIndex = children.indexOf(afterChild);
 
-		if(z==-1)
+		if(afterIndex==-1)
 			addChildAtIndex(child,-1);
 		else
-			addChildAtIndex(child, z+1);
+			addChildAtIndex(child, afterIndex+1);
 	}
 
-	public void addChildBefore(Object child, Object afterChild)
+	public void addChildBefore(Object child, Object beforeChild)
 	{
-		int z = children.indexOf(afterChild);
+		int beforeIndex = children.indexOf(beforeChild);
 
-		addChildAtIndex(child, z);
+		addChildAtIndex(child, beforeIndex);
 	}
 
 
@@ -459,35 +457,35 @@ public boolean contains(Object o)
 	return false;
 }
 
-public int lockedElementCount(CELayerGroup g, int c, boolean l)
+public int lockedElementCount(CELayerGroup g, int count, boolean lockedState)
 {
-	for (Object s : g.children)
+	for (Object child : g.children)
 	{
-		if (s instanceof ILockable)
+		if (child instanceof ILockable)
 		{
-				if (((ILockable)s).isLocked() == l) c++;
-				if (s instanceof CELayerGroup)
-					c = lockedElementCount(((CELayerGroup)s),c,l);
+				if (((ILockable)child).isLocked() == lockedState) count++;
+				if (child instanceof CELayerGroup)
+					count = lockedElementCount(((CELayerGroup)child),count,lockedState);
 			}
 		}
-	return c;
+	return count;
 }
 
-public int inVisibleElementCount(CELayerGroup g, int c, boolean v)
+public int inVisibleElementCount(CELayerGroup g, int count, boolean visibleState)
 {
-	for (Object s : g.children)
+	for (Object child : g.children)
 	{
-			if (s instanceof CELayer)
+			if (child instanceof CELayer)
 			{
-				if (((CELayer)s).isVisible() == v) c++;
+				if (((CELayer)child).isVisible() == visibleState) count++;
 			}
-			else if (s instanceof CELayerGroup)
+			else if (child instanceof CELayerGroup)
 			{
-				if (((CELayerGroup)s).isVisible() ==v) c++;
-				c = inVisibleElementCount(((CELayerGroup)s),c,v);
+				if (((CELayerGroup)child).isVisible() ==visibleState) count++;
+				count = inVisibleElementCount(((CELayerGroup)child),count,visibleState);
 			}
 	}
-	return c;
+	return count;
 }
 
 

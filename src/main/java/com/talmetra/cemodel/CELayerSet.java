@@ -9,7 +9,7 @@ public class CELayerSet {
 
 	private final CEModel model;
 	private final Set<CELayer> layers = new IdentityHashSet<>();
-	private final Set<CELayer> captrue = new IdentityHashSet<>();
+	private final Set<CELayer> captured = new IdentityHashSet<>();
 
 	public CELayerSet(CEModel model) {
 		this.model = model;
@@ -17,13 +17,13 @@ public class CELayerSet {
 	}
 
 	public CELayerSet capture() {
-		CollectionUtilities.addAll(captrue,model.getLayers());
+		CollectionUtilities.addAll(captured,model.getLayers());
 		return this;
 	}
 
 	public Set<CELayer> difference()
 	{
-		Set<CELayer> result = new IdentityHashSet<>(captrue);
+		Set<CELayer> result = new IdentityHashSet<>(captured);
 		result.removeAll(layers);
 		return result;
 	}

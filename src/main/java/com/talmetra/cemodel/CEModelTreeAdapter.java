@@ -56,8 +56,8 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
     /** Creates an adapter for the model, reusing the layer hierarchy stored in the model if there is one. */
     public CEModelTreeAdapter(CEModel model) {
         this.model = model;
-        Map<String, Object> data1 = this.model.getData(CLS, M_HIERARCHY);
-        if (data1 == null) {
+        Map<String, Object> data = this.model.getData(CLS, M_HIERARCHY);
+        if (data == null) {
             rootGroup = new CELayerGroup(model, "root");
             rootGroup.setColored(false);
             ceModelData = new HashMap<>();
@@ -67,10 +67,10 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
             }
             updateCEModelData();
         } else {
-            ceModelData = data1;
-            Object journal = data1.get(M_HIERARCHY);
-            if (journal instanceof CELayerGroup)
-                rootGroup = (CELayerGroup) journal;
+            ceModelData = data;
+            Object hierarchy = data.get(M_HIERARCHY);
+            if (hierarchy instanceof CELayerGroup)
+                rootGroup = (CELayerGroup) hierarchy;
             else
                 rootGroup = new CELayerGroup();
         }
@@ -103,9 +103,9 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
             }
             // if a layer has been deleted
             {
-                Set<Object> arrayList = new IdentityHashSet<>();
-                rootGroup.recursiveAddChildren(arrayList);
-                for (Object layer : arrayList) {
+                Set<Object> elements = new IdentityHashSet<>();
+                rootGroup.recursiveAddChildren(elements);
+                for (Object layer : elements) {
                     boolean found = false;
                     for (CELayer layerNow : model.getLayers()) {
                         if (layerNow.equals(layer)) {
@@ -127,12 +127,12 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
     }
 
     /** Adds the element to the group (the root if null); an added group gets the group as its parent. */
-    public void addElementAt(CELayerGroup group, Object layerLhs) {
+    public void addElementAt(CELayerGroup group, Object element) {
         if (group == null)
             group = getRoot();
-        group.addChild(layerLhs);
-        if (layerLhs instanceof CELayerGroup)
-            ((CELayerGroup) layerLhs).setParent(group);
+        group.addChild(element);
+        if (element instanceof CELayerGroup)
+            ((CELayerGroup) element).setParent(group);
     }
 
     /**
@@ -146,34 +146,34 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
             ((CELayerGroup) elem).setParent(group);
     }
 
-    public void removeElement(Object layerLhs) {
-        CELayerGroup parent = findParent(layerLhs);
+    public void removeElement(Object element) {
+        CELayerGroup parent = findParent(element);
         if (parent == null)
             return;
-        parent.removeChild(layerLhs);
-        if (layerLhs instanceof CELayerGroup)
-            ((CELayerGroup) layerLhs).setParent(null);
+        parent.removeChild(element);
+        if (element instanceof CELayerGroup)
+            ((CELayerGroup) element).setParent(null);
     }
 
-    public Object[] getChildren(Object parentLhs) {
-        if (parentLhs instanceof CELayerGroup)
-            return ((CELayerGroup) parentLhs).getChildren(parentLhs);
-        else if (parentLhs instanceof CELayer)
-            return ((CELayer) parentLhs).getChildren(parentLhs);
-        else if (parentLhs instanceof CEModel)
+    public Object[] getChildren(Object parent) {
+        if (parent instanceof CELayerGroup)
+            return ((CELayerGroup) parent).getChildren(parent);
+        else if (parent instanceof CELayer)
+            return ((CELayer) parent).getChildren(parent);
+        else if (parent instanceof CEModel)
             return getRoot().getChildren(null);
-        throw new IllegalArgumentException("Unsupported parent type:" + parentLhs.getClass().getName());
+        throw new IllegalArgumentException("Unsupported parent type:" + parent.getClass().getName());
     }
 
-    public Object getParent(Object elementLhs) {
+    public Object getParent(Object element) {
         return null;
     }
 
-    public ImageDescriptor getImageDescriptor(Object objectLhs) {
+    public ImageDescriptor getImageDescriptor(Object object) {
         return null;
     }
 
-    public String getLabel(Object objectLhs) {
+    public String getLabel(Object object) {
         return model.getLabel();
     }
 
@@ -182,16 +182,16 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
     }
 
     @SuppressWarnings("unchecked")
-    public <ADAPTER> ADAPTER getAdapter(Object adaptableLhs, Class<ADAPTER> adapterType) {
+    public <ADAPTER> ADAPTER getAdapter(Object adaptableObject, Class<ADAPTER> adapterType) {
         CEModelTreeAdapter adapter = null;
-        if (adaptableLhs instanceof CEModel && IWorkbenchAdapter.class.isAssignableFrom(adapterType)) {
-            WeakReference<CEModelTreeAdapter> weakReference = model2adapter.get(adaptableLhs);
+        if (adaptableObject instanceof CEModel && IWorkbenchAdapter.class.isAssignableFrom(adapterType)) {
+            WeakReference<CEModelTreeAdapter> weakReference = model2adapter.get(adaptableObject);
             if (weakReference != null) {
                 adapter = weakReference.get();
             }
             if (adapter == null) {
-                adapter = new CEModelTreeAdapter((CEModel) adaptableLhs);
-                model2adapter.put((CEModel) adaptableLhs, new WeakReference<>(adapter));
+                adapter = new CEModelTreeAdapter((CEModel) adaptableObject);
+                model2adapter.put((CEModel) adaptableObject, new WeakReference<>(adapter));
             }
         }
         return (ADAPTER) adapter;
@@ -303,12 +303,12 @@ public class CEModelTreeAdapter implements IAdapterFactory, IWorkbenchAdapter, I
         return false;
     }
 
-    public boolean isVisibleAndUnlocked(Object lhs) {
-        if (lhs instanceof IVisibilityToggleable && !((IVisibilityToggleable) lhs).isVisible())
+    public boolean isVisibleAndUnlocked(Object element) {
+        if (element instanceof IVisibilityToggleable && !((IVisibilityToggleable) element).isVisible())
             return false;
-        if (lhs instanceof ILockable && ((ILockable) lhs).isLocked())
+        if (element instanceof ILockable && ((ILockable) element).isLocked())
             return false;
-        Object p = getTreeParent(lhs);
+        Object p = getTreeParent(element);
         if (p != null && !isVisibleAndUnlocked(p))
             return false;
         return true;

@@ -128,8 +128,8 @@ public final class CEModelUtilities
 	//
 	private static long timestamp(UUID uuid)
 	{
-		long nide = uuid.getMostSignificantBits();
-		return (nide & 0xfff) << 48 | ((nide >> 16) & 0xffff) << 32 | (nide >>> 32);
+		long msb = uuid.getMostSignificantBits();
+		return (msb & 0xfff) << 48 | ((msb >> 16) & 0xffff) << 32 | (msb >>> 32);
 	}
 
 	/**
@@ -272,10 +272,10 @@ public final class CEModelUtilities
 		CELayerGroup origParent = originalAdapter.getRoot();
 		CELayerGroup parent = copiedGroups.get(origParent);
 		
-		for (Object ret : childrenOfParent.get(parent))	// first element will be CELayerGroup or CELayer
+		for (Object child : childrenOfParent.get(parent))	// first element will be CELayerGroup or CELayer
 		{
-			targetAdapter.addElementAt(targetAdapter.getRoot(), ret);
-			addChildrenInHierarchy(targetAdapter, ret, childrenOfParent);
+			targetAdapter.addElementAt(targetAdapter.getRoot(), child);
+			addChildrenInHierarchy(targetAdapter, child, childrenOfParent);
 		}
 		targetAdapter.updateCEModelData();
 	}
@@ -441,13 +441,13 @@ public final class CEModelUtilities
         		throw new Error("invalid object to copy");
         	
             CELayer src = getCELayerFor(obj);
-            Set<ICELayerObject> objs2 = objectsToCopy.get(src);
-            if (objs2 == null) 
+            Set<ICELayerObject> srcObjs = objectsToCopy.get(src);
+            if (srcObjs == null) 
             {
-                objs2 = new IdentityHashSet<ICELayerObject>();
-                objectsToCopy.put(src, objs2);
+                srcObjs = new IdentityHashSet<ICELayerObject>();
+                objectsToCopy.put(src, srcObjs);
             }
-            objs2.add(obj);
+            srcObjs.add(obj);
         }
         
         model.preventRelocate();
@@ -487,12 +487,12 @@ public final class CEModelUtilities
 
 		for (ICELayerObject obj : toCopy) {
             CELayer src = getCELayerFor(obj);
-            Set<ICELayerObject> objs2 = objectsToCopy.get(src);
-            if (objs2 == null) {
-                objs2 = new IdentityHashSet<ICELayerObject>();
-                objectsToCopy.put(src, objs2);
+            Set<ICELayerObject> srcObjs = objectsToCopy.get(src);
+            if (srcObjs == null) {
+                srcObjs = new IdentityHashSet<ICELayerObject>();
+                objectsToCopy.put(src, srcObjs);
             }
-            objs2.add(obj);
+            srcObjs.add(obj);
         }
         toModel.preventRelocate();
         try {
@@ -567,20 +567,20 @@ public final class CEModelUtilities
 				{
 					uuid = getCELayerFor(obj).getUUID();
 				}
-				CELayer p = model.findLayer(uuid);
+				CELayer layer = model.findLayer(uuid);
 				
-				if (p == null)
+				if (layer == null)
 				{
 					CELayer genLayer = getCELayerFor(obj);
-					p = CELayerFactory.createLayer(genLayer.getClass());
-					setLayerName(model, genLayer, p, suffix);
-					p.setUUID(preservIds ? genLayer.getUUID() : UUIDGen.newUUID());
-					p.setVariant(genLayer.getVariant());
+					layer = CELayerFactory.createLayer(genLayer.getClass());
+					setLayerName(model, genLayer, layer, suffix);
+					layer.setUUID(preservIds ? genLayer.getUUID() : UUIDGen.newUUID());
+					layer.setVariant(genLayer.getVariant());
 	
-					model.addLayer(p);
+					model.addLayer(layer);
 				}
 				
-				return p;
+				return layer;
 			    
 			} catch (Throwable e) {
 				log.severe("Unable to create layer " + getCELayerFor(obj), e);
