@@ -132,9 +132,9 @@ public final class CEDebugLayer extends CEEnvironmentLayer implements ICEBufferO
 		if(filter.visibleOnly() && !isVisible())
 			return;
 		if(filter.graph())
-			for(ICELayerObject guLayerObject : debugObjects)
-				if(guLayerObject instanceof IC3DObject)
-					objects.add((IC3DObject) guLayerObject);
+			for(ICELayerObject layerObject : debugObjects)
+				if(layerObject instanceof IC3DObject)
+					objects.add((IC3DObject) layerObject);
 	}
 
 	@Override

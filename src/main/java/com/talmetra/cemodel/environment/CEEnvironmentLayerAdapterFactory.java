@@ -124,9 +124,9 @@ public class CEEnvironmentLayerAdapterFactory extends ObjectAdapterFactory {
 				}
 				//enable radius setting if manual mode is selected
 				if(field.equals("Radius mode")){
-					Object lightSrcAdapter= layer.getFieldInfo("Radius mode").getAdapter();
-					if(lightSrcAdapter instanceof EnumAdapter){
-						Object value = ((EnumAdapter) lightSrcAdapter).get();
+					Object radiusModeAdapter= layer.getFieldInfo("Radius mode").getAdapter();
+					if(radiusModeAdapter instanceof EnumAdapter){
+						Object value = ((EnumAdapter) radiusModeAdapter).get();
 						if(value!= null)
 							if(value.toString().equals(C3DLightState.SSAORadiusMode.MANUAL.toString()))
 								radiusEnabled=true;

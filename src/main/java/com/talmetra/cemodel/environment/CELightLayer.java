@@ -28,7 +28,7 @@ public final class CELightLayer extends CEEnvironmentLayer implements IUpdater {
     }
 
     public CELightLayer(CEJournal journal) {
-        this((CEModel) journal.getObject(CEModel.class));
+        this(journal.getObject(CEModel.class));
     }
 
     @Override
@@ -69,10 +69,10 @@ public final class CELightLayer extends CEEnvironmentLayer implements IUpdater {
     }
 
     @Override
-    public void setVisibleInternal(boolean b) {
-        if (isVisible() != b) {
+    public void setVisibleInternal(boolean visible) {
+        if (isVisible() != visible) {
             for (final IViewPart part : WorkbenchUtilities.getViews(IViewPart.class, false)) {
-                if (part instanceof IC3DOnscreenProvider) ((IC3DOnscreenProvider) part).getOnscreen().getC3DContext().getCamera().setLighted(b);
+                if (part instanceof IC3DOnscreenProvider) ((IC3DOnscreenProvider) part).getOnscreen().getC3DContext().getCamera().setLighted(visible);
             }
         }
     }

@@ -70,7 +70,7 @@ public final class CEPanoramaLayer extends CEEnvironmentLayer implements IPathRe
   }
 
   public CEPanoramaLayer(CEJournal journal) {
-    super((CEModel) journal.getObject(CEModel.class), STANDARD_NAME);
+    super(journal.getObject(CEModel.class), STANDARD_NAME);
   }
 
   @Override

@@ -45,13 +45,13 @@ public class LightingSettings extends AdaptableHelper {
 	    SUN_POSITION_SOURCE_DIRECT_ANGLE_ENTRY(C3DLightState.SunPositionSource.DIRECT_ANGLE_ENTRY);
 	    
 	    private final C3DLightState.SunPositionSource internalSunPosition;
-	    public static ScriptSunPositionSource fromInternal(C3DLightState.SunPositionSource i) {
-	        final Optional<ScriptSunPositionSource> result = Stream.of(ScriptSunPositionSource.values()).filter(e -> e.toInternal().equals(i)).findFirst();
+	    public static ScriptSunPositionSource fromInternal(C3DLightState.SunPositionSource source) {
+	        final Optional<ScriptSunPositionSource> result = Stream.of(ScriptSunPositionSource.values()).filter(e -> e.toInternal().equals(source)).findFirst();
 	        assert result.isPresent();
 	        return result.get();
 	    }
-		ScriptSunPositionSource(C3DLightState.SunPositionSource i) {
-		    internalSunPosition = i;
+		ScriptSunPositionSource(C3DLightState.SunPositionSource source) {
+		    internalSunPosition = source;
 		}
 		public C3DLightState.SunPositionSource toInternal() {
 		    return internalSunPosition;
@@ -71,8 +71,8 @@ public class LightingSettings extends AdaptableHelper {
             return result.get();
         }
 	    
-	    ScriptShadowQuality(C3DLightState.ShadowQuality i) {
-	        internalQuality = i;
+	    ScriptShadowQuality(C3DLightState.ShadowQuality quality) {
+	        internalQuality = quality;
 	    }
 	    public C3DLightState.ShadowQuality toInternal() {
 	        return internalQuality;

@@ -83,17 +83,17 @@ public class ScriptInterfacePanorama {
 		}
 		
         
-		PanoramaSettings newPanoramaLayer = null;
+		PanoramaSettings newSettings = null;
 		if (settings instanceof PanoramaSettings) {
-			newPanoramaLayer = (PanoramaSettings)settings;
+			newSettings = (PanoramaSettings)settings;
 		}
-		if (newPanoramaLayer == null) {
+		if (newSettings == null) {
 			return;
 		}
 
         // update the state
-		panoramaLayer.setEnvironment(newPanoramaLayer.environmentMap != null ? newPanoramaLayer.environmentMap : "");
-		panoramaLayer.setReflection(newPanoramaLayer.reflectionMap != null ? newPanoramaLayer.reflectionMap : "");
-		panoramaLayer.setVisible(newPanoramaLayer.visible);
+		panoramaLayer.setEnvironment(newSettings.environmentMap != null ? newSettings.environmentMap : "");
+		panoramaLayer.setReflection(newSettings.reflectionMap != null ? newSettings.reflectionMap : "");
+		panoramaLayer.setVisible(newSettings.visible);
 	}
 }
