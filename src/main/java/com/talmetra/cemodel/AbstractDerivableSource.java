@@ -45,12 +45,12 @@ public abstract class AbstractDerivableSource extends CEUIEditable implements IL
 
 	public AbstractDerivableSource(CEJournal journal) {
 		super();
-		this.model = (CEModel) journal.getObject(CEModel.class);
+		this.model = journal.getObject(CEModel.class);
 	}
 
 	@Override
 	public void handle(CEOperation operation, final CEJournal journal, int index, Object value) {
-		if ((Object) operation instanceof CEOperation.SetMember || (Object) operation instanceof CEOperation.SetMembers) {
+		if (operation instanceof CEOperation.SetMember || operation instanceof CEOperation.SetMembers) {
 			String name = journal.getString(index);
 			handle(name, value);
 		}

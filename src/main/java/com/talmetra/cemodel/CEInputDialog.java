@@ -492,11 +492,11 @@ public class CEInputDialog extends Dialog {
 
 	private static String[] splitStringArray(String listString) {
 		List<String> strings = new ArrayList<>();
-		char[] arrayString = listString.toCharArray();
+		char[] chars = listString.toCharArray();
 		boolean inQuote = false;
 		boolean escaped = false;
 		StringBuilder field = new StringBuilder();
-		for (char c : arrayString) {
+		for (char c : chars) {
 			if (c == '"') {
 				if (field.toString().trim().isEmpty()) {
 					inQuote = true;

@@ -303,11 +303,11 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 				// collect the UUIDs of all layer objects and prefetch their attributes
 				for (CELayer l : layers) {
 					// attributes of very large layers are not prefetched
-					boolean prefetchAttr = l.getLayerObjectCount() > 100_000;
+					boolean skipAttrPrefetch = l.getLayerObjectCount() > 100_000;
 					SWTUtilities.workedAndRedraw(progress, 1);
 					for (ICELayerObject obj : l.getLayerObjects()) {
 						prefetch.add(obj.getUUID());
-						if (!prefetchAttr && obj instanceof IAdaptableObject)
+						if (!skipAttrPrefetch && obj instanceof IAdaptableObject)
 							((IAdaptableObject) obj).getFieldInfos();
 					}
 					SWTUtilities.workedAndRedraw(progress, 1);
@@ -754,7 +754,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 		assert invariant();
 		Map<String, Map<String, Object>> store = dataStore.get(cls.getName());
 		return (store == null ? ClassUtilities.EMPTY_StringA
-				: (String[]) store.keySet().toArray(new String[store.size()]));
+				: store.keySet().toArray(new String[store.size()]));
 	}
 
 	public Map<String, Object> getData(Class<?> cls, String key) {

@@ -78,7 +78,7 @@ public class CEModelDebug
 
 	public static boolean checkForIllegalAttributes(CEModel model)
 	{
-		int c = 0;
+		int culprits = 0;
 	    for (CELayer layer : model.getLayers())
 	    {
 	        for (ICELayerObject object : layer.getLayerObjects())
@@ -88,13 +88,13 @@ public class CEModelDebug
 	        	{
 		        	System.out.println("detected potential culprit object in Layer " + layer.getLabel() +":");
 		        	printObject(model.getAttributeMap(), object, "   ", object.getLabel());
-	        		c++;
+	        		culprits++;
 	        	}
 	        }
 	    }
-	    if (c > 0)
-	    	System.out.println("Detected: " + c + " potential culprits in model.");
-	    if (c == 0)
+	    if (culprits > 0)
+	    	System.out.println("Detected: " + culprits + " potential culprits in model.");
+	    if (culprits == 0)
 	    	return true;
 	    return false;
 	}

@@ -118,15 +118,15 @@ public class CEModelProvider extends EventManager implements IC3DPreferencesCall
 	}
 	
 	public CEModel getEmptyDocument(IFile f) {
-		CEModel re = file2model.get(f);
-		if (re == null) {
-			re = newCEModel(f.getName());
-			file2model.put(f, re);
+		CEModel doc = file2model.get(f);
+		if (doc == null) {
+			doc = newCEModel(f.getName());
+			file2model.put(f, doc);
 		}
 		
-		incRefcount(re);
-		re.setDeserialized();
-		return re;
+		incRefcount(doc);
+		doc.setDeserialized();
+		return doc;
 	}
 	
 	private static CEModel loadFromResource(IResource resource, IProgressMonitor monitor) throws IOException, CETransactionException {
@@ -155,7 +155,7 @@ public class CEModelProvider extends EventManager implements IC3DPreferencesCall
 		try {
 			buffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 			CEJournal journal = new CEJournal(buffer, subMonitor.newChild(4), file.getName(), ClassUtilities.EMPTY_ObjectA); //$NON-NLS-1$
-			doc = (CEModel)((CETransaction)journal.currentCheckPoint().get(0)).executeAndDispose(journal, subMonitor.newChild(1));
+			doc = (CEModel)journal.currentCheckPoint().get(0).executeAndDispose(journal, subMonitor.newChild(1));
 			doc.setMajor(journal.getMajor());
 			doc.setMinor(journal.getMinor());
 			doc.postDeserialized(journal, monitor);
@@ -253,10 +253,10 @@ public class CEModelProvider extends EventManager implements IC3DPreferencesCall
 		return !isOlderThan(doc, major, minor);
 	}	
 	
-	public void storeDocument(IFile doc, CEModel model)
+	public void storeDocument(IFile file, CEModel model)
 			throws CETransactionException, IOException, CoreException {
-		setFile(model, doc);
-		storeToResource(doc, model);
+		setFile(model, file);
+		storeToResource(file, model);
 	}
 	
 	public void storeDocument(CEModel model)
@@ -309,13 +309,13 @@ public class CEModelProvider extends EventManager implements IC3DPreferencesCall
 	}
 
 	// interface ISingleton
-	private static CEModelProvider singelton;
+	private static CEModelProvider singleton;
 	
 	@SuppressWarnings("null")
 	public static synchronized CEModelProvider getDefault() {
-		if (singelton == null)
-			singelton = new CEModelProvider();
-		return singelton;		
+		if (singleton == null)
+			singleton = new CEModelProvider();
+		return singleton;		
 	}
 	
 	// current model holder

@@ -184,9 +184,9 @@ public class CEObjectSets implements IWorkbenchAdapter {
         return null;
     }
 
-    public CEObjectSet getObjectSet(String string) {
+    public CEObjectSet getObjectSet(String name) {
         for (CEObjectSet set : sets) {
-            if (set.getName().equals(string))
+            if (set.getName().equals(name))
                 return set;
         }
         return null;

@@ -261,14 +261,14 @@ public class CESelectionProvider implements IPostSelectionProvider {
         
         // Filter selected shapeTreeNodes by derivationcontext when in edit mode
         if (getEditObjectMode() != EditObjectMode.NONE) {
-            List<IShapeTreeNode> shapeTreeNodes2 = new ArrayList<>();
+            List<IShapeTreeNode> filteredShapeTreeNodes = new ArrayList<>();
             if (derivationContext != null) {
                 DerivationContext dc = derivationContext;
                 for (IShapeTreeNode node: shapeTreeNodes)
                     if (node.getShapeTree().getDerivationContext() == dc)
-                        shapeTreeNodes2.add(node);
+                        filteredShapeTreeNodes.add(node);
             }
-            shapeTreeNodes = shapeTreeNodes2;
+            shapeTreeNodes = filteredShapeTreeNodes;
         }
         
         // Process selected derivables and derivationcontexts and selected shapetree nodes
@@ -286,10 +286,10 @@ public class CESelectionProvider implements IPostSelectionProvider {
                 if (dc != null && !dc.isDisposed()) {
                     if (!derivationContexts.contains(dc))
                         derivationContexts.add(dc);
-                    IDerivable deck = dc.getDerivable();
-                    if (deck != null && !deck.isDisposed())
-                        if (!derivables.contains(deck))
-                            derivables.add(deck);
+                    IDerivable derivable = dc.getDerivable();
+                    if (derivable != null && !derivable.isDisposed())
+                        if (!derivables.contains(derivable))
+                            derivables.add(derivable);
                 }
             }
             
@@ -469,7 +469,7 @@ public class CESelectionProvider implements IPostSelectionProvider {
         stObjectsChangedListeners.forEach(item -> item.stObjectsChanged(oldObjects2, newObjects2));
     }
     
-    private void fireLocalEditsEChanged(ILocalEdits oldLocalEdits, ILocalEdits newLocalEdits) {
+    private void fireLocalEditsChanged(ILocalEdits oldLocalEdits, ILocalEdits newLocalEdits) {
         localEditsChangedListeners.forEach(item -> item.localEditsChanged(oldLocalEdits, newLocalEdits));
     }
     
@@ -543,7 +543,7 @@ public class CESelectionProvider implements IPostSelectionProvider {
     public void setLocalEdits(ILocalEdits newLocalEdits) {
         ILocalEdits oldLocalEdits = localEdits;
         localEdits = newLocalEdits;
-        fireLocalEditsEChanged(oldLocalEdits, localEdits);
+        fireLocalEditsChanged(oldLocalEdits, localEdits);
     }
     
     public ILocalEdits getLocalEdits() {

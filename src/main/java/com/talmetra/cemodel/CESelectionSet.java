@@ -109,13 +109,13 @@ public class CESelectionSet extends CEObjectSet {
 	}
 
 	private Map<UUID, ICELayerObject> getUUID2GraphNodeCache() {
-		Map<UUID, ICELayerObject> c = new HashMap<>();
+		Map<UUID, ICELayerObject> nodeCache = new HashMap<>();
 		for (CEGraphLayer<?, ? extends CEGraphNode> l : model.findLayers(CEGraphLayer.class)) {
 			for (CEGraphNode n : l.getNodes()) {
-				c.put(n.getUUID(), n);
+				nodeCache.put(n.getUUID(), n);
 			}
 		}
-		return c;
+		return nodeCache;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class CESelectionSet extends CEObjectSet {
 		List<ICELayerObject> objects = new ArrayList<ICELayerObject>();
 		ICELayerObject[] modelObjects = model.findObjects(uuids);
 
-		Map<UUID, ICELayerObject> c = null;
+		Map<UUID, ICELayerObject> nodeCache = null;
 		for (int i = 0; i < uuids.length; i++) {
 			ICELayerObject o = modelObjects[i];
 			if (o != null) {
@@ -131,10 +131,10 @@ public class CESelectionSet extends CEObjectSet {
 					objects.add(o);
 				}
 			} else {
-				if (c == null) {
-					c = getUUID2GraphNodeCache();
+				if (nodeCache == null) {
+					nodeCache = getUUID2GraphNodeCache();
 				}
-				o = c.get(uuids[i]);
+				o = nodeCache.get(uuids[i]);
 				if (o != null) {
 					objects.add(o);
 				}
@@ -212,18 +212,18 @@ public class CESelectionSet extends CEObjectSet {
 	}
 
 	private Map<String, Object> getKeyUUIDS() {
-		return getModelDataOrEmptyList(KEY_UUIDS);
+		return getModelDataOrEmptyMap(KEY_UUIDS);
 	}
 
 	private Map<String, Object> getModelUUIDS() {
-		return getModelDataOrEmptyList(KEY_MODEL_UUIDS);
+		return getModelDataOrEmptyMap(KEY_MODEL_UUIDS);
 	}
 
 	private Map<String, Object> getDerivablesUUIDS() {
-		return getModelDataOrEmptyList(KEY_DERIV_UUIDS);
+		return getModelDataOrEmptyMap(KEY_DERIV_UUIDS);
 	}
 
-	private Map<String, Object> getModelDataOrEmptyList(String key) {
+	private Map<String, Object> getModelDataOrEmptyMap(String key) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		Optional.ofNullable(model.getData(CEObjectSet.class, key)).ifPresent(result::putAll);
 		return result;

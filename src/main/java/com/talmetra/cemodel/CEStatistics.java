@@ -52,10 +52,10 @@ public abstract class CEStatistics<T extends ICEModelProvider> {
 		}
 	}
 
-	protected static void appendNumber(StringBuilder sb, int i, String one, String many) {
-		sb.append(i);
+	protected static void appendNumber(StringBuilder sb, int count, String one, String many) {
+		sb.append(count);
 		sb.append(' ');
-		if (i != 1) {
+		if (count != 1) {
 			sb.append(many);
 		} else {
 			sb.append(one);

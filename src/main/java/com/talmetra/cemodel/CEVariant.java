@@ -167,9 +167,9 @@ public class CEVariant implements IDisposable {
 		int ovalSize = ICON_DIAMETER;
 		int ovalOffsetX = (iconWidth - ovalSize) / 2;
 		int ovalOffsetY = (iconHeight - ovalSize) / 2;
-		ImageData id3 = new ImageData(iconWidth, iconHeight, 32, new PaletteData(0xFF00, 0xFF0000, 0xFF000000));
-		id3.alphaData = new byte[iconWidth*iconHeight];
-		Image image = new Image(Display.getCurrent(), id3);
+		ImageData transparentData = new ImageData(iconWidth, iconHeight, 32, new PaletteData(0xFF00, 0xFF0000, 0xFF000000));
+		transparentData.alphaData = new byte[iconWidth*iconHeight];
+		Image image = new Image(Display.getCurrent(), transparentData);
 		GC gc = new GC(image);
 		String text = id != null ? id : "";
 		Point size = gc.textExtent(text);

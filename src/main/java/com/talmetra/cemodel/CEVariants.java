@@ -66,7 +66,7 @@ public class CEVariants extends AdaptableHelper implements IDisposable {
 	}
 	
 	private void init() {
-		Map data = (Map)model.getData(CEVariants.class, VARIANTS);
+		Map data = model.getData(CEVariants.class, VARIANTS);
 		if (data != null) {
 			variants = (List<CEVariant>) data.get(VARIANT_LIST);
 			Integer active = (Integer)data.get(ACTIVE);
@@ -203,7 +203,7 @@ public class CEVariants extends AdaptableHelper implements IDisposable {
 	}
 	
 	private void storeData(String key, Object data) {
-		Map map = (Map)model.getData(CEVariants.class, VARIANTS);
+		Map map = model.getData(CEVariants.class, VARIANTS);
 		if (map == null) map = new HashMap<>(4);
 		map.put(key, data);
 		model.putData(CEVariants.class, VARIANTS, map);

@@ -222,8 +222,8 @@ public class LegacyVariantConverter {
 		ByteBuffer buffer = ByteBuffer.allocate(journal.size());
 		journal.write(buffer);
 		buffer.rewind();
-		CEJournal j1 = new CEJournal(buffer,tempModel);
-		CELayer l = (CELayer) j1.currentCheckPoint().get(0).executeAndDispose(j1, new NullProgressMonitor());
+		CEJournal copyJournal = new CEJournal(buffer,tempModel);
+		CELayer l = (CELayer) copyJournal.currentCheckPoint().get(0).executeAndDispose(copyJournal, new NullProgressMonitor());
 		layer.reconnectLayerObjects(items);
 		l.setSyncData(null);
 		tempModel.addLayer(l);
@@ -253,8 +253,8 @@ public class LegacyVariantConverter {
 		int[] engineVersion = new int[]{journal.getMajor(), journal.getMinor()};
 		if( VersionUtilities.compareVersion(engineVersion, NEW_VARIANTS_VERSION) < 0 ){
 			if (model.getVariants().getVariants().size()>0){
-				LegacyVariantConverter mc = new LegacyVariantConverter(model);
-				mc.convert(monitor);
+				LegacyVariantConverter converter = new LegacyVariantConverter(model);
+				converter.convert(monitor);
 			}
 		}
 		monitor.done();

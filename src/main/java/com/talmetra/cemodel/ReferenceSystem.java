@@ -59,8 +59,7 @@ public abstract class ReferenceSystem{
 		if (leadObj == null)
 			leadObj = SelectionUtilities.firstElement(sp.getSelection(), Object.class);
 
-		IC3DMutableObject mutableObject = (leadObj instanceof IC3DMutableObject) ? (IC3DMutableObject) leadObj : null;
-		return mutableObject;
+		return (leadObj instanceof IC3DMutableObject) ? (IC3DMutableObject) leadObj : null;
 	}
 
 

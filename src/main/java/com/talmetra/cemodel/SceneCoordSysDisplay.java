@@ -115,11 +115,11 @@ public class SceneCoordSysDisplay implements ICEActiveCEModelChangeListener, ISi
             for (IViewReference view : WorkbenchUtilities.getViews("com.talmetra.cityengine.views.view.cE3D")) {
                 IWorkbenchPart part = view.getPart(false);
                 if (part != null) {
-                    MeasurementUnitAdapter unitAdapter = (MeasurementUnitAdapter) part
+                    MeasurementUnitAdapter unitAdapter = part
                             .getAdapter(MeasurementUnitAdapter.class);
                     if (unitAdapter != null) {
                         unitAdapter.setUnits(getUnits());
-                        C3DContext context = (C3DContext) part.getAdapter(C3DContext.class);
+                        C3DContext context = part.getAdapter(C3DContext.class);
                         if (context != null) {
                             String dmuFormat;
                             if (sceneCS != null) {
@@ -274,18 +274,18 @@ public class SceneCoordSysDisplay implements ICEActiveCEModelChangeListener, ISi
             }
         }
 
-        private static String decDegToMinSec(double lon, String[] eW) {
+        private static String decDegToMinSec(double decDeg, String[] hemispheres) {
 
-            String ew = lon < 0 ? eW[1] : eW[0];
-            lon = Math.abs(lon);
+            String hemisphere = decDeg < 0 ? hemispheres[1] : hemispheres[0];
+            decDeg = Math.abs(decDeg);
 
-            int deg = (int) lon;
-            double degMin = lon - deg;
+            int deg = (int) decDeg;
+            double degMin = decDeg - deg;
 
             double sec = degMin * 3600.0;
 
             return Integer.toString(deg) + "\u00B0" + Integer.toString((int) (sec / 60)) + "'"
-                    + decimalFormatFix(2).format(sec % 60) + "''" + ew;
+                    + decimalFormatFix(2).format(sec % 60) + "''" + hemisphere;
         }
 
         @Override

@@ -83,9 +83,9 @@ public class CETreeSelectionDialog extends ElementTreeSelectionDialog {
 		button.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				final InputDialog name = new InputDialog(getShell(), label.value(), I18N.NAME.value(), "", null);
-				if (name.open() == Window.OK) {
-					create(label, name.getValue(), folder);
+				final InputDialog nameDialog = new InputDialog(getShell(), label.value(), I18N.NAME.value(), "", null);
+				if (nameDialog.open() == Window.OK) {
+					create(label, nameDialog.getValue(), folder);
 				}
 			}
 		});
