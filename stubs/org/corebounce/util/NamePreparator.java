@@ -50,10 +50,10 @@ public class NamePreparator {
 				String number = Long.toString(n);
 				if (maxLength > 0 && number.length() > maxLength)
 					throw new IllegalStateException("no unique name left for " + name);
-				String b = maxLength > 0 && base.length() + number.length() > maxLength
+				String prefix = maxLength > 0 && base.length() + number.length() > maxLength
 						? base.substring(0, maxLength - number.length())
 						: base;
-				result = b + number;
+				result = prefix + number;
 				if (!used.contains(key(result)))
 					break;
 			}

@@ -113,12 +113,12 @@ public class C3DJavaPreferences implements IC3DPreferencesCallback {
 
 	@Override
 	public IPreferenceStore getStore(View3DCamerasPage page) {
-		return getStore((C3DCameraStates<?>) getCameras());
+		return getStore(getCameras());
 	}
 
 	@Override
 	public IPreferenceStore getStore(View3DBookmarksPage page) {
-		return getStore((C3DCameraStates<?>) getBookmarks());
+		return getStore(getBookmarks());
 	}
 
 	@Override
