@@ -9,6 +9,7 @@ import com.talmetra.cejournal.CETransactionException;
 import com.talmetra.cejournal.ICEContainer;
 import com.talmetra.cejournal.annotation.CEContainer;
 import com.talmetra.cejournal.annotation.CEMember;
+import com.talmetra.cemodel.attributes.AttributeStore2;
 import com.talmetra.cemodel.environment.CEEnvironmentLayer;
 
 import java.nio.ByteBuffer;
@@ -489,7 +490,7 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 			List<ICELayerObject> remove = new ArrayList<ICELayerObject>();
 			for (ICELayerObject obj : copy) {
 				if (obj instanceof CEGraphNode) {
-					CEGraphNode co = (CEGraphNode) m.findObject(obj.getUUID(), -1);
+					CEGraphNode co = (CEGraphNode) m.findObject(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT);
 					if (co == null) {
 						add.add(obj);
 					} else {
@@ -497,13 +498,13 @@ public abstract class CELayer extends CEUIEditable implements ICEContainer, ITyp
 					}
 				} else if (obj instanceof CEGraphEdge) {
 					// edge, need to restore node
-					CEGraphEdge ce = (CEGraphEdge) m.findObject(obj.getUUID(), -1);
+					CEGraphEdge ce = (CEGraphEdge) m.findObject(obj.getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT);
 					if (ce == null) {
 						add.add(obj);
 						ce = (CEGraphEdge) obj;
 					}
 					// restore node -> edge dependencies
-					ce.setNodesIfNotNull((CEGraphNode) m.findObject(ce.getNode0().getUUID(), -1), (CEGraphNode) m.findObject(ce.getNode1().getUUID(), -1));
+					ce.setNodesIfNotNull((CEGraphNode) m.findObject(ce.getNode0().getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT), (CEGraphNode) m.findObject(ce.getNode1().getUUID(), AttributeStore2.SUBOBJID_PARENT_OBJECT));
 
 				} else {
 					ICELayerObject co = m.findObject(obj.getUUID());

@@ -14,6 +14,7 @@ import com.talmetra.cejournal.ICEContainer;
 import com.talmetra.cejournal.ILegacyHandler;
 import com.talmetra.cejournal.annotation.CEContainer;
 import com.talmetra.cejournal.annotation.CEMember;
+import com.talmetra.cemodel.attributes.AttributeStore2;
 import com.talmetra.cemodel.environment.CEDebugLayer;
 import com.talmetra.cemodel.environment.CELightLayer;
 import com.talmetra.cemodel.environment.CEPanoramaLayer;
@@ -653,7 +654,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 	private void insertLayerObjectsIntoCache() {
 		for (CELayer l : layers) {
 			for (ICELayerObject obj : l.getLayerObjects()) {
-				if (obj.getSubObjId() == -1)
+				if (obj.getSubObjId() == AttributeStore2.SUBOBJID_PARENT_OBJECT)
 					uuid2objectCache.put(obj.getUUID(), obj);
 			}
 		}
@@ -666,7 +667,7 @@ public final class CEModel extends MemoryTrackerObject implements ICEContainer, 
 	}
 
 	private static IAttributeObject findSubIdDerivableSource(ICELayerObject obj, int subId) {
-		if (subId == -1)
+		if (subId == AttributeStore2.SUBOBJID_PARENT_OBJECT)
 			return obj;
 		if (obj instanceof AbstractDerivableSource) {
 			AbstractDerivableSource ads = (AbstractDerivableSource) obj;

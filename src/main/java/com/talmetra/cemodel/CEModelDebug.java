@@ -3,6 +3,7 @@ package com.talmetra.cemodel;
 import com.esri.prt.clients.ce.IAttributeObject;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
+import com.talmetra.cemodel.attributes.AttributeStore2;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -62,7 +63,7 @@ public class CEModelDebug
 	    	Object ob = map.get(object, key);
 
 
-	    	if (object.getSubObjId() == -1 && (object.getClass().getName().contains("Street") || object.getClass().getName().contains("Block")))
+	    	if (object.getSubObjId() == AttributeStore2.SUBOBJID_PARENT_OBJECT && (object.getClass().getName().contains("Street") || object.getClass().getName().contains("Block")))
 	    	{
 	    		if (key.startsWith("/ce/rule/"))
 	    		{
